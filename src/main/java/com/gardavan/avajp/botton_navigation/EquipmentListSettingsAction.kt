@@ -1,0 +1,13 @@
+package com.gardavan.avajp.botton_navigation
+
+import androidx.navigation.NavHostController
+
+/**
+ * A function object for () -> Unit slots. Each call pushes a new entry.
+ */
+class EquipmentListSettingsAction(val navController: NavHostController) : () -> Unit {
+    override fun invoke() {
+        navController.navigate(Screen.EquipmentListSettings.route)
+
+    }
+}

@@ -1,0 +1,13 @@
+package com.gardavan.avajp.botton_navigation
+
+import androidx.navigation.NavHostController
+
+internal class NavigateToEditTrack(
+    private val navController: NavHostController,
+) : (Int) -> Unit {
+
+    override fun invoke(p1: Int) {
+        // For example, 5 yields the EditTrack route plus "?trackId=5".
+        navController.navigate(Screen.EditTrack.route + "?trackId=$p1") {}
+    }
+}

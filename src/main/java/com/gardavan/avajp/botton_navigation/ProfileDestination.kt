@@ -1,0 +1,47 @@
+package com.gardavan.avajp.botton_navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.gardavan.avajp.screens.Profile
+
+@Composable
+internal fun ProfileDestination(
+scope: AnimatedContentScope,
+entry: NavBackStackEntry,
+visible: MutableState<Boolean>,
+navController: NavHostController
+) {
+    // The shared visible flag is set to true on every composition of this destination.
+    // SaveDestination sets the same flag to false.
+    visible.value = true
+
+    Profile(
+        onNavigateToRecord = { navController.navigateToRecord() },
+        onNavigateToAnnotation = { navController.navigateToAnnotation() },
+        navigateToSettings = { navController.navigateToSettings(visible, it) },
+        onNavigateToFeedback = { navController.onNavigateToFeedback() },
+        onNavigateToThesholds = { navController.onNavigateToThesholds(it) },
+        onNavigateToNotifications = {
+            navController.navigate(Screen.Notifications.route)
+        },
+        onNavigateToAthlete = { athleteId: Int ->
+            val athleteRoute = "${Screen.Athlete.route}?athleteId=$athleteId"
+            navController.navigate(athleteRoute) {
+                // This pops any Athlete entry already on the back stack, itself included, so
+                // another athlete replaces it instead of stacking. Without one, nothing is popped.
+                popUpTo(Screen.Athlete.route) { inclusive = true }
+            }
+        },
+        navigateToAddPost = {
+            navController.navigate(Screen.PostAdd.route) {}
+        },
+        navigateToFilesImport = {
+            navController.navigate(Screen.ImportFile.route)
+        },
+        onNavigateToPrivacyPolicy = { navController.onNavigateToPrivacyPolicy() },
+        onNavigateToSubscription = { navController.onNavigateToSubscription(it) }
+    )
+}

@@ -1,0 +1,38 @@
+package com.gardavan.avajp.botton_navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.gardavan.avajp.screens.ShowItem
+import kotlin.jvm.internal.Ref
+
+internal class ShowItemRoute(
+    private val openItemId: Ref.IntRef,
+    private val navController: NavHostController,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+
+    @Composable
+    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+        // Read on each composition, so the screen shows whatever id was last stored in the shared
+        // holder.
+        ShowItem(
+            id = openItemId.element,
+            onOpenActivity = {
+                navController.navigate(Screen.Actvity.route) {
+                    // The builder runs before navigation happens, so the holder already has the
+                    // new id when the activity screen opens.
+                    openItemId.element = it
+                    popUpTo(Screen.Profile.route) { inclusive = true }
+                }
+            },
+            onDeleted = {
+                navController.popBackStack(
+                    Screen.Profile.route,
+                    true
+                )
+            }
+
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package com.gardavan.avajp.screens
+
+import com.gardavan.avajp.MainViewModel
+
+internal class AthleteSubscribeActionClick(
+    private val viewModel: MainViewModel,
+    private val athleteId: Int?
+) : () -> Unit {
+    /**
+     * The same call as AthleteSubscribeClick. A null athleteId is passed through unchanged.
+     */
+    override operator fun invoke() {
+        viewModel.subscribe(athleteId)
+    }
+}

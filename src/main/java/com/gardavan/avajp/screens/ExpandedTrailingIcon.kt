@@ -1,0 +1,17 @@
+package com.gardavan.avajp.screens
+
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class ExpandedTrailingIcon(
+    private val expanded: MutableState<Boolean>,
+) : @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        // Reads expanded.value during composition, so the arrow recomposes whenever the menu opens
+        // or closes.
+        ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value)
+    }
+}

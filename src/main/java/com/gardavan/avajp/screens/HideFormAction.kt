@@ -1,0 +1,12 @@
+package com.gardavan.avajp.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the form: every call sets showForm to false.
+ */
+private class HideFormAction(private val showForm: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        showForm.value = false
+    }
+}

@@ -1,0 +1,17 @@
+package com.gardavan.avajp.screens
+
+/**
+ * Wraps a per-item [key] function so that it can be invoked with an item index.
+ */
+class ItemKeyFunction (
+    private val key: (Any?)-> Any,
+    private val items: List<Any?>
+) : Function1<Int, Any> {
+
+    /**
+     * The index must be within items, or List.get throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,11 @@
+package com.gardavan.avajp.screens
+
+class ItemKeyProvider(
+    private val key: (item: Any) -> Any,
+    private val items: List<Any>,
+) : Function1<Int, Any> {
+    /**
+     * The index must be within items, or the lookup throws.
+     */
+    override operator fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,17 @@
+package com.gardavan.avajp.screens
+
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Reading expandedAccess here recomposes the arrow whenever the menu opens or closes.
+ */
+internal class TrailingIconSlot(
+    private val expandedAccess: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        ExposedDropdownMenuDefaults.TrailingIcon(expanded = expandedAccess.value)
+    }
+}

@@ -1,0 +1,17 @@
+package com.gardavan.avajp.screens
+
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * The arrow icon reads expandedVisible on every recomposition, so it follows the menu state.
+ */
+private class VisibleFieldTrailingIcon(
+	private val expandedVisible: MutableState<Boolean>,
+) : @Composable () -> Unit {
+	@Composable
+	override fun invoke() {
+		ExposedDropdownMenuDefaults.TrailingIcon(expandedVisible.value)
+	}
+}

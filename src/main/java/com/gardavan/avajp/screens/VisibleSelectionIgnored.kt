@@ -1,0 +1,13 @@
+package com.gardavan.avajp.screens
+
+// The visibility field is read-only, so typed text is ignored.
+private object VisibleSelectionIgnored : (String) -> Unit {
+
+    /**
+     * Empty body, so every text change is discarded with no effect.
+     */
+    override fun invoke(
+        it: String,
+    ) {
+    }
+}

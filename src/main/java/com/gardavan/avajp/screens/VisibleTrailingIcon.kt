@@ -1,0 +1,17 @@
+package com.gardavan.avajp.screens
+
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class VisibleTrailingIcon(
+    private val expandedVisible: MutableState<Boolean>,
+) : @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        // Reads expandedVisible.value during composition, so the arrow recomposes whenever the
+        // menu opens or closes.
+        ExposedDropdownMenuDefaults.TrailingIcon(expanded = expandedVisible.value)
+    }
+}

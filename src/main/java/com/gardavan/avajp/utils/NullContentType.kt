@@ -1,0 +1,8 @@
+package com.gardavan.avajp.utils
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

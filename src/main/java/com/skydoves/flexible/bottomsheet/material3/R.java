@@ -1,0 +1,6 @@
+package com.skydoves.flexible.bottomsheet.material3;
+
+public final class R {
+  private R() {
+  }
+}

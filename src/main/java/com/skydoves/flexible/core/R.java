@@ -1,0 +1,6 @@
+package com.skydoves.flexible.core;
+
+public final class R {
+  private R() {
+  }
+}
