@@ -3,10 +3,10 @@ package com.gardavan.avajp
 import com.gardavan.avajp.data.SettingsData
 
 /**
- * Logs out by saving all-default settings and resetting token_2 to an empty string.
+ * Logs out by saving all-default settings and resetting token to an empty string.
  */
 internal suspend fun clearLoginSettings(viewModel: MainViewModel) {
     val settings = SettingsData()
     viewModel.datastore.saveLoginSettings(settings)
-    viewModel.token_2.value = ""
+    viewModel.token.value = ""
 }

@@ -98,8 +98,8 @@ class LoginViewModel(application: Application): AndroidViewModel(application) {
                             Log.d("Logging", "Response Athlete ID: " + athletedata?.athlete_id)
                             viewModelScope.launch {
                                 prefs.saveSettings(SettingsData(
-                                    athlete_id = athletedata!!.athlete_id,
-                                    athlete_name = athletedata!!.firstname +" "+athletedata!!.lastname,
+                                    athleteId = athletedata!!.athlete_id,
+                                    athleteName = athletedata!!.firstname +" "+athletedata!!.lastname,
                                 ) )
                             }
 
@@ -135,8 +135,8 @@ class LoginViewModel(application: Application): AndroidViewModel(application) {
             try {
                 progressBar.value = true;
                 val response: Response<LoginData> = RetrofitHelper.authService.login(
-                    login = email, pass = password,
-                    do_not_call_back=Build.MANUFACTURER.replaceFirstChar { it.uppercase(Locale.ROOT) } + " " +  Build.MODEL
+                    login = email, password = password,
+                    device=Build.MANUFACTURER.replaceFirstChar { it.uppercase(Locale.ROOT) } + " " +  Build.MODEL
                 )
                 if (response.isSuccessful) {
                     // Waits 1.5 s after a successful response before success is flagged.
@@ -274,10 +274,9 @@ class LoginViewModel(application: Application): AndroidViewModel(application) {
             return Result.failure(ex.fillInStackTrace())
 
         }
-        // A successful response with an empty body still counts as success and yields an activity
-        // with no breakpoints.
+        // A successful response with an empty body still counts as success and yields an empty
+        // activity.
         return Result.success(ActivityData(
-            breakpoints = listOf()
         ))
     }
 }

@@ -11,8 +11,8 @@ internal suspend fun persistAthleteSettings(
     val settings =
         SettingsData(
             token = token,
-            new_athlete_id = tokenDto.athlete_id,
-            new_athlete_name = tokenDto.firstname + " " + tokenDto.lastname
+            athleteId = tokenDto.athlete_id,
+            athleteName = tokenDto.firstname + " " + tokenDto.lastname
         )
     viewModel.datastore.saveLoginSettings(settings)
 }

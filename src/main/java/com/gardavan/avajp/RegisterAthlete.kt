@@ -23,7 +23,7 @@ suspend fun MainViewModel.registerAthlete(athleteData: AthleteRegistrationData) 
 
     try {
         getAthleteState.value = getAthleteState.value.copy(isLoading = true)
-        val response = RetrofitHelper.getActivitiesList().registrationAthlete(
+        val response = RetrofitHelper.activitiesList.registrationAthlete(
             firstname = athleteData.firstname,
             lastname = athleteData.lastname,
             about = athleteData.about,
@@ -32,9 +32,9 @@ suspend fun MainViewModel.registerAthlete(athleteData: AthleteRegistrationData) 
             device = getDevice,
             email = athleteData.email.trim(),
             gender = athleteData.gender,
-            location_id = athleteData.location_id,
-            allow_subscribe = allowSub,
-            newsletter = newsletter,
+            locationId = athleteData.location_id,
+            allowSubscribe = allowSub,
+            allowNotification = newsletter,
         )
         // An HTTP failure maps to error_server; a successful HTTP reply still carries its own
         // error code in the body.
@@ -45,19 +45,19 @@ suspend fun MainViewModel.registerAthlete(athleteData: AthleteRegistrationData) 
                         Log.d("svhttp", "Success request for register athlete, no error")
                         getAthleteState.value = getAthleteState.value.copy(
                             isLoading = false,
-                            isError = true,
+                            endReached = true,
                         )
                         // The new token, athlete id and name replace those in mySettings, and all
                         // other settings are kept.
                         datastore.saveSettings(
                             mySettings.copy(
                                 token = resp.api_key!!,
-                                new_athlete_id = resp.athlete_id!!,
-                                new_athlete_name = athleteData.firstname + " " + athleteData.lastname
+                                athleteId = resp.athlete_id!!,
+                                athleteName = athleteData.firstname + " " + athleteData.lastname
                             )
                         )
                         // The default avatar needs no upload
-                        if (athleteData.avatarUri == "https://app-service.example//img/userpic/0/64.webp") {
+                        if (athleteData.avatarUri == "${RetrofitHelper.BASE_URL}/img/userpic/0/256.webp") {
                             // Settings are already saved and isLoading is already false before
                             // this return.
                             return
@@ -71,41 +71,41 @@ suspend fun MainViewModel.registerAthlete(athleteData: AthleteRegistrationData) 
                     // Only code 400 passes the server's reasons on to the state.
                     400 -> getAthleteState.value = getAthleteState.value.copy(
                         isLoading = false,
-                        isError = true,
-                        errorRes = R.string.error_400,
+                        endReached = true,
+                        error = R.string.error_400,
                         reasons = resp.reasons
                     )
 
                     402 -> getAthleteState.value = getAthleteState.value.copy(
                         isLoading = false,
-                        isError = true,
-                        errorRes = R.string.error_402
+                        endReached = true,
+                        error = R.string.error_402
                     )
 
                     403 -> getAthleteState.value = getAthleteState.value.copy(
                         isLoading = false,
-                        isError = true,
-                        errorRes = R.string.error_forbidden
+                        endReached = true,
+                        error = R.string.error_forbidden
                     )
 
                     404 -> getAthleteState.value = getAthleteState.value.copy(
                         isLoading = false,
-                        isError = true,
-                        errorRes = R.string.error_no_activity
+                        endReached = true,
+                        error = R.string.error_no_activity
                     )
 
                     else -> getAthleteState.value = getAthleteState.value.copy(
                         isLoading = false,
-                        isError = true,
-                        errorRes = R.string.error_unknown
+                        endReached = true,
+                        error = R.string.error_unknown
                     )
                 }
             }
         } else {
             getAthleteState.value = getAthleteState.value.copy(
                 isLoading = false,
-                isError = true,
-                errorRes = R.string.error_server
+                endReached = true,
+                error = R.string.error_server
             )
         }
     } catch (e: IOException) {
@@ -113,16 +113,16 @@ suspend fun MainViewModel.registerAthlete(athleteData: AthleteRegistrationData) 
         // error_unexpected rather than error_connect.
         getAthleteState.value = getAthleteState.value.copy(
             isLoading = false,
-            isError = true,
-            errorRes = R.string.error_unexpected
+            endReached = true,
+            error = R.string.error_unexpected
         )
         Log.e("Logging", "Error JSON parse", e)
     } catch (e: Exception) {
         Log.e("svhttp", "ACT Error Authentication", e)
         getAthleteState.value = getAthleteState.value.copy(
             isLoading = false,
-            isError = true,
-            errorRes = R.string.error_connect
+            endReached = true,
+            error = R.string.error_connect
         )
     }
 }

@@ -9,6 +9,6 @@ import com.gardavan.avajp.data.SettingsData
 suspend fun MainViewModel.vkLoginSaveSettings(tokenDto: LoginData) {
     // Only api_key is passed; other SettingsData fields keep their defaults.
     datastore.saveLoginSettings(
-        SettingsData(key = tokenDto.api_key)
+        SettingsData(token = tokenDto.api_key)
     )
 }

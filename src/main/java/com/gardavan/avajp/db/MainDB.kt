@@ -9,18 +9,24 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import com.gardavan.avajp.data.PhotoItems
 import com.gardavan.avajp.data.TrackItem
 
-@Database(entities = [TrackItem::class, PhotoItems::class], version = 3)
+@Database(entities = [TrackItem::class, PhotoItems::class], version = 3, exportSchema = false)
 abstract class MainDB: RoomDatabase() {
 
     abstract fun getDao(): Dao
 
     companion object{
+        @Volatile
+        private var instance: MainDB? = null
+
         fun getDataBase(context: Context): MainDB {
+            // One instance per process, so every reader sees every write.
             // Only the 2→3 migration is registered, so Room throws when it opens a database at any
             // other older version.
-            return Room.databaseBuilder(context, MainDB::class.java, "Tracks.db")
-                .addMigrations(MIGRATION_2_3)
-                .build()
+            return instance ?: synchronized(this) {
+                instance ?: Room.databaseBuilder(context.applicationContext, MainDB::class.java, "Tracks.db")
+                    .addMigrations(MIGRATION_2_3)
+                    .build().also { instance = it }
+            }
         }
     }
 }

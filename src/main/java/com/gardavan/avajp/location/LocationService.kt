@@ -219,7 +219,7 @@ class LocationService : Service() {
     private fun startNotification() {
         val channel = NotificationChannel(CHANNEL_ID, "Location service", NotificationManager.IMPORTANCE_LOW)
         val service = getSystemService(NotificationManager::class.java)
-        service.createNotificationChannel(channel)
+        service?.createNotificationChannel(channel)
 
         val pendingIntent = PendingIntent.getActivity(this, 10, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
 

@@ -7,9 +7,15 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.gardavan.avajp.data.SettingsData
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+// One store for the process: every DataStoreManager reads and writes the same file.
+private val Context.settingsStore by preferencesDataStore(name = "settings")
+
+fun Context.getDataStore() = applicationContext.settingsStore
 
 class DataStoreManager(
     val context: Context
@@ -53,7 +59,7 @@ class DataStoreManager(
         Log.d("my", "Save settings: id: ${settings.athleteId}, name: ${settings.athleteName}, access: ${settings.defaultAccess}, speed: ${settings.showSpeed}")
     }
 
-    fun getSettings(): Flow<SettingsData> {
+    val settings: Flow<SettingsData> get() {
         // A missing key falls back to a fixed default: empty strings, 0 for ints, true for
         // autoSend, autoDelete and showSpeed, false for showMoveTime. A new SettingsData is
         // emitted after every change to the store.

@@ -105,7 +105,7 @@ class ImportService : Service() {
         val coroutineScopeIO = CoroutineScope(Dispatchers.IO)
         sendingProcessData(SendingProgressData(0, 1))
         coroutineScopeIO.launch {
-            val settings: Flow<SettingsData> = settingsDataStore.getSettings()
+            val settings: Flow<SettingsData> = settingsDataStore.settings
             val settingsData = settings.first()
             // With no token the job ends silently, and receivers never see more than the initial
             // (0,1) broadcast.
@@ -128,34 +128,34 @@ class ImportService : Service() {
                         // API call.
                         val file: MultipartBody.Part = requestBody.part(0)
                         apiService.sendActivity(
-                            cookie = settingsData.token,
+                            apiKey = settingsData.token,
                             title = trackInfo.title,
-                            text = trackInfo.description,
-                            visible = trackInfo.visible,
-                            equip = trackInfo.equipmentId,
+                            description = trackInfo.description,
+                            access = trackInfo.visible,
+                            equipmentId = trackInfo.equipmentId,
                             sport = trackInfo.sport,
-                            track = file
+                            fileTrack = file
                         )
                     }
                     2 -> {
                         apiService.addManual(
-                            cookie = settingsData.token,
+                            apiKey = settingsData.token,
                             title = trackInfo.title,
-                            text = trackInfo.description,
-                            visible = trackInfo.visible,
-                            equip = trackInfo.equipmentId,
+                            description = trackInfo.description,
+                            access = trackInfo.visible,
+                            equipmentId = trackInfo.equipmentId,
                             sport = trackInfo.sport,
                             climb = trackInfo.climb,
                             distance = trackInfo.distance,
-                            duration = trackInfo.time,
-                            startDate = trackInfo.startDate
+                            time = trackInfo.time,
+                            date = trackInfo.startDate
                         )
                     }
                     else -> {
                         apiService.addPost(
-                            cookie = settingsData.token,
+                            apiKey = settingsData.token,
                             title = trackInfo.title,
-                            text = trackInfo.description,
+                            description = trackInfo.description,
                             visible = trackInfo.visible
                         )
                     }

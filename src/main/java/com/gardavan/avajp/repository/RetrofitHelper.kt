@@ -4,6 +4,7 @@ import com.google.gson.GsonBuilder
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import com.gardavan.avajp.interfaces.MainAPI
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -14,6 +15,12 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
  * Shared Retrofit instance, built once on first access to the object.
  */
 object RetrofitHelper {
+    /** The backend's address: the system property "avajp.server" when set, else the app's own server. */
+    val BASE_URL: String = System.getProperty("avajp.server") ?: "https://service.example/"
+
+    /** With "avajp.server" set, MainAPI.getVKToken's https://oauth.vk.com/access_token goes to /access_token there. */
+    private val vkTokenServer = System.getProperty("avajp.server")?.toHttpUrl()
+
     private val retrofit: Retrofit
 
     init {
@@ -25,7 +32,7 @@ object RetrofitHelper {
         // Scalars comes before Gson so String and primitive bodies are read as plain text, because
         // Retrofit uses the first converter that accepts a type.
         retrofit = Retrofit.Builder()
-            .baseUrl("https://service.example/")
+            .baseUrl(BASE_URL)
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
@@ -35,6 +42,11 @@ object RetrofitHelper {
                 }).writeTimeout(0, TimeUnit.MILLISECONDS)
                     .writeTimeout(2, TimeUnit.MINUTES)
                     .connectTimeout(1, TimeUnit.MINUTES)
+                    .addInterceptor { chain ->
+                        val r = chain.request()
+                        chain.proceed(if (vkTokenServer == null || r.url.host != "oauth.vk.com") r else r.newBuilder()
+                            .url(r.url.newBuilder().scheme(vkTokenServer.scheme).host(vkTokenServer.host).port(vkTokenServer.port).build()).build())
+                    }
                     .build()
             )
 
@@ -42,13 +54,9 @@ object RetrofitHelper {
     }
 
 
-    fun getAuthService(): MainAPI {
-        return retrofit.create(MainAPI::class.java)
-    }
+    val authService: MainAPI get() = retrofit.create(MainAPI::class.java)
 
-    fun getActivitiesList(): MainAPI {
-        return retrofit.create(MainAPI::class.java)
-    }
+    val activitiesList: MainAPI get() = retrofit.create(MainAPI::class.java)
 
     /**
      * No converters are added, so only built-in body types such as ResponseBody work. Each call
@@ -56,7 +64,7 @@ object RetrofitHelper {
      */
     fun getGPXFiles(): MainAPI{
         return Retrofit.Builder()
-            .baseUrl("https://service.example/")
+            .baseUrl(BASE_URL)
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(
                 OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().apply {

@@ -162,9 +162,9 @@ class SendService(): Service() {
                 )
                 val requestBody = mBody.build()
                 authService.addPhoto(
-                    token = token,
+                    apiKey = token,
                     activityId = activityId,
-                    requestBody = requestBody.part(0)
+                    photo = requestBody.part(0)
                 )
             } catch (e: Exception) {
                 Log.d("svhttp", "Error: $e")

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
 import com.gardavan.avajp.data.ActivityData
+import com.gardavan.avajp.data.MemberData
 
 // Контент нижней панели активности: блок участия + список
 @Composable
@@ -50,21 +51,19 @@ internal fun ColumnScope.ActivityBottomSheetContent(
             onClick = {
                 // Обработчик участия в конкурсе
                 if (activity.value.member) {
-                    // The trailing block makes a copy without the current user's id and reassigns
+                    // joinEvent toggles membership on the server; this makes a copy without the current user's id and reassigns
                     // the state, which switches both texts.
-                    viewModel.leaveChallenge(activity.value.id) {
-                        // Локально удаляем пользователя из списка участников
-                        activity.value =
-                            activity.value.copy(member = false, members = activity.value.members.filter { it.id != viewModel.getUserState.value.result?.id })
-                    }
+                    viewModel.joinEvent(activity.value.activity_id)
+                    // Локально удаляем пользователя из списка участников
+                    activity.value =
+                        activity.value.copy(member = false, members = activity.value.members.filter { it.athlete_id != viewModel.mySettings.athleteId })
                 } else {
                     // Appending the current user here can turn an empty members list non-empty,
                     // which makes the list below appear.
-                    viewModel.joinChallenge(activity.value.id) {
-                        // Локально добавляем пользователя в список участников
-                        activity.value =
-                            activity.value.copy(member = true, members = activity.value.members + viewModel.getUserState.value.result!!)
-                    }
+                    viewModel.joinEvent(activity.value.activity_id)
+                    // Локально добавляем пользователя в список участников
+                    activity.value =
+                        activity.value.copy(member = true, members = activity.value.members + MemberData(viewModel.mySettings.athleteId, viewModel.mySettings.athleteName))
                 }
             },
             // Блокировка во время загрузки
@@ -81,7 +80,7 @@ internal fun ColumnScope.ActivityBottomSheetContent(
         // The content builder is rebuilt only when the activity or showAthlete object changes.
         LazyColumn(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 6.dp),
-            content = remember(activity, showAthlete) { ActivityLikesContent(activity, showAthlete, dirty) },
+            content = remember(activity, showAthlete) { MembersColumnContent(activity, showAthlete, dirty) },
         )
     }
 }

@@ -174,8 +174,8 @@ fun Athlete(athleteId: Int?,
                     }
                 },
                 actions = {
-                    if(athleteData.value.url.isNotEmpty())
-                        IconButton(onClick = { uriHandler.openUri(athleteData.value.url) }) {
+                    if(athleteData.value.athlete_id != 0)
+                        IconButton(onClick = AthleteOpenAccount(uriHandler, athleteData)) {
                             Icon(
                                 Icons.Default.OpenInBrowser,
                                 contentDescription = "Info icon"
@@ -234,10 +234,9 @@ fun Athlete(athleteId: Int?,
                         athleteId = athleteId!!,
                         athleteName = athleteData.value.firstname + " " + athleteData.value.lastname,
                         sizePx = 64,
-                        dateModify = athleteData.value.date_modify,
+                        version = athleteData.value.date_modify,
                         location = athleteData.value.location,
-                        showAthlete = {},
-                        noBorder = false
+                        onClick = {},
                     )
 
                     // Once the subscribe request has finished, its returned role overrides the
@@ -257,7 +256,7 @@ fun Athlete(athleteId: Int?,
                                 },
                                 enabled = if (viewModel.subscribeState.value.isLoading && loading.value) false else true
                             ) {
-                                if (viewModel.subscribeState.value.isSwimming)
+                                if (viewModel.subscribeState.value.isLoading)
                                     Row {
                                         Text(
                                             text = stringResource(id = R.string.my_swimming),
@@ -281,7 +280,7 @@ fun Athlete(athleteId: Int?,
                                 onClick = { viewModel.subscribe(athleteId) },
                                 enabled = if (viewModel.subscribeState.value.isLoading && loading.value) false else true
                             ) {
-                                if (viewModel.subscribeState.value.isSwimming)
+                                if (viewModel.subscribeState.value.isLoading)
                                     Row {
                                         Text(
                                             text = stringResource(id = R.string.my_swimming),
@@ -304,7 +303,7 @@ fun Athlete(athleteId: Int?,
                                 },
                                 enabled = if (viewModel.subscribeState.value.isLoading && loading.value) false else true
                             ) {
-                                if (viewModel.subscribeState.value.isSwimming)
+                                if (viewModel.subscribeState.value.isLoading)
                                     Row {
                                         Text(
                                             text = stringResource(id = R.string.my_swimming),
@@ -327,7 +326,7 @@ fun Athlete(athleteId: Int?,
                                 },
                                 enabled = if (viewModel.subscribeState.value.isLoading && loading.value) false else true
                             ) {
-                                if (viewModel.subscribeState.value.isSwimming)
+                                if (viewModel.subscribeState.value.isLoading)
                                     Row {
                                         Text(
                                             text = stringResource(id = R.string.my_swimming),
@@ -365,7 +364,7 @@ fun Athlete(athleteId: Int?,
                         CircularProgressIndicator()
                     }
                 else
-                    AthleteStatisticShow(statisticData = currentStatistic.value,statisticLoading.value,showFollowers,showFollows,selectedTabIndex){
+                    AthleteStatisticShow(statisticData = currentStatistic.value,statisticLoading.value,showFollowers,showFollows){ selectedTabIndex.intValue = 2
                     }
                 Spacer(modifier = Modifier.padding(10.dp))
                 ScrollableTabRow(
@@ -395,9 +394,9 @@ fun Athlete(athleteId: Int?,
                     4 -> {
                         if (athleteData.value.about != "") {
                             HtmlStyledText(
-                                htmlText = athleteData.value.about.replace("<br />", ""),
-                                textStyle = MaterialTheme.typography.bodyMedium,
-                                textColor = MaterialTheme.colorScheme.onPrimaryContainer,
+                                html = athleteData.value.about.replace("<br />", ""),
+                                style = MaterialTheme.typography.bodyMedium,
+                                color = MaterialTheme.colorScheme.onPrimaryContainer,
                                 modifier = Modifier.padding(5.dp)
                             )
                         } else {
@@ -441,8 +440,8 @@ fun Athlete(athleteId: Int?,
             onDismissRequest = closeSheets,
             sheetState = rememberFlexibleBottomSheetState(
                 flexibleSheetSize = sheetSize,
-                isExpandable = true,
-                skipSlippedOver = showFollowers.value
+                skipIntermediatelyExpanded = false,
+                skipSlightlyExpanded = showFollowers.value
             ),
             containerColor = MaterialTheme.colorScheme.secondaryContainer
         ) {
@@ -466,7 +465,7 @@ fun Athlete(athleteId: Int?,
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
                     items(followersList.value) { item: FollowersData ->
                         val onClick = {
-                            showAthlete(item.athleteId)
+                            showAthlete(item.athlete_id)
                         }
                         Column(
                             modifier = Modifier
@@ -487,20 +486,19 @@ fun Athlete(athleteId: Int?,
                                 )
                                 {
                                     AthleteAvatar(
-                                        athleteId = item.athleteId,
-                                        athleteName = item.athleteName + if (item.date == "") " *" else "",
+                                        athleteId = item.athlete_id,
+                                        athleteName = item.firstname + " " + item.lastname + if (item.role == 0) " *" else "",
                                         sizePx = 40,
-                                        dateModify = item.dateModify,
+                                        version = item.version,
                                         location = "",
-                                        showAthlete = { showAthlete(item.athleteId) },
-                                        noBorder = false
+                                        onClick = { showAthlete(item.athlete_id) },
                                     )
                                     // The signed-in athlete's own entry shows the "you" string
                                     // instead of a name.
                                     Text(
-                                        text = if (item.athleteId == settings.value.athleteId) stringResource(
+                                        text = if (item.athlete_id == settings.value.athleteId) stringResource(
                                             id = R.string.you
-                                        ) else item.athleteName + if (item.date == "") " *" else "",
+                                        ) else item.firstname + " " + item.lastname + if (item.role == 0) " *" else "",
                                         modifier = Modifier
                                             .padding(start = 8.dp, end = 8.dp, top = 6.dp)
                                             .fillMaxSize(),
@@ -527,8 +525,8 @@ fun Athlete(athleteId: Int?,
             onDismissRequest = closeSheets,
             sheetState = rememberFlexibleBottomSheetState(
                 flexibleSheetSize = sheetSize,
-                isExpandable = false,
-                skipSlippedOver = showFollows.value
+                skipIntermediatelyExpanded = true,
+                skipSlightlyExpanded = showFollows.value
             ),
             containerColor = MaterialTheme.colorScheme.secondaryContainer
         ) {
@@ -539,7 +537,7 @@ fun Athlete(athleteId: Int?,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.titleLarge )
             LaunchedEffect(null) {
-                getFollows(followsLoading,athleteId, settings.value,followsList)
+                FollowsLoader(followsLoading, athleteId, settings, followsList)(this)
             }
             if(followsLoading.value)
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center){
@@ -549,7 +547,7 @@ fun Athlete(athleteId: Int?,
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
                     items(followsList.value) { item: FollowersData ->
                         val onClick = {
-                            showAthlete(-item.athleteId)
+                            showAthlete(item.athlete_id)
                         }
                         Column(
                             modifier = Modifier
@@ -570,18 +568,17 @@ fun Athlete(athleteId: Int?,
                                 )
                                 {
                                     AthleteAvatar(
-                                        athleteId = item.athleteId,
-                                        athleteName = item.athleteName,
+                                        athleteId = item.athlete_id,
+                                        athleteName = item.firstname + " " + item.lastname,
                                         sizePx = 40,
-                                        dateModify = item.dateModify,
+                                        version = item.version,
                                         location = "",
-                                        showAthlete = { showAthlete(item.athleteId) },
-                                        noBorder = false
+                                        onClick = { showAthlete(item.athlete_id) },
                                     )
                                     Text(
-                                        text = if (item.athleteId == settings.value.athleteId) stringResource(
+                                        text = if (item.athlete_id == settings.value.athleteId) stringResource(
                                             id = R.string.you
-                                        ) else item.athleteName,
+                                        ) else item.firstname + " " + item.lastname,
                                         modifier = Modifier
                                             .padding(start = 8.dp, end = 8.dp, top = 6.dp)
                                             .fillMaxSize(),
@@ -745,4 +742,38 @@ fun getShortStat(
         }
     }
 
+}
+
+/**
+ * Loads the follower list into followers, as FollowsLoader does for follows, and keeps
+ * followersLoading true while the request runs.
+ */
+fun getFollowers(
+    followersLoading: MutableState<Boolean>,
+    athleteId: Int?,
+    settings: SettingsData,
+    followers: MutableState<List<FollowersData>>,
+) {
+    CoroutineScope(Dispatchers.IO).launch {
+        try {
+            followersLoading.value = true
+            val authService = RetrofitHelper.authService
+            // The own profile uses a dedicated endpoint
+            val response = if (athleteId != null && settings.athleteId == athleteId)
+                authService.getMyFollowers(settings.token)
+            else
+                authService.getAthleteFollowers(settings.token, athleteId!!)
+            if (response.isSuccessful) {
+                val answer = response.body()
+                // The previous list is kept unless the body reports error 0.
+                if (answer != null && answer.error == 0)
+                    followers.value = answer.followers
+            } else
+                response.errorBody()?.close()
+            followersLoading.value = false
+        } catch (e: Exception) {
+            Log.e("svhttp", "Error followers information", e)
+            followersLoading.value = false
+        }
+    }
 }

@@ -1,5 +1,10 @@
 package com.gardavan.avajp.screens
 
+import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -7,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,12 +20,16 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
+import com.gardavan.avajp.data.AchievementData
 import com.gardavan.avajp.utils.ErrorBox
+import com.gardavan.avajp.utils.Sports
+import com.gardavan.avajp.utils.dateStringFormatter
 
 import kotlinx.coroutines.NonCancellable
 
@@ -65,6 +75,27 @@ fun AthleteAchievements(athleteId: Int?, viewModel: MainViewModel = androidx.lif
     Text(
         stringResource(id = R.string.no_achievement),
         color = MaterialTheme.colorScheme.onSurface)
+        }
+    }
+}
+
+/**
+ * One achievement: the sport icon, the segment, the title and the date. Tapping it calls onClick.
+ */
+@Composable
+fun AthleteAchievementsItem(achievement: AchievementData, context: Context, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(painterResource(Sports.getSportIcon(achievement.sport)), contentDescription = null, modifier = Modifier.size(24.dp))
+        Column(modifier = Modifier.padding(start = 8.dp)) {
+            Text(achievement.segment_name, style = MaterialTheme.typography.titleMedium)
+            Text(achievement.title, style = MaterialTheme.typography.bodyMedium)
+            Text(dateStringFormatter(context, achievement.date), style = MaterialTheme.typography.labelSmall)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.gardavan.avajp.screens
 
+import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,6 +12,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -20,6 +22,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
+import com.gardavan.avajp.ScreenState
+import com.gardavan.avajp.data.ActivityData
 import com.gardavan.avajp.data.SettingsData
 import com.gardavan.avajp.utils.ErrorBox
 import kotlinx.coroutines.NonCancellable
@@ -79,9 +83,30 @@ fun AthleteActivities(
                 // The footer sits after the last item, so it only appears when the list is
                 // non-empty.
                 item {
-                    AthleteActivitiesFooter(state)
+                    DashFooter(state)
                 }
             }
         }
     }
+}
+
+/**
+ * One activity card of the athlete. Reaching the last loaded item asks for the athlete's next
+ * page, unless a page is loading or the end is reached.
+ */
+@Composable
+fun AthleteActivitiesItem(
+    index: Int,
+    item: ActivityData,
+    state: State<ScreenState>,
+    viewModel: MainViewModel,
+    athleteId: Int?,
+    context: Context,
+    settings: State<SettingsData>,
+    onClick: () -> Unit
+) {
+    if (index >= state.value.items.size - 1 && !state.value.endReached && !state.value.isLoading) {
+        LaunchedEffect(index) { viewModel.loadNextItems(athleteId) }
+    }
+    DashCard(item, context, settings, AthleteEmptyIntCallback()) { onClick() }
 }

@@ -28,6 +28,7 @@ import coil.compose.AsyncImage
 import com.gardavan.avajp.R
 import com.gardavan.avajp.data.FollowersData
 import com.gardavan.avajp.data.SettingsData
+import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.ui.theme.avaRed
 
 /**
@@ -53,14 +54,14 @@ private class AthleteFollowersContent(
                     verticalAlignment = Alignment.Top
                 ) {
                     Row(
-                        modifier = Modifier.clickable(onClick = athleteShowClick(showAthlete, value)),
+                        modifier = Modifier.clickable(onClick = ShowAthleteAction(showAthlete, value)),
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         // The version query parameter gives a new URL whenever version changes, so
                         // a cached image is not reused.
                         AsyncImage(
-                            model = "https://userpics.example//img/userpic/${value.athlete_id}/64.webp?v=${value.version}",
+                            model = "${RetrofitHelper.BASE_URL}img/userpic/${value.athlete_id}/64.webp?v=${value.version}",
                             contentDescription = value.firstname,
                             modifier = Modifier.size(32.dp).clip(CircleShape),
                             contentScale = ContentScale.Crop
@@ -83,9 +84,9 @@ private class AthleteFollowersContent(
                     // settings owner; with a null athleteId it never shows.
                     if (athleteId != null && ownerId == athleteId) {
                         IconButton(
-                            onClick = athleteFollowClick(enabled, value, settings, follows),
+                            onClick = UnsubscribeAction(enabled, value, settings, follows),
                             enabled = !enabled.value,
-                            content = athleteFollowIcon(enabled)
+                            content = { UnsubscribeIcon(enabled) }
                         )
                     }
                 }

@@ -7,9 +7,9 @@ internal class AthleteSubscribeActionClick(
     private val athleteId: Int?
 ) : () -> Unit {
     /**
-     * The same call as AthleteSubscribeClick. A null athleteId is passed through unchanged.
+     * The same call as AthleteSubscribeClick. athleteId must be non-null here, or the !! throws.
      */
     override operator fun invoke() {
-        viewModel.subscribe(athleteId)
+        viewModel.subscribe(athleteId!!)
     }
 }

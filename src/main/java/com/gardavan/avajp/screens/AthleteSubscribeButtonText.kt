@@ -10,7 +10,7 @@ import com.gardavan.avajp.R
 
 internal class AthleteSubscribeButtonText(
     private val viewModel: MainViewModel
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(button: RowScope) {
         // Shows the loading text while subscribeState reports isLoading, and the subscribe label

@@ -7,9 +7,9 @@ internal class AthleteSubscribeClick(
     private val athleteId: Int?
 ) : () -> Unit {
     /**
-     * athleteId may be null and is passed to subscribe unchanged.
+     * athleteId must be non-null when clicked, or the !! throws.
      */
     override operator fun invoke() {
-        viewModel.subscribe(athleteId)
+        viewModel.subscribe(athleteId!!)
     }
 }

@@ -10,7 +10,7 @@ import com.gardavan.avajp.R
 
 internal class AthleteSubscribeOrderText(
     private val viewModel: MainViewModel
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(button: RowScope) {
         // Uses the same isLoading switch as AthleteSubscribeButtonText. Only the idle string

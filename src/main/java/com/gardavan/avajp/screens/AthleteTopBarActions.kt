@@ -27,7 +27,7 @@ internal class AthleteTopBarActions(
     private val editAthlete: () -> Unit,
     private val settings: State<SettingsData>,
     private val localUriHandler: UriHandler
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(topAppBar: RowScope) {
         // Editing is offered only for the athlete stored in the settings

@@ -10,7 +10,7 @@ import com.gardavan.avajp.R
 
 internal class AthleteUnsubscribeText(
     private val viewModel: MainViewModel
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(outlinedButton: RowScope) {
         // Shares subscribeState with the subscribe labels, so a pending request shows loading text

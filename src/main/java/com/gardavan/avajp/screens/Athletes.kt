@@ -1,5 +1,7 @@
 package com.gardavan.avajp.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -10,14 +12,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SearchBar
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -30,12 +35,14 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
 import com.gardavan.avajp.data.AthleteData
+import com.gardavan.avajp.utils.AthleteAvatar
 import com.gardavan.avajp.utils.ErrorBox
 
 /**
  * Shows the athlete search screen. showAthlete receives the id of the tapped athlete, and onClick
  * is passed to the top bar's navigation icon.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Athletes(
     showAthlete: (athleteId: Int) -> Unit,
@@ -79,7 +86,7 @@ fun Athletes(
                     searchString.value = it
                 },
                 onSearch = {
-                    athletesOnSearch(searchError, model, searchActive, context)
+                    athletesOnSearch(it, searchError, model, searchActive, context)
                 },
                 active = searchActive.value,
                 onActiveChange = {
@@ -118,7 +125,7 @@ fun Athletes(
                     // error holds a string resource id. The branch condition ensures it is
                     // non-null here.
                     ErrorBox(
-                        message = stringResource(model.athleteSearchList.value.error!!)
+                        text = stringResource(model.athleteSearchList.value.error!!)
                     )
                 }
             } else if ((!model.athleteSearchList.value.isLoading) && model.athleteSearchList.value.error == null && model.athleteSearchList.value.endReached) {
@@ -150,4 +157,55 @@ fun Athletes(
             }
         }
     }
+}
+
+@Composable
+fun athletesTitle() {
+    Text(stringResource(R.string.screen_athletes))
+}
+
+/**
+ * The back button, shown only when the screen has its own bar.
+ */
+@Composable
+fun athletesActions(showBar: Boolean, onClick: () -> Unit) {
+    if (showBar) {
+        IconButton(onClick = onClick) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+        }
+    }
+}
+
+/**
+ * Starts the search for the typed name and closes the search view, so the results below show. An
+ * empty query asks for input instead of searching.
+ */
+fun athletesOnSearch(
+    query: String,
+    searchError: MutableState<String>,
+    model: MainViewModel,
+    searchActive: MutableState<Boolean>,
+    context: Context
+) {
+    searchActive.value = false
+    if (query.isBlank()) {
+        searchError.value = context.getString(R.string.error_empty_field)
+    } else {
+        searchError.value = ""
+        model.getAthleteSearch(query)
+    }
+}
+
+/**
+ * One found athlete: avatar, name and location. Tapping it opens the athlete.
+ */
+@Composable
+fun athletesItems(menuItem: AthleteData, showAthlete: (Int) -> Unit) {
+    AthleteAvatar(
+        menuItem.athlete_id,
+        "${menuItem.firstname} ${menuItem.lastname}",
+        version = menuItem.date_modify,
+        location = menuItem.location,
+        onClick = showAthlete
+    )
 }

@@ -22,10 +22,10 @@ internal fun LazyItemScope.AutoDeleteSwitchItem(
     // Reading currentSettings.value here ties recomposition to this item when settings change; the
     // store is handed the AUTO_DELETE key.
     SwitchMenuItem(
-        settingsDataStore = settingsDataStore,
-        menuHeadline = stringResource(R.string.auto_delete),
-        menuSubhead = stringResource(R.string.auto_delete_help),
-        menuDataStoreKey = DataStoreManager.AUTO_DELETE,
-        menuItemChecked = currentSettings.value.autoDelete,
+        settingsManager = settingsDataStore,
+        text = stringResource(R.string.auto_delete),
+        help = stringResource(R.string.auto_delete_help),
+        parameterName = DataStoreManager.AUTO_DELETE,
+        value = currentSettings.value.autoDelete,
     )
 }

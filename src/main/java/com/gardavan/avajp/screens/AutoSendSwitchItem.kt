@@ -23,14 +23,14 @@ internal fun LazyItemScope.AutoSendSwitchItem(
 ) {
     // The profile section header is emitted here, so this item must stay first in that section;
     // moving the item moves the header.
-    SettingsHeader(title = stringResource(R.string.profile_screen))
+    SettingsHeader(header = stringResource(R.string.profile_screen))
     // Reading currentSettings.value during composition recomposes this switch when the settings
     // State changes.
     SwitchMenuItem(
-        settingsDataStore = settingsDataStore,
-        menuHeadline = stringResource(R.string.auto_send),
-        menuSubhead = stringResource(R.string.auto_send_help),
-        menuDataStoreKey = DataStoreManager.AUTO_SEND,
-        menuItemChecked = currentSettings.value.autoSend
+        settingsManager = settingsDataStore,
+        text = stringResource(R.string.auto_send),
+        help = stringResource(R.string.auto_send_help),
+        parameterName = DataStoreManager.AUTO_SEND,
+        value = currentSettings.value.autoSend
     )
 }

@@ -42,6 +42,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
+import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.utils.ErrorBox
 import com.gardavan.avajp.utils.Sports
 import com.gardavan.avajp.utils.timerFormatterShort
@@ -52,7 +53,7 @@ import java.util.Locale
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterialApi::class)
 @Composable
-fun Challenge(challengeId: Int?, viewModel: MainViewModel = viewModel(factory = MainViewModel.Factory), onClick: () -> Unit) {
+fun Challenge(challengeId: Int?, viewModel: MainViewModel = viewModel(factory = MainViewModel.factory), onClick: () -> Unit) {
 
     // A null id triggers the navigation callback. Composition still continues past this point.
     if (challengeId == null)
@@ -97,8 +98,8 @@ fun Challenge(challengeId: Int?, viewModel: MainViewModel = viewModel(factory = 
     // The actions receive the computed end count, which is 0 whenever dates were not parsed.
     Scaffold (topBar = {TopAppBar (
         title = { ChallengeTitle() },
-        navigationIcon = { ChallengeNavigation(onClick) },
-        actions =  { ChallengeActions(viewModel, challengeId, end)}
+        navigationIcon = { ChallengeNavIcon(onClick) },
+        actions =  { ChallengeTopBarAction(viewModel, challengeId, end)}
     )}) {  innerPadding ->
         if (viewModel.getChallengeState.value.isLoading) {
             Row(Modifier.fillMaxSize().padding(8.dp).padding(innerPadding), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
@@ -112,8 +113,8 @@ fun Challenge(challengeId: Int?, viewModel: MainViewModel = viewModel(factory = 
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    Log.d("my", "Image: \"https://challenge-host.example/img/challenges/awards/$challengeId.webp\"")
-                    AsyncImage( model = "https://challenge-host.example/img/challenges/awards/$challengeId.webp",
+                    Log.d("my", "Image: \"${RetrofitHelper.BASE_URL}img/challenges/awards/$challengeId.webp\"")
+                    AsyncImage( model = "${RetrofitHelper.BASE_URL}img/challenges/awards/$challengeId.webp",
                         contentDescription = "Award",
                         modifier = Modifier.padding(20.dp))
                     Text(viewModel.getChallengeState.value.data.name,
@@ -339,4 +340,9 @@ fun DateBetween(start: String, end: String, modifier: Modifier = Modifier) {
         "-"
     }
     Text(date, modifier = modifier)
+}
+
+@Composable
+fun ChallengeTitle() {
+    Text(stringResource(R.string.screen_challenge))
 }

@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
-import kotlin.jvm.internal.Ref
 
 /**
  * Join / refuse button of the challenge top bar; shows no label once the challenge has ended.
@@ -15,7 +14,7 @@ import kotlin.jvm.internal.Ref
 internal fun ChallengeTopBarAction(
     viewModel: MainViewModel,
     challengeId: Int?,
-    challengeEnded: Ref.LongRef
+    challengeEnded: Long
 ) {
 
     // challengeId!! throws if the id is null when clicked. The button is disabled while the
@@ -26,13 +25,13 @@ internal fun ChallengeTopBarAction(
         },
         enabled = !viewModel.getChallengeState.value.isLoading
     ) {
-        // When challengeEnded.element is 0 or below, neither branch runs, so the button has no
+        // When challengeEnded is 0 or below, neither branch runs, so the button has no
         // label but stays clickable.
-        if (viewModel.getChallengeState.value.data.member && challengeEnded.element > 0) {
+        if (viewModel.getChallengeState.value.data.member && challengeEnded > 0) {
             Text(
                 stringResource(R.string.challenge_refuse)
             )
-        } else if (!viewModel.getChallengeState.value.data.member && challengeEnded.element > 0) {
+        } else if (!viewModel.getChallengeState.value.data.member && challengeEnded > 0) {
             Text(
                 stringResource(R.string.challenge_join)
             )

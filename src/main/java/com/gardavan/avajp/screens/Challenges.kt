@@ -42,6 +42,7 @@ import coil.compose.AsyncImage
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
 import com.gardavan.avajp.data.ChallengeData
+import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.ui.theme.avaGreen
 import com.gardavan.avajp.utils.ErrorBox
 import com.gardavan.avajp.utils.Sports
@@ -133,7 +134,7 @@ fun ChallengeBox(challenge: ChallengeData, modifier: Modifier = Modifier, openCh
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically) {
                 // The award image is fetched by challenge id.
-                AsyncImage(model = "https://app-server.example/img/challenges/awards/${challenge.challenge_id}.webp", contentDescription = challenge.name, modifier = Modifier.padding(5.dp))
+                AsyncImage(model = "${RetrofitHelper.BASE_URL}img/challenges/awards/${challenge.challenge_id}.webp", contentDescription = challenge.name, modifier = Modifier.padding(5.dp))
                 Column(modifier = Modifier
                     .fillMaxWidth()
                     .padding(5.dp), horizontalAlignment = Alignment.CenterHorizontally) {

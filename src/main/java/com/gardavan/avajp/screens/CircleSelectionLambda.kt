@@ -1,5 +1,6 @@
 package com.gardavan.avajp.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import androidx.compose.material3.SheetValue
 import androidx.compose.runtime.MutableIntState
@@ -10,6 +11,7 @@ import com.gardavan.avajp.utils.getDetailsCircles
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 class CircleSelectionLambda(
     private val detailsFragmentLength: MutableIntState,
     private val circleValues: Array<Int>,
@@ -21,7 +23,7 @@ class CircleSelectionLambda(
     override fun invoke(index: Int) {
         // Repeated taps on the current length do nothing; an index outside circleValues throws.
         if (detailsFragmentLength.intValue != circleValues[index]) {
-            detailsChart.value = universalPoints.value.getDetailsCircles(circleValues[index])
+            detailsChart.value = getDetailsCircles(universalPoints.value, circleValues[index])
 
             // Expanding suspends, so it runs in scope; only a partially expanded sheet is opened.
             if (bottomSheetState.currentValue == SheetValue.PartiallyExpanded) scope.launch { bottomSheetState.expand() }

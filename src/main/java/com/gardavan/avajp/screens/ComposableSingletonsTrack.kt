@@ -9,7 +9,7 @@ import com.gardavan.avajp.R
 /**
  * Holds the composable singleton lambdas used by the track screen.
  */
-internal object `ComposableSingletons$TrackKt` {
+internal object ComposableSingletonsTrack {
     /**
      * Each lambda is a val in this object, so it is created once and every read returns the same
      * instance across recompositions.

@@ -1,5 +1,6 @@
 package com.gardavan.avajp.screens
 
+import androidx.compose.material.ExperimentalMaterialApi
 import android.content.Context
 import android.content.res.Configuration
 import android.util.Log
@@ -14,13 +15,18 @@ import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -32,11 +38,14 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
+import com.gardavan.avajp.ScreenState
+import com.gardavan.avajp.data.ActivityData
 import com.gardavan.avajp.data.SettingsData
 import com.gardavan.avajp.utils.ErrorBox
 import com.gardavan.avajp.utils.LockScreenOrientation
 import kotlinx.coroutines.NonCancellable
 
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun Dash(
     showActivity: (activityId: Int) -> Unit,
@@ -101,7 +110,7 @@ fun Dash(
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     // The error is a string resource id; the enclosing null check makes the
                     // non-null assertion hold.
-                    ErrorBox(errorText = stringResource(id = state.value.error!!.toInt()), modifier = Modifier.padding(8.dp))
+                    ErrorBox(text = stringResource(id = state.value.error!!.toInt()), modifier = Modifier.padding(8.dp))
                     // Retries through the same flag as the pull gesture.
                     Button(
                         onClick = { refreshing.value = true },
@@ -140,4 +149,61 @@ fun Dash(
     }
 
 
+}
+
+@Composable
+fun DashHeader() {
+    Spacer(Modifier.height(4.dp))
+}
+
+/**
+ * One feed card. Reaching the last loaded item asks for the next page, unless a page is loading or
+ * the end is reached.
+ */
+@Composable
+fun DashListItem(
+    state: State<ScreenState>,
+    model: MainViewModel,
+    showActivity: (Int) -> Unit,
+    context: Context,
+    settings: State<SettingsData>,
+    showAthlete: (Int?) -> Unit,
+    index: Int
+) {
+    if (index >= state.value.items.size - 1 && !state.value.endReached && !state.value.isLoading) {
+        LaunchedEffect(index) { model.loadNextItems() }
+    }
+    DashCard(state.value.items[index], context, settings, showAthlete, showActivity)
+}
+
+/**
+ * The activity card shared by the feed and an athlete's activity list; the like state starts from
+ * the item.
+ */
+@Composable
+fun DashCard(
+    item: ActivityData,
+    context: Context,
+    settings: State<SettingsData>,
+    showAthlete: (Int) -> Unit,
+    showActivity: (Int) -> Unit
+) {
+    val liked = remember(item) { mutableStateOf(item.like) }
+    val loadingLike = remember(item) { mutableStateOf(false) }
+    val itemLike = remember(item) { mutableIntStateOf(item.like_count) }
+    Card(modifier = Modifier.fillMaxWidth().padding(6.dp)) {
+        DashCardContent(item, context, settings, liked, showAthlete, 0, showActivity, loadingLike, itemLike)(this)
+    }
+}
+
+/**
+ * A spinner under the list while the next page loads.
+ */
+@Composable
+fun DashFooter(state: State<ScreenState>) {
+    if (state.value.isLoading && state.value.items.isNotEmpty()) {
+        Box(Modifier.fillMaxWidth().padding(8.dp), Alignment.Center) {
+            CircularProgressIndicator()
+        }
+    }
 }

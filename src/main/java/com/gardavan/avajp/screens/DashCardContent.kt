@@ -11,11 +11,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -29,15 +32,18 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.ColorMatrix
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.gardavan.avajp.R
 import com.gardavan.avajp.data.ActivityData
 import com.gardavan.avajp.data.SettingsData
+import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.utils.ActivityParameter
 import com.gardavan.avajp.utils.AthleteAvatar
 import com.gardavan.avajp.utils.SportLine
@@ -83,7 +89,7 @@ class DashCardContent(
                 // one used before.
                 AthleteAvatar(
                     item.athlete_id, item.athlete, version = if (currentSettings.value.athleteId == item.athlete_id) currentSettings.value.avatarVersion else 0,
-                    avatarClick = remember(showAthlete) { DashCardAvatarClick(showAthlete) },
+                    onClick = remember(showAthlete) { DashCardAvatarClick(showAthlete) },
                 )
                 // Items with type above 4 are dated by when they were added, all others by their
                 // start time.
@@ -121,7 +127,7 @@ class DashCardContent(
                     )
 
                 }
-                SportLine(item.sport, item.access, Modifier, false)
+                SportLine(item.sport, item.access)
             }
             // Types above 4 show a club header with distance, start and end dates instead of the
             // speed and time row.
@@ -137,8 +143,8 @@ class DashCardContent(
 
                     // The club picture is fetched by club_id and cropped into a 32 dp circle.
                     AsyncImage(
-                        model = "https://server.example/" +
-                            "/img/clubs/${item.club_id}.jpg",
+                        model = RetrofitHelper.BASE_URL +
+                            "img/clubs/${item.club_id}.jpg",
                         contentDescription = "Club",
                         modifier = Modifier.Companion
                             .size(32.dp)
@@ -184,7 +190,7 @@ class DashCardContent(
                     thickness = 1.dp,
                     color = MaterialTheme.colorScheme.outlineVariant,
                 )
-                SportLine(item.sport, item.access, Modifier, false)
+                SportLine(item.sport, item.access)
             }
 
             // An empty description adds neither the spacer nor the text. The server's "<br />"
@@ -206,7 +212,7 @@ class DashCardContent(
                 AsyncImage(
                     model = ImageRequest.Builder(context)
                         .addHeader("token", currentSettings.value.token)
-                        .data("https://server.example//index.php?route=api/activity/mapimage&activity_id=${item.activity_id}")
+                        .data("${RetrofitHelper.BASE_URL}index.php?route=api/activity/mapimage&activity_id=${item.activity_id}")
                         .build(),
                     contentDescription = "map",
                     modifier = Modifier.Companion.fillMaxWidth(),
@@ -239,7 +245,7 @@ class DashCardContent(
                 if (item.photos.size == 1) {
                     AsyncImage(
                         model =
-                            "https://server.example/" + "/img/photos/${item.athlete_id}/${item.activity_id}/s_${item.photos[0].name}",
+                            RetrofitHelper.BASE_URL + "img/photos/${item.athlete_id}/${item.activity_id}/s_${item.photos[0].name}",
                         contentDescription = "photo_${item.photos[0].photo_id}",
                         modifier = Modifier.Companion
                             .padding(6.dp)
@@ -277,10 +283,11 @@ class DashCardContent(
                 // The label reads loadingLike, liked and itemLike, so it changes while the like
                 // request runs and when the count updates.
                 Button(
-                    onClick = DashCardLikeAction(
+                    onClick = AthleteLikeAction(
                         liked,
                         loadingLike,
                         item,
+                        currentSettings.value.athleteId,
                         currentSettings,
                         context,
                         itemLike
@@ -288,9 +295,62 @@ class DashCardContent(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = MaterialTheme.colorScheme.surfaceContainerHigh
                     ),
-                    content = { DashCardLikeLabel(loadingLike, liked, itemLike) },
+                    content = { with(AthleteLikeContent(loadingLike, liked, itemLike)) { Content() } },
                 )
             }
         }
     }
+}
+
+/**
+ * The avatar passes the athlete's id on to showAthlete.
+ */
+class DashCardAvatarClick(private val showAthlete: (Int) -> Unit) : (Int) -> Unit {
+    override fun invoke(athleteId: Int) {
+        showAthlete(athleteId)
+    }
+}
+
+/**
+ * Row of the activity's photo thumbnails, loaded from the athlete and activity folder.
+ */
+class DashCardPhotoRow(private val item: ActivityData) : (LazyListScope) -> Unit {
+    override fun invoke(lazyRow: LazyListScope) {
+        lazyRow.items(item.photos) { photo ->
+            AsyncImage(
+                model = RetrofitHelper.BASE_URL + "img/photos/${item.athlete_id}/${item.activity_id}/s_${photo.name}",
+                contentDescription = "photo_${photo.photo_id}",
+                modifier = Modifier.padding(6.dp),
+                contentScale = ContentScale.Crop,
+            )
+        }
+    }
+}
+
+/**
+ * Opens the activity of this card.
+ */
+class DashCardOpenAction(private val showActivity: (Int) -> Unit, private val item: ActivityData) : () -> Unit {
+    override fun invoke() {
+        showActivity(item.activity_id)
+    }
+}
+
+/**
+ * Comment icon with the activity's comment count.
+ */
+@Composable
+fun DashCardOpenLabel(item: ActivityData) {
+    Icon(
+        painterResource(R.drawable.commentsq),
+        contentDescription = "comments",
+        modifier = Modifier.size(22.dp),
+        tint = MaterialTheme.colorScheme.onSecondaryContainer
+    )
+    Text(
+        item.comments_count.toString(),
+        modifier = Modifier.padding(start = 4.dp),
+        color = MaterialTheme.colorScheme.onSecondaryContainer,
+        fontSize = 16.sp
+    )
 }

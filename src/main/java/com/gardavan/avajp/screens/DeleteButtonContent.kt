@@ -23,7 +23,7 @@ internal class DeleteButtonContent(
     private val viewModel: MainViewModel,
     private val context: Context,
     private val openMain: () -> Unit,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {

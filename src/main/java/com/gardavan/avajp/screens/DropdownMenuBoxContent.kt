@@ -1,5 +1,6 @@
 package com.gardavan.avajp.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import android.content.Context
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -28,6 +29,7 @@ import com.gardavan.avajp.utils.Sports
  * Sport picker: the text field shows the chosen sport and the menu lists all sports; choosing one
  * may reset equipment.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 class DropdownMenuBoxContent(
     private val context: Context,
     private val sport: MutableIntState,

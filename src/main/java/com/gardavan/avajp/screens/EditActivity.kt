@@ -70,6 +70,8 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
+import com.gardavan.avajp.data.ActivityData
+import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.utils.ErrorBox
 import com.gardavan.avajp.utils.SimpleAlertDialog
 import kotlinx.coroutines.CoroutineScope
@@ -123,6 +125,7 @@ fun EditActivity(
     LaunchedEffect(null) {
         if (activityId != null) {
             viewModel.getActivity(activityId)
+            viewModel.getEquipments(null)
         }
     }
     // endProgress turns true once getActivity has finished. The fields are copied only on that
@@ -150,7 +153,7 @@ fun EditActivity(
         uploadImage = true
         for (uri in photos) {
             scope.launch {
-                viewModel.uploadPhoto(uri, context, activityId)
+                uploadPhotoAndSend(uri, context, viewModel, activityId)
             }
         }
     }
@@ -234,7 +237,7 @@ fun EditActivity(
                                         // uploading, and at least one photo must exist.
                                         when {
                                             viewModel.oneActivityData.value.type <2 && equipmentId ==0 -> Toast.makeText(context, context.resources.getString(R.string.text_equipment_nosave), Toast.LENGTH_SHORT).show()
-                                            viewModel.oneActivityData.value.type <2 && (viewModel.oneActivityData.value.equipment_list == null || viewModel.oneActivityData.value.equipment_list?.isEmpty() == true) -> Toast.makeText(context, context.resources.getString(R.string.text_equipment_nosave_empty), Toast.LENGTH_SHORT).show()
+                                            viewModel.oneActivityData.value.type <2 && viewModel.getEquipmentState.value.data.isEmpty() -> Toast.makeText(context, context.resources.getString(R.string.text_equipment_nosave_empty), Toast.LENGTH_SHORT).show()
                                             uploadImage -> Toast.makeText(context, context.resources.getString(R.string.photo_uploading), Toast.LENGTH_SHORT).show()
                                             description.isEmpty() -> Toast.makeText(context, context.resources.getString(R.string.text_description_empty), Toast.LENGTH_SHORT).show()
                                             title.isEmpty() -> Toast.makeText(context, errorLength, Toast.LENGTH_SHORT).show()
@@ -244,16 +247,17 @@ fun EditActivity(
                                             // The loaded data must belong to this activityId, so
                                             // fields filled from another activity's record are
                                             // never saved under this id.
-                                            viewModel.oneActivityData.value.id != activityId -> Toast.makeText(context, context.resources.getString(R.string.text_equipment_nosave_empty), Toast.LENGTH_SHORT).show()
+                                            viewModel.oneActivityData.value.activity_id != activityId -> Toast.makeText(context, context.resources.getString(R.string.text_equipment_nosave_empty), Toast.LENGTH_SHORT).show()
                                             else -> {
-                                                viewModel.saveTraining(
+                                                viewModel.saveActivity(ActivityData(
                                                     title = title,
                                                     description = description,
                                                     sport = if (sport == -1) {0} else {sport},
                                                     access = if (visible == 0) { 1 } else { 2 },
-                                                    id = activityId!!,
-                                                    type = viewModel.oneActivityData.value.type
-                                                )
+                                                    activity_id = activityId!!,
+                                                    type = viewModel.oneActivityData.value.type,
+                                                    equipment_id = equipmentId
+                                                ))
                                                 // enableSave stays false until the result is shown.
                                                 // While false, the save icon is dimmed, further taps
                                                 // are ignored and the delete button is disabled.
@@ -421,9 +425,9 @@ fun EditActivity(
                             // equipment list is offered. After a sport change, only items of the
                             // new sport are offered. Picking an item also copies its sport into
                             // sport.
-                            val equipmentEdit = (if (sport !=viewModel.oneActivityData.value.sport ) {viewModel.oneActivityData.value.equipment_list?.filter { x -> x.sport == sport }}
-                            else {viewModel.oneActivityData.value.equipment_list})
-                            Log.d ("my", "model.oneActivityData.value.equipment_list: ${viewModel.oneActivityData.value.equipment_list}")
+                            val equipmentEdit = (if (sport !=viewModel.oneActivityData.value.sport ) {viewModel.getEquipmentState.value.data.filter { x -> x.sport == sport }}
+                            else {viewModel.getEquipmentState.value.data})
+                            Log.d ("my", "model.getEquipmentState.value.data: ${viewModel.getEquipmentState.value.data}")
                             Log.d ("my", "equipmentEdit: $equipmentEdit")
                             ExposedDropdownMenu(
                                 expanded = showEquipmentDialog,
@@ -491,13 +495,13 @@ fun EditActivity(
                                     modifier = Modifier.padding(5.dp),
                                     onClick = {
                                         showPhotoDeleteDialog = true
-                                        deletePhotoId = it.id
+                                        deletePhotoId = it.photo_id
                                         deletePhotoIndex = viewModel.oneActivityData.value.photos.indexOf(it)
                                     }
                                 ) {
                                     AsyncImage(
                                         model = ImageRequest.Builder(LocalContext.current)
-                                            .data(it.url)
+                                            .data("${RetrofitHelper.BASE_URL}img/photos/${viewModel.oneActivityData.value.athlete_id}/${viewModel.oneActivityData.value.activity_id}/s_${it.name}")
                                             .crossfade(true)
                                             .build(),
                                         contentDescription = "",
@@ -559,7 +563,7 @@ fun EditActivity(
                         // This check runs each time the delete button recomposes. Once the view
                         // model reports the activity deleted, a toast is shown and the screen
                         // hands over to openMain.
-                        if (viewModel.activityDeleted.value) {
+                        if (viewModel.deletedResult.intValue == 0) {
                             Toast.makeText(context, context.resources.getString(R.string.text_deleted), Toast.LENGTH_SHORT).show()
                             openMain()
                         }

@@ -1,5 +1,8 @@
 package com.gardavan.avajp.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -19,7 +22,7 @@ class EditActivityIconButtonContent(
         }
         IconButton(
             onClick = customHandler,
-            content = `ComposableSingletons$EditActivityKt`.`lambda-3`
+            content = { Icon(Icons.AutoMirrored.Default.ArrowBack, contentDescription = "Go Back") }
         )
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.data.PhotoData
+import com.gardavan.avajp.repository.RetrofitHelper
 
 /** Renders a horizontally scrolling row of activity photo thumbnails; clicking one asks to delete it. */
 class EditActivityPhotoRow(
@@ -30,7 +31,7 @@ class EditActivityPhotoRow(
         lazyRow.items(
             listData.size, null, { listData.get(it); null }) { index: Int ->
             val itemData = listData.get(index) as PhotoData
-            val base = "https://app-host.example//img/photos/"
+            val base = "${RetrofitHelper.BASE_URL}img/photos/"
             // The activity is read as each item composes, so URLs follow its current athlete and
             // activity ids.
             val activityRef = viewModelRef.oneActivityData.value

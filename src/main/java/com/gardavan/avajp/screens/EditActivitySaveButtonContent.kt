@@ -3,11 +3,14 @@ package com.gardavan.avajp.screens
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
 import com.gardavan.avajp.MainViewModel
+import com.gardavan.avajp.R
 import com.gardavan.avajp.data.ActivityData
 
 /** Save action of the EditActivity top app bar; saves the activity if the title length is valid. */
@@ -31,7 +34,7 @@ class EditActivitySaveButtonContent(
         // never overlaps them.
         TextButton(
             enabled = (enableSave.value && !viewModel.progressBar.value && !uploadImage.value),
-            content = `ComposableSingletons$EditActivityKt`.`lambda-4`,
+            content = { Text(stringResource(R.string.button_save)) },
             onClick = {
                 if (title.value.length in 2..299) {
                     // The button is disabled before the save starts, so a second tap cannot send
@@ -44,7 +47,7 @@ class EditActivitySaveButtonContent(
                         activity_id = activityId!!, // Use non-null activityId
                         description = description.value,
                         sport = sport.intValue,
-                        visible = visible.intValue,
+                        access = visible.intValue,
                         equipment_id = equipmentId.intValue,
                     )
                     viewModel.saveActivity(activityToSave)

@@ -22,6 +22,8 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -53,6 +55,8 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -86,6 +90,7 @@ import com.gardavan.avajp.data.AthleteData
 import com.gardavan.avajp.data.LocationData
 import com.gardavan.avajp.data.SettingsData
 import com.gardavan.avajp.repository.DataStoreManager
+import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.utils.ErrorBox
 import com.gardavan.avajp.utils.ShowDatePicker
 import com.gardavan.avajp.utils.UploadImageAlertDialog
@@ -149,7 +154,7 @@ fun EditAthlete(
     // Built once from the settings available at first composition. Later changes come only from
     // the assignments further down.
     val avatarURL = remember {
-        mutableStateOf("https://userpics.example//img/userpic/${settings.value.athleteId}/64.webp?v=${settings.value.avatarVersion}")
+        mutableStateOf("${RetrofitHelper.BASE_URL}img/userpic/${settings.value.athleteId}/64.webp?v=${settings.value.avatarVersion}")
     }
 
     // Runs during composition, so the request is issued on each recomposition for as long as an
@@ -178,7 +183,7 @@ fun EditAthlete(
         about.value = viewModel.getAthleteState.value.data.about.replace("<br />", "").replace("<br>", "")
         // The v query value changes whenever the profile is modified. This gives a different URL,
         // so the image loader does not reuse an image cached under the old one.
-        avatarURL.value = "https://userpics.example//img/userpic/${viewModel.getAthleteState.value.data.athlete_id}/64.webp?v=${viewModel.getAthleteState.value.data.date_modify}"
+        avatarURL.value = "${RetrofitHelper.BASE_URL}img/userpic/${viewModel.getAthleteState.value.data.athlete_id}/64.webp?v=${viewModel.getAthleteState.value.data.date_modify}"
         allowEdit.value = true
     }
     // Recomputed on every composition. Saving needs both names non-empty and no profile load in
@@ -189,7 +194,7 @@ fun EditAthlete(
     // Applies after a finished avatar upload with error code 0. It swaps the preview to the server
     // copy and uses the returned version as the v value.
     if (!viewModel.updateAvatarState.value.isLoading && viewModel.updateAvatarState.value.endReached && viewModel.updateAvatarState.value.error == 0){
-        avatarURL.value = "https://userpics.example//img/userpic/${viewModel.getAthleteState.value.data.athlete_id}/64.webp?v=${viewModel.updateAvatarState.value.version}"
+        avatarURL.value = "${RetrofitHelper.BASE_URL}img/userpic/${viewModel.getAthleteState.value.data.athlete_id}/64.webp?v=${viewModel.updateAvatarState.value.version}"
         Log.d("my","Update " + avatarURL.value + " " + viewModel.updateAvatarState.value.version)
         // stringResource is only callable from composition, so the text is resolved here before
         // entering the effect.
@@ -201,7 +206,7 @@ fun EditAthlete(
             Toast.makeText(context,txt, Toast.LENGTH_SHORT).show()
             scope.launch {
                 // Settings are persisted off the main thread.
-                saveSettings(manager,viewModel,context)
+                saveAvatarVersion(manager,viewModel,context)
             }
         }
     }
@@ -311,17 +316,17 @@ fun EditAthlete(
                         // name are not part of it, and the location goes by locationId alone.
                         IconButton(onClick = {
                             val ath = AthleteData(
-                                allowSubscribe = allowSubscribe.value,
-                                allowNotification = allowNotification.value,
+                                allow_subscribe = allowSubscribe.value,
+                                newsletter = allowNotification.value,
                                 gender = gender.intValue,
                                 firstname = firstname.value,
                                 lastname = lastname.value,
                                 birthday = birthday.value,
-                                locationId = locationId.intValue,
+                                location_id = locationId.intValue,
                                 about = about.value
                             )
 
-                            viewModel.saveFullAthlete(ath)
+                            viewModel.saveAthleteData(ath)
                             val txt = context.getString(R.string.text_saved)
                             Toast.makeText(context,txt, Toast.LENGTH_SHORT).show()
                             val scope = CoroutineScope(Dispatchers.IO)
@@ -329,7 +334,7 @@ fun EditAthlete(
                                 // The confirmation toast above is shown as soon as the save is
                                 // requested, without waiting for its result. Settings are then
                                 // written on the IO dispatcher.
-                                saveSettings(manager,viewModel,context)
+                                saveAvatarVersion(manager,viewModel,context)
                             }
 
                         }) {
@@ -433,7 +438,7 @@ fun EditAthlete(
                                     .weight(0.7f)
                                     .padding(end = 2.dp)
                             ) {
-                                GenderMenu(genders, gender, expanded)
+                                RegistrationGenderField(genders, gender, expanded)
                             }
 
                             ShowDatePicker(birthday, modifier = Modifier.fillMaxWidth().weight(1.0f))
@@ -558,7 +563,7 @@ fun EditAthlete(
                                     .weight(1.0f)
                                     .padding(end = 20.dp)
                             ) {
-                                GenderMenu(genders, gender, expanded)
+                                RegistrationGenderField(genders, gender, expanded)
                             }
 
                             // In landscape the avatar sits between the gender menu and the date
@@ -730,9 +735,9 @@ fun EditAthlete(
                                         // one, so an older result cannot replace a newer one.
                                         viewModel.cancelLocationSearch()
                                         searchActive.value = false
-                                        // A coordinate search passes an empty query, and the text
-                                        // search below passes empty coordinates instead.
-                                        viewModel.searchLocation(it.latitude.toString(),it.longitude.toString(),"")
+                                        // A coordinate search passes a null query, and the text
+                                        // search below passes no coordinates instead.
+                                        viewModel.getLocations(null, it.latitude, it.longitude)
                                     }
                                 }
                             }
@@ -746,7 +751,7 @@ fun EditAthlete(
                     },
                     onSearch = {
                         viewModel.cancelLocationSearch()
-                        viewModel.searchLocation("","",it)
+                        viewModel.getLocations(it)
                         searchActive.value = false
                     },
                     active = false,
@@ -836,5 +841,27 @@ fun EditAthlete(
                 }
             }
         }
+    }
+}
+
+/**
+ * One button per location. Picking an entry stores both the label and the id, then closes the
+ * panel. An empty region adds nothing to the label.
+ */
+fun LazyListScope.locationItems(
+    data: List<LocationData>,
+    location: MutableState<String>,
+    locationId: MutableIntState,
+    showLocationsPanel: MutableState<Boolean>
+) {
+    items(data) {
+        OutlinedButton(
+            onClick = {
+                location.value = it.location + if (it.region != "") ", ${it.region}" else ""
+                locationId.intValue = it.location_id
+                showLocationsPanel.value = false
+            },
+            Modifier.fillMaxWidth()
+        ) { Text(it.location + if (it.region != "") ", ${it.region}" else "") }
     }
 }

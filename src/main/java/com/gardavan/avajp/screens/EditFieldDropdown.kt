@@ -44,7 +44,7 @@ internal class EditFieldDropdown(
             expanded = expandedAccess.value,
             onDismissRequest = remember(expandedAccess) { CloseDropdownAction(expandedAccess) },
         ) {
-            DropdownItemsContent(visibleList, expandedAccess, visible)()
+            with(DropdownItemsContent(visibleList, expandedAccess, visible)) { invoke() }
         }
     }
 }

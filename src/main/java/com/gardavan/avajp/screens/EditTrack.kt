@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -128,9 +127,10 @@ fun EditTrack(
     // SettingsData() is shown until the DataStore delivers its first value.
     val currentSettings = dataStoreManager.settings.collectAsState(initial = SettingsData())
 
-    // While no delete is in progress and firstLoad is true, every recomposition copies the stored
-    // track over the local fields. Setting deleting on confirm stops this, so the fields are not
-    // refilled while the track is being removed.
+    // While no delete is in progress and firstLoad is true, the stored track is copied over the
+    // local fields. firstLoad is cleared once the stored track (not the initial placeholder) has
+    // been copied, so later recompositions keep the user's edits. Setting deleting on confirm
+    // also stops this, so the fields are not refilled while the track is being removed.
     if(!deleting.value && firstLoad.value) {
         title.value = trackInfo.value.title
         description.value = trackInfo.value.description
@@ -139,6 +139,7 @@ fun EditTrack(
         activityId.intValue = trackInfo.value.activityId
         Log.d("file", "activityId: ${activityId.intValue}, ${trackInfo.value.activityId}")
         Log.d("file", "all: ${trackInfo.value}")
+        if (trackInfo.value.id != null) firstLoad.value = false
     }
     Scaffold(topBar = {
         TopAppBar(
@@ -152,12 +153,13 @@ fun EditTrack(
             },
             actions = {
                 if (allowEdit.value) {
-                    // Save navigates using the track's activityId.
-                    TextButton(onClick = {
-                        openTrack.invoke(activityId.intValue)
-                    }) {
-                        Text(stringResource(R.string.text_save))
-                    }
+                    // Upload or show, then save: the save stores the fields and photos and opens
+                    // the track by its trackId.
+                    EditTrackTopBarActions(
+                        activityId, allowEdit, currentSettings, openProfile, sending, context, trackInfo,
+                        showActivity, mainViewModel, title, description, sport, visible, uploadImage,
+                        selectImageUris, savedImages, { openTrack(it!!) }, trackId
+                    )
                 }
             }
         )
@@ -253,8 +255,7 @@ fun EditTrack(
                         .fillMaxWidth()
                         .height(150.dp)
                 ) {
-                    itemsIndexed(selectImageUris.value) { _, _ ->
-                    }
+                    ImageItemsBuilder(selectImageUris, uploadImage)(this)
                 }
             } else {
                 // шаблоны для фото
@@ -308,7 +309,7 @@ fun EditTrack(
                 onClick = {
                     openDeleteDialog.value = true
                 }) {
-                Text("")
+                Text(stringResource(R.string.button_delete_record))
             }
         }
     }
@@ -353,8 +354,8 @@ fun EditTrack(
 }
 
 /**
- * Dropdowns for sport and visibility. Both store the chosen index, not the text, in the given
- * state.
+ * Dropdowns for sport and visibility. The sport menu stores the chosen sport id and the visibility
+ * menu the chosen index, not the text, in the given state.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -378,7 +379,7 @@ fun DropTrackFields(
             // readOnly with an empty onValueChange means the value changes only through the menu
             // below.
             OutlinedTextField(
-                value = items[sport.value].title,
+                value = items.find { it.sportId == sport.value }?.title ?: "",
                 onValueChange = {},
                 modifier = Modifier
                     .menuAnchor(type = MenuAnchorType.PrimaryEditable, enabled = true)
@@ -397,7 +398,7 @@ fun DropTrackFields(
                     DropdownMenuItem(
                         text = { Text(i.title) },
                         onClick = {
-                            sport.value = index
+                            sport.value = i.sportId
                             expanded.value = false
                         }
                     )

@@ -8,7 +8,7 @@ import com.gardavan.avajp.GetEquipmentState
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.utils.OneEquipment
 
-private fun LazyListScope.EquipmentItems(
+internal fun LazyListScope.EquipmentItems(
     viewModel: MainViewModel,
     showForm: MutableState<Boolean>,
     name: MutableState<String>,

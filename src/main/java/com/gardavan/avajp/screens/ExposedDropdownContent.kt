@@ -1,13 +1,16 @@
 package com.gardavan.avajp.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -21,6 +24,7 @@ import com.gardavan.avajp.R
 /**
  * showEquipmentDialog, held by the caller, alone decides whether the menu is open.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ExposedDropdownContent(
     equipmentName: MutableState<String>,
@@ -68,5 +72,27 @@ private fun ExposedDropdownContent(
         ) {
             EquipmentList(viewModel, sport,showEquipmentDialog, equipmentId, equipmentName)
         }
+    }
+}
+
+/**
+ * Menu items for the equipment of the chosen sport; the list is requested again when the sport
+ * changes. Picking an item stores it and closes the menu.
+ */
+@Composable
+internal fun EquipmentList(
+    viewModel: MainViewModel,
+    sport: MutableIntState,
+    showEquipmentDialog: MutableState<Boolean>,
+    equipmentId: MutableIntState,
+    equipmentName: MutableState<String>
+) {
+    LaunchedEffect(sport.intValue) { viewModel.getEquipments(sport.intValue) }
+    viewModel.getEquipmentState.value.data.forEach { equipment ->
+        DropdownMenuItem(
+            text = { EquipmentItemText(equipment) },
+            onClick = { EquipmentSelection(showEquipmentDialog, equipmentId, equipment, equipmentName) },
+            leadingIcon = { EquipmentItemIcon(equipment, equipmentId) }
+        )
     }
 }

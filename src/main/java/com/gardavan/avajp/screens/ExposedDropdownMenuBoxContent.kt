@@ -5,9 +5,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Done
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -19,14 +23,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
+import com.gardavan.avajp.data.EquipmentData
 import com.gardavan.avajp.utils.ErrorBox
 
 /**
  * Holds dropdown state shared with the caller, which reads and writes these same State objects.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 class ExposedDropdownMenuBoxContent(
     private val equipmentName: MutableState<String>,
     private val allowSave: MutableState<Boolean>,
@@ -62,7 +69,7 @@ class ExposedDropdownMenuBoxContent(
                     EquipmentFieldLabel()
                 },
                 trailingIcon = {
-                    EquipmentDropdownIcon(showEquipmentDialog)
+                    EquipmentTrailingIcon(showEquipmentDialog)()
                 },
                 shape = CircleShape
             )
@@ -70,7 +77,7 @@ class ExposedDropdownMenuBoxContent(
             // Equipments
             exposedDropdownMenuBoxScope.ExposedDropdownMenu(
                 expanded = showEquipmentDialog.value,
-                onDismissRequest = { DismissEquipmentDialog(showEquipmentDialog) },
+                onDismissRequest = DismissEquipmentDialog(showEquipmentDialog),
                 modifier = Modifier.fillMaxWidth()
             ) {
                 // An error code of 0 marks a finished load that succeeded; null means no result
@@ -120,5 +127,100 @@ class ExposedDropdownMenuBoxContent(
                     }
                 }
             }
+    }
+}
+
+@Composable
+fun EquipmentFieldLabel() {
+    Text(stringResource(R.string.text_activity_equipment))
+}
+
+@Composable
+fun EquipmentItemText(equipment: EquipmentData) {
+    Text(equipment.name, fontSize = 18.sp)
+}
+
+/**
+ * Stores the picked equipment's id and name and closes the menu.
+ */
+fun EquipmentSelection(
+    showEquipmentDialog: MutableState<Boolean>,
+    equipmentId: MutableIntState,
+    equipment: EquipmentData,
+    equipmentName: MutableState<String>
+) {
+    showEquipmentDialog.value = false
+    equipmentId.intValue = equipment.equipment_id
+    equipmentName.value = equipment.name
+}
+
+/**
+ * Only the equipment whose id matches the chosen one shows the check mark.
+ */
+@Composable
+fun EquipmentItemIcon(equipment: EquipmentData, equipmentId: MutableIntState) {
+    if (equipment.equipment_id == equipmentId.intValue)
+        Icon(imageVector = Icons.Default.Done, contentDescription = "Selected")
+}
+
+/**
+ * Builds the content lambda for an ExposedDropdownMenuBox. All state is owned by the caller, so
+ * the selection persists after this content leaves composition.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+fun exposedDropdownMenuBoxContent(
+    visibleText: MutableState<String>,
+    allowSave: MutableState<Boolean>,
+    expandedVisible: MutableState<Boolean>,
+    visibleList : Array<String>,
+    visible : MutableIntState
+): @Composable (ExposedDropdownMenuBoxScope.() -> Unit) {
+    // State is read inside this lambda, not when the builder is called, so changes to it recompose
+    // the content.
+    return {
+        // Read-only with edits dropped, so the text changes only through a menu pick. The field is
+        // disabled while allowSave is false.
+        OutlinedTextField(
+            modifier = Modifier
+                .menuAnchor(MenuAnchorType.PrimaryEditable, enabled = true) // Anchors the menu to this field
+                .padding(horizontal = 8.dp)
+                .fillMaxWidth(),
+            readOnly = true,
+            shape = CircleShape,
+            enabled = allowSave.value,
+            value = visibleText.value,
+            onValueChange = { IgnoreStringChange(it) }, // No change
+            label = { },
+            trailingIcon = trailingIconContent(expandedVisible),
+        )
+        ExposedDropdownMenu(
+            modifier = Modifier
+                .fillMaxWidth().padding(10.dp),
+            expanded = expandedVisible.value,
+            onDismissRequest = remember(expandedVisible) { { expandedVisible.value = false } }
+        ) {
+            // Only the first letter is capitalised for display. visibleText still receives the raw
+            // string.
+            visibleList.forEachIndexed { index, text ->
+                DropdownMenuItem(
+                    text = {
+                        Text(text.replaceFirstChar{it.uppercase()}, fontSize = 18.sp) // Display the option text
+                    },
+                    onClick = remember(visibleText, text, expandedVisible, visible, index) {
+                        {
+                            visibleText.value = text // Update the visible text
+                            expandedVisible.value = false // Close the menu
+                            // The check mark compares positions, so visible must stay a valid
+                            // index into visibleList.
+                            visible.intValue = index
+                        }
+                    },
+                    leadingIcon = {
+                        if (index == visible.intValue)
+                            Icon(imageVector = Icons.Default.Done, contentDescription = "Selected")
+                    }
+                )
+            }
+        }
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.gardavan.avajp.data.FollowersData
 import com.gardavan.avajp.data.SettingsData
+import com.gardavan.avajp.repository.RetrofitHelper
 
 // Item content for LazyListScope.items: one follower row
 internal class FollowerItemContent(
@@ -46,14 +47,14 @@ internal class FollowerItemContent(
             verticalAlignment = Alignment.Top
         ) {
             Row(
-                modifier = Modifier.clickable(onClick = AthleteClickAction(showAthlete, item)),
+                modifier = Modifier.clickable(onClick = ShowAthleteAction(showAthlete, item)),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // A new item.version changes the URL, so Coil fetches a fresh image instead of
                 // reusing the cached one.
                 AsyncImage(
-                    model = "https://userpics.example//img/userpic/${item.athlete_id}/64.webp?v=${item.version}",
+                    model = "${RetrofitHelper.BASE_URL}img/userpic/${item.athlete_id}/64.webp?v=${item.version}",
                     contentDescription = item.firstname,
                     modifier = Modifier.size(32.dp).clip(CircleShape),
                     contentScale = ContentScale.Crop
@@ -64,8 +65,8 @@ internal class FollowerItemContent(
             if (item.role == 0) {
                 // Disabled while refreshProgress is true, so a second tap cannot start another
                 // toggle before the flag clears.
-                IconButton(onClick = RoleToggleAction(refreshProgress, item, settings, followers), enabled = !refreshProgress.value) {
-                    RoleIconContent(refreshProgress)()
+                IconButton(onClick = ConfirmFollowerAction(refreshProgress, item, settings, followers), enabled = !refreshProgress.value) {
+                    ConfirmProgressIcon(refreshProgress)
                 }
             }
             IconButton(onClick = KickFollowerAction(unsubscribeProgress, item, settings, followers), enabled = !unsubscribeProgress.value) {

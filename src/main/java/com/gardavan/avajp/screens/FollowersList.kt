@@ -29,7 +29,8 @@ import coil.compose.AsyncImage
 import com.gardavan.avajp.R
 import com.gardavan.avajp.data.FollowersData
 import com.gardavan.avajp.data.SettingsData
-import com.gardavan.avajp.ui.theme.AvaRed
+import com.gardavan.avajp.repository.RetrofitHelper
+import com.gardavan.avajp.ui.theme.avaRed
 
 /**
  * Implements Function1 so an instance can be passed directly as LazyColumn content; each call
@@ -45,7 +46,7 @@ internal class FollowersList(private val follows: MutableState<List<FollowersDat
         val list: List<FollowersData> = follows.value
         lazyListScope.items(list.size) {  index ->
             val item: FollowersData = list[index]
-            // Per-row flag that survives recomposition; it is handed to followClick and FollowIcon
+            // Per-row flag that survives recomposition; it is handed to UnsubscribeAction and UnsubscribeIcon
             // and disables the button while true.
             val isDisable = remember {
                 mutableStateOf(false)
@@ -69,7 +70,7 @@ internal class FollowersList(private val follows: MutableState<List<FollowersDat
                 ) {
                     // The version is part of the URL, so a new version gives a new image request.
                     AsyncImage(
-                        model = "https://app-host.example//img/userpic/${item.athlete_id}/64.webp?v=${item.version}",
+                        model = "${RetrofitHelper.BASE_URL}img/userpic/${item.athlete_id}/64.webp?v=${item.version}",
                         contentDescription = item.firstname,
                         modifier = Modifier
                             .size(32.dp)
@@ -85,16 +86,16 @@ internal class FollowersList(private val follows: MutableState<List<FollowersDat
                         Icon(
                             imageVector = Icons.Default.Warning,
                             contentDescription = stringResource(R.string.plus_followers),
-                            tint = AvaRed
+                            tint = avaRed
                         )
                     }
                 }
                 // While the row flag is true the button is disabled and repeated taps are ignored.
                 IconButton(
-                    onClick = followClick(isDisable, item, settings, follows),
+                    onClick = UnsubscribeAction(isDisable, item, settings, follows),
                     enabled = !isDisable.value
                 ) {
-                    FollowIcon(isDisable)
+                    UnsubscribeIcon(isDisable)
                 }
             }
         }

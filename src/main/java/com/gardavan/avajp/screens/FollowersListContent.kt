@@ -76,7 +76,7 @@ internal class FollowersListContent(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         AsyncImage(
-                            model = "https://userpics.example//img/userpic/" + followerData.athlete_id + "/64.webp?v=${followerData.version}",
+                            model = "${RetrofitHelper.BASE_URL}img/userpic/" + followerData.athlete_id + "/64.webp?v=${followerData.version}",
                             contentDescription = followerData.firstname,
                             modifier = Modifier
                                 .size(32.dp)
@@ -101,9 +101,9 @@ internal class FollowersListContent(
 
                                         val authService = RetrofitHelper.authService
 
-                                        val response = authService.acceptFollow(
-                                            token = settingsDelegate.value.token,
-                                            follower = followerData.athlete_id
+                                        val response = authService.confirmFollower(
+                                            apiKey = settingsDelegate.value.token,
+                                            athleteId = followerData.athlete_id
                                         )
 
                                         // The list changes only for a successful status with a
@@ -170,9 +170,9 @@ internal class FollowersListContent(
 
                                         val authService = RetrofitHelper.authService
 
-                                        val response = authService.decline(
-                                            token = settingsDelegate.value.token,
-                                            follower = followerData.athlete_id
+                                        val response = authService.kickFollower(
+                                            apiKey = settingsDelegate.value.token,
+                                            athleteId = followerData.athlete_id
                                         )
 
                                         if(response.isSuccessful){

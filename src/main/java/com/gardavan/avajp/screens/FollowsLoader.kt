@@ -21,7 +21,7 @@ internal class FollowsLoader(
     private val athleteId: Int?,
     private val settingsDelegate: State<SettingsData>,
     private val follows: MutableState<List<FollowersData>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // invoke returns as soon as the request is launched. Cancelling the calling scope does not
         // stop it.
@@ -33,12 +33,12 @@ internal class FollowsLoader(
 
                 // The own profile uses a dedicated endpoint
                 val response = if (athleteId != null && settingsDelegate.value.athleteId == athleteId) {
-                    authService.getMyFollows(token = settingsDelegate.value.token)
+                    authService.getMyFollows(apiKey = settingsDelegate.value.token)
                 } else {
                     // This branch needs a non-null athleteId. Otherwise the !! throws and the
                     // catch only logs it and clears the loading flag.
                     authService.getAthleteFollows(
-                        token = settingsDelegate.value.token,
+                        apiKey = settingsDelegate.value.token,
                         athleteId = athleteId!!
                     )
                 }

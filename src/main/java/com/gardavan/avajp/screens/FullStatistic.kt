@@ -1,5 +1,6 @@
 package com.gardavan.avajp.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import android.annotation.SuppressLint
 import android.util.Log
 import androidx.compose.foundation.clickable
@@ -49,9 +50,10 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.NonCancellable
 
+@OptIn(ExperimentalMaterial3Api::class)
 @SuppressLint("SimpleDateFormat")
 @Composable
-fun FullStatistic(athleteId:Int?, viewModel: MainViewModel = viewModel(factory = com.gardavan.avajp.MainViewModel.Factory)) {
+fun FullStatistic(athleteId:Int?, viewModel: MainViewModel = viewModel(factory = com.gardavan.avajp.MainViewModel.factory)) {
 
     val settings by viewModel.allSettings.collectAsState(initial = SettingsData())
 
@@ -81,7 +83,7 @@ fun FullStatistic(athleteId:Int?, viewModel: MainViewModel = viewModel(factory =
         // A constant key means the effect starts once while this call stays in composition.
         // Recompositions do not launch it again.
         LaunchedEffect(NonCancellable.key) {
-            viewModel.getFullStat(athleteId!!)
+            viewModel.getFullStat(athleteId!!, sport = sport.intValue)
         }
     }
 
@@ -152,18 +154,16 @@ fun FullStatistic(athleteId:Int?, viewModel: MainViewModel = viewModel(factory =
                                     Text(sportData.title)
                                 },
                                 onClick = {
-                                        if (sportData.id != sport.intValue) {
-                                            sport.intValue = sportData.id
-                                            // The request sends the menu id plus one as the sport.
-                                            // For example, picking the item with id 1 requests
-                                            // sport 2, while the label and the check below use the
-                                            // unshifted id.
-                                            viewModel.getFullStat(athleteId!!, year = years.value[year.intValue], sport = sportData.id+1 )
+                                        if (sportData.sportId != sport.intValue) {
+                                            sport.intValue = sportData.sportId
+                                            // The request sends the picked sport id, the same id
+                                            // the label and the check below use.
+                                            viewModel.getFullStat(athleteId!!, year = years.value[year.intValue], sport = sportData.sportId )
                                         }
                                     expandedSportMenu.value = false
                                 },
                                 leadingIcon = {
-                                    if (sportData.id == sport.intValue) {
+                                    if (sportData.sportId == sport.intValue) {
                                         Icon(painterResource(id = sportData.icon), contentDescription = null,
                                             tint = MaterialTheme.colorScheme.primary)
                                     } else {
@@ -212,10 +212,9 @@ fun FullStatistic(athleteId:Int?, viewModel: MainViewModel = viewModel(factory =
                                     if (index != year.intValue) {
                                         year.intValue = index
 
-                                        // The same plus-one shift as the sport menu applies here.
                                         // The year sent is the value at the chosen index, not the
                                         // index itself.
-                                        viewModel.getFullStat(athleteId!!, year = years.value[index], sport = sport.intValue+1 )
+                                        viewModel.getFullStat(athleteId!!, year = years.value[index], sport = sport.intValue )
                                     }
 
                                     expandedYearMenu.value = false
@@ -311,10 +310,10 @@ fun FullStatisticShow(
             Text(stringResource(R.string.climb)+": ", style = MaterialTheme.typography.bodyMedium)
             // Climb goes through distanceFormatter, and its unit label comes from distancePoint on
             // the same value, so number and unit stay consistent.
-            Text(distanceFormatter(data.climb),
+            Text(distanceFormatter(data.climb.toFloat()),
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.bodyLarge)
-            Text(stringResource(distancePoint(data.climb)), style = MaterialTheme.typography.bodyMedium)
+            Text(stringResource(distancePoint(data.climb.toFloat())), style = MaterialTheme.typography.bodyMedium)
             }
             Spacer(modifier = Modifier.padding(5.dp))
             Row (

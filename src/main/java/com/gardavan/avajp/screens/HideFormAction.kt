@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the form: every call sets showForm to false.
  */
-private class HideFormAction(private val showForm: MutableState<Boolean>) : () -> Unit {
+internal class HideFormAction(private val showForm: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showForm.value = false
     }

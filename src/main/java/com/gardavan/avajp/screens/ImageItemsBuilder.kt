@@ -30,7 +30,7 @@ internal class ImageItemsBuilder(
                 modifier = Modifier
                     .size(100.dp)
                     .padding(horizontal = 4.dp)
-                    .clickable(onClick = ImageClickAction(uploadImage, selectImageUris, uri)),
+                    .clickable(onClick = RemoveSelectedPhoto(uploadImage, selectImageUris, uri)),
                 contentScale = ContentScale.Crop,
             )
         }

@@ -37,6 +37,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -66,7 +67,7 @@ import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewModel(factory = MainViewModel.Factory), onClick: () -> Unit) {
+fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewModel(factory = MainViewModel.factory), onClick: () -> Unit) {
     var title = remember { mutableStateOf("") }
     var expandedVisible = remember { mutableStateOf(false) }
     var expanded = remember { mutableStateOf(false) }
@@ -183,15 +184,16 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
                                     // unused. Progress and the result reach this screen only
                                     // through sendInfo, which SendingBroadcastManager updates.
                                     scope.launch {
-                                        StorageUtil.importTrack(
+                                        importFileSubmit(
                                             context,
-                                            file,
-                                            title.value,
-                                            description.value,
-                                            sport.intValue,
-                                            visible.intValue,
-                                            sport_text_id.intValue,
-                                            selectImageUris.value
+                                            import_file,
+                                            selectImageUris,
+                                            title,
+                                            description,
+                                            sport,
+                                            visible,
+                                            sport_text_id,
+                                            sendInfo
                                         )
                                     }
                                 }
@@ -344,6 +346,8 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
                 // The equipment picker appears only when a non-empty token is stored. Otherwise
                 // sport_text_id stays at 0 and is passed to the import as it is.
                 if(mainViewModel.mySettings.token != "") {
+                    // The equipment of every sport is loaded once; the menu filters it by sport.
+                    LaunchedEffect(null) { mainViewModel.getEquipments(null) }
                     Spacer(modifier = Modifier.height(10.dp))
                     ExposedDropdownMenuBox(
                         expanded = show_sport_dialog.value,
@@ -370,11 +374,11 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
                         ) {
                             // Only equipment whose sport matches the selected sport index is
                             // listed. Changing sport resets the chosen equipment to 0.
-                            mainViewModel.equipmentList.filter { it.sport == sport.intValue }.forEach { equipment ->
+                            mainViewModel.getEquipmentState.value.data.filter { it.sport == sport.intValue }.forEach { equipment ->
                                 DropdownMenuItem(
                                     text = { Text(equipment.name) },
                                     onClick = {
-                                        sport_text_id.intValue = equipment.id
+                                        sport_text_id.intValue = equipment.equipment_id
                                         sport_text.value = equipment.name
                                         show_sport_dialog.value = false
                                     }
@@ -408,7 +412,7 @@ fun SendingBroadcastManager(sendInfo: MutableState<SendingProgressData>) {
                 // neither the success check nor the error toast fires because process is 0.
                 sendInfo.value = SendingProgressData(
                     error = intent?.getIntExtra("error", 0),
-                    return_id = intent?.getIntExtra("return_id", 0) ?: 0,
+                    return_id = intent?.getIntExtra("activity_id", 0) ?: 0,
                     process = intent?.getIntExtra("process", 0) ?: 0
                 )
             }

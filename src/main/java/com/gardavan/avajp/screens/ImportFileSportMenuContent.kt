@@ -15,7 +15,7 @@ import com.gardavan.avajp.utils.Sports
  * Body of the sport dropdown; every item gets the same state handles, so a click on any item can
  * update the sport and equipment selection.
  */
-internal class ImportFileSportMenuContent(private val context: Context, private val expanded: MutableState<Boolean>, private val sport: MutableIntState, private val mainViewModel: MainViewModel, private val equipmentId: MutableIntState, private val equipmentName: MutableState<String>) : @Composable ColumnScope.() -> Unit {
+internal class ImportFileSportMenuContent(private val context: Context, private val expanded: MutableState<Boolean>, private val sport: MutableIntState, private val mainViewModel: MainViewModel, private val equipmentId: MutableIntState, private val equipmentName: MutableState<String>) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Resolved here because stringResource only works during composition, and the click
@@ -24,7 +24,7 @@ internal class ImportFileSportMenuContent(private val context: Context, private 
         // One item per sport title; an empty list leaves the menu empty.
         for (data in Sports.getSportListTitle(context)) {
             DropdownMenuItem(
-                text = ImportFileSportItemTitle(data),
+                text = ImportFileCapitalizedText(data.title),
                 onClick = ImportFileSportItemClick(
                     expanded,
                     sport,
@@ -34,7 +34,7 @@ internal class ImportFileSportMenuContent(private val context: Context, private 
                     equipmentName,
                     equipmentNoSelected
                 ),
-                leadingIcon = ImportFileSportItemIcon(sport, data)
+                leadingIcon = ImportFileCheckIcon(data.sportId, sport)
             )
         }
     }

@@ -12,7 +12,7 @@ internal class ImportFileVisibleMenuContent(
     visibleText: MutableState<String>,
     expandedVisible: MutableState<Boolean>,
     visible: MutableIntState
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     private val visibleText: MutableState<String> = visibleText
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
 import com.gardavan.avajp.data.PhotoData
+import com.gardavan.avajp.repository.RetrofitHelper
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -33,11 +34,11 @@ class ItemsIndexedItemContent(
     operator fun LazyItemScope.invoke(index: Int) {
         val item = items[index]
         // Logs the thumbnail URL on every composition of this item.
-        Log.d("my", "https://photos.example/img/photos/$athleteId/$activityId/s_${item.name}")
+        Log.d("my", "${RetrofitHelper.BASE_URL}img/photos/$athleteId/$activityId/s_${item.name}")
         // Thumbnails load the "s_"-prefixed file. scrollToPage jumps straight to the page without
         // animating.
         AsyncImage(
-            model = "https://photos.example/img/photos/$athleteId/$activityId/s_${item.name}",
+            model = "${RetrofitHelper.BASE_URL}img/photos/$athleteId/$activityId/s_${item.name}",
             contentDescription = "photo_$item",
             modifier = Modifier
                 .padding(6.dp)

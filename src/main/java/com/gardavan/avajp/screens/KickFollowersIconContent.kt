@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.gardavan.avajp.R
-import com.gardavan.avajp.ui.theme.AvaRed
+import com.gardavan.avajp.ui.theme.avaRed
 
 // Icon content of the kick-follower button: a progress indicator while unsubscribing, otherwise the delete icon
 internal class KickFollowersIconContent(
@@ -25,7 +25,7 @@ internal class KickFollowersIconContent(
             Icon(
                 imageVector = Icons.Default.Delete,
                 contentDescription = stringResource(R.string.kick_followers),
-                tint = AvaRed,
+                tint = avaRed,
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.gardavan.avajp.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import android.net.Uri
 
 import androidx.activity.compose.ManagedActivityResultLauncher
@@ -15,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun LaunchMultiPhotoPicker(multiPhotoPickLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, @JvmSuppressWildcards List<Uri>>) {
     Spacer(modifier = Modifier.size(15.dp))

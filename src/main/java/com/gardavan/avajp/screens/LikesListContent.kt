@@ -32,7 +32,7 @@ internal class LikesListContent(
             // Аватар спортсмена
             AthleteAvatar(
                 athleteId = name,
-                url = currenImage,
+                athleteName = currenImage,
                 onClick = onClick,
             )
         }

@@ -44,7 +44,7 @@ suspend fun loadAthleteStatistics(
         }else{
             // A non-2xx status discards previous statistics and uses empty defaults.
             athleteStatistics.value = StatisticsData(error = R.string.error_server,
-                lastActivity = LastActivityData(), this_week = ThisWeek())
+                last_activity = LastActivityData(), this_week = ThisWeek())
             // Closes the unread error body so its connection is released.
             response.errorBody()?.close()
         }
@@ -53,7 +53,7 @@ suspend fun loadAthleteStatistics(
         Log.e("svhttp", e.toString())
         // Any thrown exception also resets the statistics to empty defaults.
         athleteStatistics.value = StatisticsData(error = R.string.error_connect,
-            lastActivity = LastActivityData(), this_week = ThisWeek())
+            last_activity = LastActivityData(), this_week = ThisWeek())
         loadingStatistic.value = false
     }
 }

@@ -1,5 +1,6 @@
 package com.gardavan.avajp.screens
 
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import android.content.Context
 
 import androidx.compose.runtime.MutableState
@@ -17,6 +18,7 @@ import mobileservices.location.FusedLocationProviderClient
  * Each call starts a separate polling coroutine. Earlier ones keep running until they finish or
  * the scope is cancelled.
  */
+@OptIn(ExperimentalPermissionsApi::class)
 internal class LocationPollLauncher(
     private val scope: CoroutineScope,
     private val locationPermissionsState: MultiplePermissionsState,

@@ -99,7 +99,7 @@ fun Login(
                         LoginButtons(context, email, password, errorText, loadingProgressBar, onclickLogin, onRegistration)
                     }
                 }
-                if (errorText.value.isNotBlank()) ErrorBox(error = errorText.value)
+                if (errorText.value.isNotBlank()) ErrorBox(text = errorText.value)
             }
         }
         else -> {
@@ -112,7 +112,7 @@ fun Login(
                 LoginFields(email, password, loadingProgressBar, manager)
                 Spacer(modifier = Modifier.height(20.dp))
                 LoginButtons(context, email, password, errorText, loadingProgressBar, onclickLogin, onRegistration)
-                if (errorText.value.isNotBlank()) ErrorBox(error = errorText.value)
+                if (errorText.value.isNotBlank()) ErrorBox(text = errorText.value)
             }
         }
     }

@@ -95,21 +95,21 @@ fun Main(
             0 -> {
                 Challenges({
                     showChallenge(it)
-                }, null, {})
+                }, onClick = {})
             }
 
             1 -> {
                 Dash({
                     showActivity(it)
                 }, {
-                    showAthlete(it)
-                }, null, {})
+                    it?.let(showAthlete)
+                }, onClick = {})
             }
 
             2 -> {
                 Athletes({
                     showAthlete(it)
-                }, null, false, {})
+                }, showBar = false, onClick = {})
             }
 
         }

@@ -1,5 +1,6 @@
 package com.gardavan.avajp.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -18,7 +19,10 @@ import com.gardavan.avajp.utils.StorageUtil
 import com.gardavan.avajp.utils.localDateToUTC
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.text.SimpleDateFormat
+import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun manualAddActions(
     sendInfo: MutableState<SendingProgressData>,
@@ -60,8 +64,7 @@ fun manualAddActions(
                         )
                     }
                     // The service is started with type 2. A blank or non-numeric climb is sent as
-                    // 0. The time part of startDate uses unpadded hour and minute with seconds
-                    // fixed at 00, so hour 7 and minute 5 give "7:5:00".
+                    // 0. startDate is sent as "yyyy-MM-dd HH:mm:ss" in UTC, see manualStartDate.
                     context.startService(
                         Intent(context, ImportService::class.java).putExtra("title", title.value)
                             .putExtra("description", description.value)
@@ -73,9 +76,7 @@ fun manualAddActions(
                             .putExtra("climb", climb.value.toIntOrNull() ?: 0)
                             .putExtra(
                                 "startDate",
-                                localDateToUTC(
-                                    startDate.value + " " + startTime.hour + ":" + startTime.minute + ":00"
-                                )
+                                manualStartDate(startDate.value, startTime.hour, startTime.minute)
                             )
                             .putExtra("type", 2)
                     )
@@ -89,4 +90,45 @@ fun manualAddActions(
             )
         }
     )
+}
+
+/**
+ * Joins the picked "d.M.yyyy" date with the hour and minute into "yyyy-MM-dd HH:mm:00" in local
+ * time, then turns it into UTC with localDateToUTC: "5.3.2024" at 7:05 gives "2024-03-05 07:05:00"
+ * before the shift. A date that does not parse is passed on as it is.
+ */
+fun manualStartDate(startDate: String, hour: Int, minute: Int): String {
+    val date = try {
+        SimpleDateFormat("d.M.yyyy", Locale.ROOT).parse(startDate)
+    } catch (e: Exception) {
+        null
+    } ?: return startDate
+    return localDateToUTC(SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(date) + String.format(Locale.ROOT, " %02d:%02d:00", hour, minute))
+}
+
+/**
+ * Saves a manual activity: the photos are uploaded one after another to photos/0, then
+ * ImportService is started with type 2 and the form's values. A blank or non-numeric climb is
+ * sent as 0.
+ */
+object ManualActivitySaver {
+    suspend fun save(
+        context: Context, title: String, description: String, distance: String, climb: String,
+        duration: Int, sport: Int, visible: Int, equipmentId: Int, startDate: String,
+        startHour: Int, startMinute: Int, photos: List<Uri>
+    ) {
+        photos.forEach { StorageUtil.uploadToStorage(context, it, "0") }
+        context.startService(
+            Intent(context, ImportService::class.java).putExtra("title", title)
+                .putExtra("description", description)
+                .putExtra("sport", sport)
+                .putExtra("visible", visible)
+                .putExtra("equipmentId", equipmentId)
+                .putExtra("time", duration)
+                .putExtra("distance", distance.toFloat())
+                .putExtra("climb", climb.toIntOrNull() ?: 0)
+                .putExtra("startDate", manualStartDate(startDate, startHour, startMinute))
+                .putExtra("type", 2)
+        )
+    }
 }

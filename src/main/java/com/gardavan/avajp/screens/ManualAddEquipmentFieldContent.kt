@@ -7,13 +7,16 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.gardavan.avajp.MainViewModel
+import com.gardavan.avajp.R
 
 /**
  * Holds the manual-add screen's shared states, so the equipment field and its dropdown menu read
@@ -38,15 +41,15 @@ internal class ManualAddEquipmentFieldContent(
         OutlinedTextField(
             modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryEditable, true).padding(horizontal = 8.dp).fillMaxWidth(),
             value = equipmentName.value,
-            onValueChange = ManualAddEquipmentNameChanged,
+            onValueChange = NoOpTextChange,
             enabled = allowSave.value,
             readOnly = true,
-            label = ComposableSingletons.ManualAddKt.lambda10,
-            trailingIcon = ManualAddEquipmentTrailingIcon(showEquipmentDialog),
+            label = { Text(stringResource(R.string.lbl_equipment)) },
+            trailingIcon = trailingIconContent(showEquipmentDialog),
             shape = CircleShape
         )
         // The menu is open only while showEquipmentDialog is true. The dismiss callback is
         // remembered per state, so recomposition reuses it instead of rebuilding it.
-        ExposedDropdownMenu(expanded = showEquipmentDialog.value, onDismissRequest = remember(showEquipmentDialog) { ManualAddEquipmentDismissCallback(showEquipmentDialog) }, modifier = Modifier.fillMaxWidth(), content = ManualAddEquipmentMenuContent(mainViewModel, sport, showEquipmentDialog, equipmentId, equipmentName))
+        ExposedDropdownMenu(expanded = showEquipmentDialog.value, onDismissRequest = remember(showEquipmentDialog) { CloseEquipmentAction(showEquipmentDialog) }, modifier = Modifier.fillMaxWidth(), content = { EquipmentList(mainViewModel, sport, showEquipmentDialog, equipmentId, equipmentName) })
     }
 }

@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -92,9 +93,9 @@ fun ManualAdd(showActivity: (Int)->Unit,
     // Duration is kept in whole seconds; the default is one minute.
     val durationSec = remember { mutableIntStateOf(60) }
     val cal = Calendar.getInstance()
-    // Calendar.MONTH is zero-based, hence the +1. Parts are not zero-padded, so the fifth of March
-    // gives "-3-5" after the year.
-    val tmpStartDate = "${cal[Calendar.YEAR]}-${cal[Calendar.MONTH]+1}-${cal[Calendar.DAY_OF_MONTH]}"
+    // Calendar.MONTH is zero-based, hence the +1. The date is kept as "d.M.yyyy", the form the date
+    // picker returns, so the fifth of March 2024 gives "5.3.2024".
+    val tmpStartDate = "${cal[Calendar.DAY_OF_MONTH]}.${cal[Calendar.MONTH]+1}.${cal[Calendar.YEAR]}"
     val startDate = remember { mutableStateOf(tmpStartDate) }
     val startTime = rememberTimePickerState(
         initialHour = cal[Calendar.HOUR_OF_DAY],
@@ -341,9 +342,9 @@ fun ManualAdd(showActivity: (Int)->Unit,
                 modifier = Modifier.fillMaxWidth()
             ) {
                 // The list is queried for the currently selected sport and starts empty until the
-                // flow emits. After a sport change it reflects the new sport.
-                val equipmentList = mainViewModel.getEquipmentBySport(sportId.intValue)
-                    .collectAsState(initial = emptyList())
+                // answer arrives. After a sport change it reflects the new sport.
+                LaunchedEffect(sportId.intValue) { mainViewModel.getEquipments(sportId.intValue) }
+                val equipmentList = mainViewModel.getEquipmentState
                 OutlinedTextField(
                     value = equipmentName.value,
                     onValueChange = {},
@@ -356,11 +357,11 @@ fun ManualAdd(showActivity: (Int)->Unit,
                     expanded = expandedEquipment.value,
                     onDismissRequest = { expandedEquipment.value = false }
                 ) {
-                    equipmentList.value.forEach { item ->
+                    equipmentList.value.data.forEach { item ->
                         DropdownMenuItem(
                             text = { Text(item.name) },
                             onClick = {
-                                equipmentId.intValue = item.id
+                                equipmentId.intValue = item.equipment_id
                                 equipmentName.value = item.name
                                 expandedEquipment.value = false
                             }
@@ -463,11 +464,11 @@ fun ManualAdd(showActivity: (Int)->Unit,
                 Log.i("svdate", "${cal[Calendar.MONTH]} - ${Calendar.getInstance()[Calendar.YEAR]}")
 
                 try {
-                    // Parses startDate back into cal so the picker opens on the chosen day. The
-                    // lenient parser also accepts the unpadded form built above. If parsing fails,
-                    // cal keeps the current date, and a null result leaves cal unchanged.
+                    // Parses startDate back into cal so the picker opens on the chosen day. If
+                    // parsing fails, cal keeps the current date, and a null result leaves cal
+                    // unchanged.
                     val date = SimpleDateFormat(
-                        "yyyy-MM-dd",
+                        "d.M.yyyy",
                         Locale.ROOT
                     ).parse(startDate.value)
                     cal.time = date ?: cal.time
@@ -510,12 +511,12 @@ fun ManualAdd(showActivity: (Int)->Unit,
                 RotationTimePicker(
                     stringResource(R.string.duration),
                     DefaultTime(
-                        mins,
                         hours,
+                        mins,
                         secs
                     ),
                     { showDialogDuration.value = false },
-                    { seconds -> durationSec.intValue = seconds }
+                    durationSetter(durationSec)
                 )
             }
 

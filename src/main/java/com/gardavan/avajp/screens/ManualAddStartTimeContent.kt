@@ -1,5 +1,6 @@
 package com.gardavan.avajp.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -9,6 +10,7 @@ import androidx.compose.ui.res.painterResource
 import com.gardavan.avajp.R
 import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal class ManualAddStartTimeContent(
     private val startTime: TimePickerState
 ) {

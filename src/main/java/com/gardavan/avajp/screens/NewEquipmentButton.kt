@@ -11,7 +11,7 @@ import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
 
 @Composable
-private fun RowScope.NewEquipmentButton(
+internal fun RowScope.NewEquipmentButton(
     showForm: MutableState<Boolean>,
     equipmentId: MutableIntState,
     name: MutableState<String>,

@@ -181,8 +181,8 @@ fun Notifications(
                             ) {
                                 HtmlStyledText(
                                     html = item.text,
-                                    linkTextColor = MaterialTheme.colorScheme.onPrimaryContainer,
-                                    inputTextStyle = MaterialTheme.typography.bodyMedium
+                                    color = MaterialTheme.colorScheme.onPrimaryContainer,
+                                    style = MaterialTheme.typography.bodyMedium
                                 )
                                 Text(
                                     text = dateStringFormatter(context, item.date_added),

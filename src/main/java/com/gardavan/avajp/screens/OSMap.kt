@@ -23,6 +23,8 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -35,6 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.gardavan.avajp.data.SettingsData
 import com.gardavan.avajp.repository.DataStoreManager
+import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.utils.ChartElevation
 import com.gardavan.avajp.utils.DetailFragmentData
 import com.gardavan.avajp.utils.DetailPointsData
@@ -66,7 +69,7 @@ fun OSMap (
     val context = LocalContext.current
     // Until the store emits, the default SettingsData is used, so the branch below can switch once
     // real settings arrive.
-    val currentSettings = DataStoreManager(context = context).getSettings().collectAsState(
+    val currentSettings = DataStoreManager(context = context).settings.collectAsState(
         SettingsData())
     // Starts with no tracks; the loaders below replace it when reading finishes.
     val gpxData = remember { mutableStateOf(ActivityGpxParser()) }
@@ -76,9 +79,9 @@ fun OSMap (
     val pointsChart = remember {
         mutableStateOf(
             ChartElevation(
-                maxY = 0f,
-                minY = 0f,
-                maxX = distance ?: 0f,
+                max = 0f,
+                min = 0f,
+                distance = distance ?: 0f,
                 points = emptyList()
             )
         )
@@ -111,7 +114,7 @@ fun OSMap (
     if (activityId == null) {
         onClick.invoke()
     }
-    if (!StorageUtil.checkActivityGPX(activityId = activityId!!, context = context) &&
+    if (!StorageUtil.checkActivityGPX(objectId = activityId!!, context = context) &&
         currentSettings.value.token != ""
     ) {
         // The key never changes, so the effect does not relaunch on recomposition; each branch is
@@ -213,9 +216,9 @@ fun OSMap (
 
         // The x range comes from the distance argument, not from the summed point distances.
         pointsChart.value = ChartElevation(
-            maxY = maxY!!.toFloat(),
-            minY = minY!!.toFloat(),
-            maxX = distance ?: 0F,
+            max = maxY!!.toFloat(),
+            min = minY!!.toFloat(),
+            distance = distance ?: 0F,
             points = points_chart
         )
         pointsTrack.value = points
@@ -253,7 +256,7 @@ fun OSMap (
             * */
             val cameraState = rememberCameraState {
                 // Computed once, when the camera state is first remembered.
-                geoPoint = cameraStateInit(pointsTrack = pointsTrack)
+                CameraStateInit(pointsTrack = pointsTrack)(this)
             }
 
                 OpenStreetMap(
@@ -263,12 +266,12 @@ fun OSMap (
                     cameraState = cameraState,
                     overlayManagerState = overlayManagerState,
                     onFirstLoadListener = {
-                        openTrackFromMap(
+                        TrackCopyrightAction(
                             context, overlayManagerState
-                        )
+                        )()
                     },
 
-                    content = { overlayTrack(pointsTrack = pointsTrack)
+                    content = { TrackPolylines(pointsTrack = pointsTrack)(this)
                     }
                 )
             Box(
@@ -282,19 +285,19 @@ fun OSMap (
                     horizontalAlignment = Alignment.Start
                 ) {
                     FloatingActionButton(onClick = {
-                        centerOnTrack(
+                        TrackAnimateToStart(
                             cameraState = cameraState,
                             pointsTrack = pointsTrack
-                        )
+                        )()
                     }
                     ) {
                     }
                     Spacer( modifier = Modifier.height(10.dp))
                     FloatingActionButton(onClick = {
-                        centerOnPoints(
+                        TrackAnimateToEnd(
                             pointsTrack = pointsTrack,
                             cameraState = cameraState
-                        )
+                        )()
                     }
                     ) {
                     }
@@ -320,8 +323,8 @@ fun OSMap (
                     onDismissRequest = { openBottomSheet = false },
                     sheetState = bottomSheetState
                 ) {
-                    BottomSheetDetails(scrollState = scrollState,
-                        sheetState = bottomSheetState,
+                    OSMapBottomSheetContent(scrollState = scrollState,
+                        bottomSheetState = bottomSheetState,
                         pointsChart = pointsChart,
                         detailsChart = detailsChart,
                         distance = distance,
@@ -385,4 +388,28 @@ fun parserGPX (context: Context, objectId: Int?, path: String = "activity") : Ac
         parser_error.error = 3
     }
     return parser_error
+}
+
+/**
+ * Downloads the activity's GPX into files/activity/gpx/<activityId>.gpx, then reads it into gpxData.
+ */
+suspend fun fetchActivityGpx(
+    currentSettings: State<SettingsData>, activityId: Int, context: Context,
+    gpxData: MutableState<ActivityGpxParser>
+) {
+    try {
+        val response = RetrofitHelper.getGPXFiles().getActivityGPX(currentSettings.value.token, activityId)
+        if (response.isSuccessful) {
+            response.body()?.let {
+                if (StorageUtil.writeActivityGpx(context, activityId, it)) loadLocalActivityGpx(gpxData, context, activityId)
+            }
+        } else response.errorBody()?.close()
+    } catch (e: Exception) {
+        Log.e("track", "Error load activity GPX: $e")
+    }
+}
+
+// Reads the stored files/activity/gpx/<activityId>.gpx into gpxData.
+fun loadLocalActivityGpx(gpxData: MutableState<ActivityGpxParser>, context: Context, activityId: Int) {
+    gpxData.value = parserGPX(context, activityId)
 }

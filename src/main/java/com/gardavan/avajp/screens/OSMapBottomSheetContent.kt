@@ -1,5 +1,6 @@
 package com.gardavan.avajp.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -32,10 +33,12 @@ import com.gardavan.avajp.utils.DetailFragment
 import com.gardavan.avajp.utils.DetailFragmentData
 import com.gardavan.avajp.utils.DetailPointsData
 import com.gardavan.avajp.utils.EleChart
+import com.gardavan.avajp.utils.getDetailsCircles
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ColumnScope.OSMapBottomSheetContent(
     scrollState: ScrollState,
@@ -116,9 +119,9 @@ fun ColumnScope.OSMapBottomSheetContent(
                         // The detail chart is rebuilt from the first track segment only, and only
                         // once segments are loaded.
                         if (universalPoints.value.isNotEmpty()) {
-                            detailsChart.value = detailChartData(
-                                dataFromFile = universalPoints.value[0],
-                                step = detailsFragmentLength.intValue
+                            detailsChart.value = getDetailsCircles(
+                                pointsData = listOf(universalPoints.value[0]),
+                                length = detailsFragmentLength.intValue
                             )
                         }
                         // expand() suspends, so it runs in the remembered scope, 100 ms after the

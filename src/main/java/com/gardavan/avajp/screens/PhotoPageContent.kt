@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
 import com.gardavan.avajp.data.PhotoData
+import com.gardavan.avajp.repository.RetrofitHelper
 
 import net.engawapg.lib.zoomable.ZoomState
 import net.engawapg.lib.zoomable.zoomable
@@ -56,7 +57,7 @@ class PhotoPageContent(
         // text "null" in the URL. Landscape fits the height and portrait fits the width. The
         // remembered handlers are rebuilt only when their keys change.
         AsyncImage(
-            model = "https://photos.example/img/photos/$athleteId/$activityId/${photos.value[page].name}",
+            model = "${RetrofitHelper.BASE_URL}img/photos/$athleteId/$activityId/${photos.value[page].name}",
             contentDescription = "photo_${photos.value[page].name}",
             contentScale = if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 ContentScale.FillHeight
@@ -66,11 +67,11 @@ class PhotoPageContent(
             modifier = Modifier
                 .padding(6.dp)
                 .fillMaxSize()
-                .clickable(onClick = remember(showBars) { ToggleBarsAction(showBars) })
-                .zoomable(zoomState = zoomState, onDoubleTap = remember(zoomState, 5f) { DoubleTapZoom(zoomState, 5f) }),
-            onLoading = remember(imageLoading) { ImageLoadingHandler(imageLoading) },
-            onSuccess = remember(imageLoading) { ImageSuccessHandler(imageLoading) },
-            onError = remember(imageLoading) { ImageErrorHandler(imageLoading) }
+                .clickable(onClick = remember(showBars) { PhotosToggleBars(showBars) })
+                .zoomable(zoomState = zoomState, onDoubleTap = { PhotosToggleScale(zoomState, 5f, it) }),
+            onLoading = remember(imageLoading) { PhotosLoadingStarted(imageLoading) },
+            onSuccess = remember(imageLoading) { PhotosLoadingFinished(imageLoading) },
+            onError = remember(imageLoading) { PhotosLoadingFailed(imageLoading) }
         )
     }
 }

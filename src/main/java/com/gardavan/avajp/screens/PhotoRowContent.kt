@@ -1,13 +1,21 @@
 package com.gardavan.avajp.screens
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
 import com.gardavan.avajp.data.PhotoData
+import com.gardavan.avajp.repository.RetrofitHelper
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Lambda
 
 /**
@@ -57,4 +65,23 @@ internal class PhotoRowContent(
                 pagerState
             )) as @Composable LazyItemScope.(Int) -> Unit))
     }
+}
+
+// Content type of the row's items: the same for every photo.
+internal class PhotosRowKeys(private val photos: List<PhotoData>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = null
+}
+
+// One thumbnail of the row; a tap turns the pager to that photo.
+internal fun PhotosRowItem(
+    photos: List<PhotoData>, athleteId: Int?, activityId: Int?,
+    coroutineScope: CoroutineScope, pagerState: PagerState
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    AsyncImage(
+        model = "${RetrofitHelper.BASE_URL}img/photos/$athleteId/$activityId/s_${photos[index].name}",
+        contentDescription = photos[index].caption,
+        modifier = Modifier
+            .height(LocalConfiguration.current.screenHeightDp.dp / 5)
+            .clickable { coroutineScope.launch { pagerState.scrollToPage(index) } }
+    )
 }

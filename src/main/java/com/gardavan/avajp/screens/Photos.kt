@@ -202,7 +202,7 @@ fun Photos(
                             val screenHeight = configuration.screenHeightDp.dp
                             SubcomposeAsyncImage(
                                 model = ImageRequest.Builder(LocalContext.current)
-                                    .data(photos.value[page].photo)
+                                    .data("${RetrofitHelper.BASE_URL}img/photos/$athleteId/$activityId/${photos.value[page].name}")
                                     .build(),
                                 loading = {
                                     CircularProgressIndicator(
@@ -279,7 +279,7 @@ fun Photos(
                                         val screenHeight = LocalConfiguration.current.screenHeightDp.dp
                                         SubcomposeAsyncImage(
                                             model = ImageRequest.Builder(LocalContext.current)
-                                                .data(data.photo_small)
+                                                .data("${RetrofitHelper.BASE_URL}img/photos/$athleteId/$activityId/s_${data.name}")
                                                 .build(),
                                             loading = {
                                                 CircularProgressIndicator(
@@ -315,9 +315,8 @@ fun Photos(
                                         photos.value = photos.value.toMutableList().apply {
                                             set(indexPhoto, res.copy(caption = text))
                                         }
-                                        if (viewModel.oneActivityData.value.activity != null)
-                                            viewModel.updateCaptionPhoto(
-                                                viewModel.oneActivityData.value.activity!!.id,
+                                        if (viewModel.oneActivityData.value.activity_id != 0)
+                                            viewModel.setCaption(
                                                 photoId = photos.value[indexPhoto].photo_id,
                                                 caption = text
                                             )

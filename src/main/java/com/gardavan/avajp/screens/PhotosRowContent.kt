@@ -12,6 +12,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.gardavan.avajp.data.ActivityData
+import com.gardavan.avajp.repository.RetrofitHelper
 
 /**
  * Lazy row content that shows thumbnails for the activity's photos and opens the photo viewer at
@@ -32,7 +33,7 @@ internal class PhotosRowContent(
         // click handler reads activity.value when tapped.
         AsyncImage(
           model =
-            "https://photo-host.example//img/photos/" + activity.value.athlete_id + "/" + activity.value.activity_id + "/s_" + photo.name,
+            RetrofitHelper.BASE_URL + "/img/photos/" + activity.value.athlete_id + "/" + activity.value.activity_id + "/s_" + photo.name,
           contentDescription = "photo_" + photo.photo_id + "_" + index,
           modifier = Modifier.padding(6.dp).size(150.dp)
             .clickable(onClick = remember(showPhotos, activity, index) {

@@ -1,5 +1,6 @@
 package com.gardavan.avajp.screens
 
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
@@ -15,6 +16,7 @@ import kotlinx.coroutines.delay
 
 import mobileservices.location.FusedLocationProviderClient
 
+@OptIn(ExperimentalPermissionsApi::class)
 suspend fun pollCurrentLocation(
     locationPermissionsState: MultiplePermissionsState,
     context: Context,

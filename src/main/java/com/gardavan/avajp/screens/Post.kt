@@ -16,7 +16,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Done
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
@@ -40,6 +39,7 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.material3.ExperimentalMaterial3Api
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
 import com.gardavan.avajp.data.ActivityData
@@ -51,10 +51,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Post(
     showActivity: ( id:Int ) -> Unit,
-    model: MainViewModel = viewModel(factory = MainViewModel.Factory),
+    model: MainViewModel = viewModel(factory = MainViewModel.factory),
     onClick: () -> Unit
 ) {
 
@@ -70,7 +71,7 @@ fun Post(
     val context = LocalContext.current
     val scope = CoroutineScope(Dispatchers.IO)
 
-    val selectedPhotoUris = remember {  mutableStateOf<List<Uri?>>(emptyList()) }
+    val selectedPhotoUris = remember {  mutableStateOf<List<Uri>>(emptyList()) }
 
     // The picker caps the selection at 5 items. Each result replaces the earlier selection instead
     // of adding to it.
@@ -155,9 +156,9 @@ fun Post(
                         onClick = {
                             model.addPost(
                                 ActivityData(
-                                    name= name.value,
+                                    title= name.value,
                                     description=description.value,
-                                    accessibility=selectedIndexAccessibility.intValue
+                                    access=selectedIndexAccessibility.intValue
                                 )
                             )
                         }

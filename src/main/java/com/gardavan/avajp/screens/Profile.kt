@@ -39,6 +39,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -109,7 +111,7 @@ fun Profile(
     val settings = model.allSettings.collectAsState(initial = SettingsData())
     val loadingStatistic = remember { mutableStateOf(false) }
     val athleteStatistics = remember {
-        mutableStateOf(StatisticsData(lastActivity = LastActivityData(), thisWeek = ThisWeek()))
+        mutableStateOf(StatisticsData(last_activity = LastActivityData(), this_week = ThisWeek()))
     }
     val showAddDialog = remember { mutableStateOf(false) }
     val showFollowers = remember { mutableStateOf(false) }
@@ -146,10 +148,9 @@ fun Profile(
                 val athletName =settings.value.athleteName
                 val avatarVer =settings.value.avatarVersion
                 AthleteAvatar(
-                    athleteId,  athletName,0, avatarVer, size = null, showAthlete = {
+                    athleteId,  athletName, avatarVer, onClick = {
                         showAthlete(it)
-                    },
-                    loadDynamic = false
+                    }
                 )
                 // This opens the signed-in user's own athlete page, using the athleteId from
                 // settings rather than an id from the avatar callback.
@@ -179,7 +180,7 @@ fun Profile(
                     badge = {
                         if (model.totalNotification.intValue > 0)
                             Badge {
-                                NotificationCount(model = model)
+                                Text(model.totalNotification.intValue.toString())
                             }
                     },
                     modifier = Modifier
@@ -252,7 +253,6 @@ fun Profile(
             AthleteStatisticShow(
                 athleteStatistics.value, loadingStatistic.value, showFollowers,
                 showFollows,
-                athleteId = null,
                 showPeriods = true,
                 openStatistic = {
                     showAthletesScreen()
@@ -299,12 +299,12 @@ fun Profile(
                 // again, and followers reload, each time the sheet is reopened; the null key never
                 // restarts it while the sheet stays open.
                 LaunchedEffect(null) {
-                    loadFollowers(followersLoading,settings, followers)
+                    LoadFollowersAction(followersLoading,settings, followers)()
                 }
                 if (followers.value.isNotEmpty()) {
                     LazyColumn(modifier = Modifier.fillMaxSize()) {
                                     items(followers.value.size) { index ->
-                                        FollowerRow(followers.value[index], showAthlete)
+                                        FollowerItemContent(followers.value, showAthlete, settings, followers)(this, index)
                                     }
                                 }
                 } else {
@@ -369,7 +369,7 @@ fun Profile(
                 if (follows.value.isNotEmpty()) {
                     LazyColumn(modifier = Modifier.fillMaxSize()) {
                                     items(follows.value.size) { index ->
-                                        FollowerRow(follows.value[index], showAthlete)
+                                        FollowerRow(follows.value[index], showAthlete, settings, follows)
                                     }
                                 }
                 } else {
@@ -497,13 +497,13 @@ fun OneTrack(item: TrackItem, viewModel: MainViewModel, logged: Boolean, onSelec
                 // number and unit stay matched.
                 ActivityParameter(
                     R.drawable.distance3,
-                    distanceFormatter(item.distance),
-                    stringResource(distancePoint(item.distance))
+                    distanceFormatter(item.distance.toFloat()),
+                    stringResource(distancePoint(item.distance.toFloat()))
                 )
                 ActivityParameter(
                     R.drawable.uphil,
-                    distanceFormatter(item.climb),
-                    stringResource(distancePoint(item.climb))
+                    distanceFormatter(item.climb.toFloat()),
+                    stringResource(distancePoint(item.climb.toFloat()))
                 )
                 // Moving time carries its own formatting, so it gets an empty unit label.
                 ActivityParameter(R.drawable.time, timerFormatterShort(item.moveTime),"")
@@ -528,7 +528,7 @@ fun OneTrack(item: TrackItem, viewModel: MainViewModel, logged: Boolean, onSelec
             )
             if (logged)
                 DropdownMenuItem(
-                    text = { ShowActivityLabel(item) },
+                    text = { Text(text = stringResource(R.string.button_show)) },
                     onClick = {
                         expanded.value = false
                         showActivity(item.id!!)
@@ -623,8 +623,8 @@ fun OneTrack(item: TrackItem, viewModel: MainViewModel, logged: Boolean, onSelec
                     }
                     showDeleteDialog.value = false
                 },
-                text = stringResource(id = R.string.confirm_delete),
-                dismissText = stringResource(id = R.string.delete_text),
+                title = stringResource(id = R.string.confirm_delete),
+                text = stringResource(id = R.string.delete_text),
                 icon = Icons.Filled.Warning
             )
         }
@@ -641,4 +641,25 @@ fun removeAthleteList(list: List<FollowersData>, athleteId: Int): List<Followers
         if (it.athlete_id != athleteId) result.add(it)
     }
     return result
+}
+
+/**
+ * One followed athlete: avatar and name open the athlete, the button unsubscribes from them.
+ */
+@Composable
+fun FollowerRow(
+    follower: FollowersData, showAthlete: (Int) -> Unit,
+    settings: State<SettingsData>, follows: MutableState<List<FollowersData>>
+) {
+    val unsubscribeProgress = remember { mutableStateOf(false) }
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(8.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        AthleteAvatar(follower.athlete_id, "${follower.firstname} ${follower.lastname}", follower.version, onClick = showAthlete)
+        IconButton(onClick = UnsubscribeAction(unsubscribeProgress, follower, settings, follows), enabled = !unsubscribeProgress.value) {
+            UnsubscribeIcon(unsubscribeProgress)
+        }
+    }
 }

@@ -93,10 +93,11 @@ import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import com.google.accompanist.permissions.shouldShowRationale
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
-import com.gardavan.avajp.data.AthleteData
+import com.gardavan.avajp.data.AthleteRegistrationData
 import com.gardavan.avajp.data.LocationData
 import com.gardavan.avajp.data.SettingsData
 import com.gardavan.avajp.repository.DataStoreManager
+import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.utils.ErrorBox
 import com.gardavan.avajp.utils.ShowDatePicker
 import com.gardavan.avajp.utils.UploadImageAlertDialog
@@ -141,7 +142,7 @@ fun Registration(
     val email = remember { mutableStateOf("") }
 
     val password = remember { mutableStateOf("") }
-    // Index into R.array.genders, sent as AthleteData.gender. The dropdown writes the chosen
+    // Index into R.array.genders, sent as AthleteRegistrationData.gender. The dropdown writes the chosen
     // entry's index here.
     val gender = remember { mutableIntStateOf(1) }
     val allowSubscribe = remember { mutableStateOf(true) }
@@ -158,7 +159,7 @@ fun Registration(
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // Remote default picture, used until a cropped image replaces it with a local file Uri.
     val avatarURL = remember {
-        mutableStateOf("https://images.example//img/userpic/0/256.webp")
+        mutableStateOf("${RetrofitHelper.BASE_URL}/img/userpic/0/256.webp")
     }
     // Filled by the Scaffold's onGloballyPositioned and read when an error is shown.
     var scrollToPosition = remember {
@@ -315,9 +316,8 @@ fun Registration(
         TopAppBarDefaults.exitUntilCollapsedScrollBehavior(rememberTopAppBarState())
 
     // onGloballyPositioned stores the Scaffold's y position for the error scroll. The check action
-    // disables itself, clears the shown error and sends a new AthleteData. athleteId and uid are
-    // 0, fullname is "first last", and geo is the chosen locationId. allowSubscribe is sent as 1
-    // or -1, while allowNotification is sent as 1 or 0, and allowEdit is always 1.
+    // disables itself, clears the shown error and sends the form as AthleteRegistrationData:
+    // location_id is the chosen locationId, and newsletter follows allowNotification.
     Scaffold(
         modifier = Modifier.onGloballyPositioned { coordinates ->
             scrollToPosition.floatValue = coordinates.positionInRoot().y
@@ -335,25 +335,19 @@ fun Registration(
                         onClick = {
                             enableSave.value = false
                             error.value = ""
-                            viewModel.attemptRegistration(
-                                AthleteData(
-                                    athleteId = 0,
+                            viewModel.registrationAthlete(
+                                AthleteRegistrationData(
                                     email = email.value,
                                     password = password.value,
                                     firstname = firstname.value,
                                     lastname = lastname.value,
-                                    fullname = firstname.value + " " + lastname.value,
+                                    birthday = birthday.value,
                                     gender = gender.intValue,
-                                    geo = locationId.intValue,
-                                    allowSubscribe = if (allowSubscribe.value) 1 else -1,
-                                    allowEdit = 1,
-                                    allowNotification = if (allowNotification.value ) 1 else 0,
+                                    location_id = locationId.intValue,
+                                    allow_subscribe = allowSubscribe.value,
+                                    newsletter = allowNotification.value,
                                     about = about.value,
-                                    avatarURL = avatarURL.value,
-                                    privacy = 7,
-                                    uid = 0,
-                                    country = "",
-                                    role = 0
+                                    avatarUri = avatarURL.value
                                 )
                             )
                         },
@@ -932,7 +926,7 @@ fun Registration(
                             searchString.value = it
                         },
                         onSearch = {
-                            viewModel.getLocations(search = it)
+                            viewModel.getLocations(name = it)
                             searchActive.value = true
                         },
                         active = false,
@@ -1009,12 +1003,12 @@ fun Registration(
                                     items(list) {
                                         OutlinedButton(
                                             onClick = {
-                                                location.value = "${it.city}" + if (it.country != "") ", ${it.country}" else ""
-                                                locationId.intValue = it.placeID
+                                                location.value = "${it.location}" + if (it.region != "") ", ${it.region}" else ""
+                                                locationId.intValue = it.location_id
                                                 showLocationsPanel.value = false
                                             },
                                             Modifier.fillMaxWidth()
-                                        ) { Text("${it.city}" + if (it.country != "") ", ${it.country}" else "") }
+                                        ) { Text("${it.location}" + if (it.region != "") ", ${it.region}" else "") }
                                     }
                                 }
                             } else {

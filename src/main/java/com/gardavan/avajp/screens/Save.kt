@@ -129,9 +129,9 @@ fun Save(context: Context, model: MainViewModel = viewModel(factory = MainViewMo
     equipmentName.value = stringResource(R.string.equipment_no_selected)
 
     Scaffold(
-        topBar = { TopAppBar(title = { topBarTitle() },
+        topBar = { TopAppBar(title = { Text(stringResource(R.string.save_screen)) },
             actions = {
-                SaveActions(validToSave,context,record,file,title,description,sport,visible,equipmentId,scope, onClick,noData,model,manager,selectImageUris)
+                SaveTopBarActions(validToSave,context,record,file,title,description,sport,visible,equipmentId,scope, onClick,noData,model,manager,selectImageUris)(this)
             } )
         },
         content = { innerPadding ->
@@ -150,8 +150,8 @@ fun Save(context: Context, model: MainViewModel = viewModel(factory = MainViewMo
                         modifier = Modifier
                             .padding(horizontal = 8.dp)
                             .fillMaxWidth(),
-                        label = { titleLabel() },
-                        placeholder = { titlePlaceholder() },
+                        label = { Text(stringResource(R.string.text_activity_title)) },
+                        placeholder = { Text(stringResource(R.string.text_activity_title_hint)) },
                         keyboardOptions = KeyboardOptions(
                             capitalization = KeyboardCapitalization.Sentences,
                         ),
@@ -164,8 +164,8 @@ fun Save(context: Context, model: MainViewModel = viewModel(factory = MainViewMo
                     modifier = Modifier
                         .padding(horizontal = 8.dp)
                         .fillMaxWidth(),
-                    label = { descriptionLabel() },
-                    placeholder = { descriptionPlaceholder() },
+                    label = { Text(stringResource(R.string.text_activity_description)) },
+                    placeholder = { Text(stringResource(R.string.text_activity_description_hint)) },
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.Sentences,
                     ),
@@ -182,7 +182,7 @@ fun Save(context: Context, model: MainViewModel = viewModel(factory = MainViewMo
                     ExposedDropdownMenuBox(expanded = expanded.value,
                         onExpandedChange = { expanded.value = it },
                         content = {
-                          sportMenu(context,sport, expanded, model,equipmentId,equipmentName)
+                          with(SportDropdownContent(context,sport, expanded, model,equipmentId,equipmentName) { Text(stringResource(R.string.text_activity_sport)) }) { invoke() }
                         }
                     )
                 }
@@ -190,7 +190,7 @@ fun Save(context: Context, model: MainViewModel = viewModel(factory = MainViewMo
                 ExposedDropdownMenuBox(expanded = expandedVisible.value,
                     onExpandedChange = { expandedVisible.value = it },
                     content = {
-                        visibleMenu(visibleText,expandedVisible, visibleList,visible)
+                        with(VisibleListDropdownContent(visibleText,expandedVisible, visibleList,visible) { Text(stringResource(R.string.text_activity_access)) }) { invoke() }
                     }
                 )
 
@@ -203,7 +203,7 @@ fun Save(context: Context, model: MainViewModel = viewModel(factory = MainViewMo
                         modifier = Modifier
                             .fillMaxWidth(),
                         content = {
-                            equipmentMenu(equipmentName,showEquipmentDialog, model, sport, equipmentId)
+                            with(SaveDropdownMenuBoxContent(equipmentName,showEquipmentDialog, model, sport, equipmentId)) { Content() }
                         }
                     )
                 }
@@ -253,7 +253,7 @@ fun Save(context: Context, model: MainViewModel = viewModel(factory = MainViewMo
                 {
                     Text(text = stringResource(R.string.text_photos), style = MaterialTheme.typography.titleLarge)
                     // ImageOnly keeps videos out of the selection.
-                    TextButton( onClick = { launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, content = { photosButtonText()}  )
+                    TextButton( onClick = { launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, content = { Text(stringResource(R.string.button_photo_add))}  )
 
                 }
 
@@ -287,7 +287,7 @@ fun Save(context: Context, model: MainViewModel = viewModel(factory = MainViewMo
                         .fillMaxWidth()
                         .height(150.dp),
                     ) {
-                        selectedPhotos(selectImageUris)
+                        SaveRowContent(selectImageUris)(this)
                     }
                 }
 
@@ -299,7 +299,7 @@ fun Save(context: Context, model: MainViewModel = viewModel(factory = MainViewMo
                         .padding(horizontal = 8.dp)
                         .fillMaxWidth(),
                     onClick = { showForgottenDialog.value = true }, content = {
-                    forgottenButtonText()
+                    Text(stringResource(R.string.button_dont_save))
                 }
                 )
             }

@@ -41,14 +41,14 @@ fun RowScope.SaveAction(
         {
             viewModel.saveAthleteData(
                 AthleteData(
-                    athleteId = settings.value.athleteId,
+                    athlete_id = settings.value.athleteId,
                     firstname = firstname.value,
                     lastname = lastname.value,
-                    locationId = locationId.intValue,
+                    location_id = locationId.intValue,
                     gender = gender.intValue,
                     birthday = birthday.value,
-                    allowSubscribe = allowSubscribe.value,
-                    allowNotification = allowNotification.value,
+                    allow_subscribe = allowSubscribe.value,
+                    newsletter = allowNotification.value,
                     about = about.value
                 )
             )

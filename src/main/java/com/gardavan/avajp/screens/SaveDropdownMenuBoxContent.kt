@@ -75,12 +75,12 @@ class SaveDropdownMenuBoxContent(
                                     // The menu closes first, then the id is stored; that id
                                     // decides which radio button shows as selected.
                                     showEquipmentDialog.value = false
-                                    equipmentId.intValue = it.id
+                                    equipmentId.intValue = it.equipment_id
                                     equipmentName.value = it.name
                                 }
                             },
                             leadingIcon = {
-                                RadioButton(selected = it.id == equipmentId.intValue, onClick = null)
+                                RadioButton(selected = it.equipment_id == equipmentId.intValue, onClick = null)
                             },
                         )
                     }

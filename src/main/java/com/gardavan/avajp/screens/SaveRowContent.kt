@@ -28,7 +28,7 @@ class SaveRowContent (private val selectImageUris: MutableState<List<Uri>>): Lam
                 modifier = Modifier
                     .size(150.dp)
                     .padding(horizontal = 4.dp, vertical = 0.dp)
-                    .clickable(onClick = SelectImageAction(selectImageUris, uri)),
+                    .clickable(onClick = RemoveImageAction(selectImageUris, uri)),
                 contentScale = ContentScale.Crop
             )
         }

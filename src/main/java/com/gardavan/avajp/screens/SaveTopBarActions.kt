@@ -62,23 +62,23 @@ class SaveTopBarActions(
                     // 1000; the last segment must not be empty.
                     val size = record.geoPoints.size - 1
                     val end_time =
-                        (record.geoPoints[size] as ArrayList<TrackPointData>)[record.geoPoints[size]!!.size - 1].time * 1000
+                        (record.geoPoints[size] as ArrayList<TrackPointData>)[record.geoPoints[size]!!.size - 1].time.toLong() * 1000
                     // Speeds are multiplied by 36, truncated, then divided by 10: 1000 m over 300
                     // s gives 3.33, times 36 is 120, so 12.0.
                     val track = TrackItem(
                         null,
                         title.value,
                         description.value,
-                        timeStart = record.startTime,
-                        timeEnd = end_time,
+                        startTime = record.startTime,
+                        endTime = end_time,
                         moveTime = record.moveTime,
                         distance = record.distance.toInt(),
-                        averageSpeed = ((record.distance / ((end_time - record.startTime) / 1000) * 36f).toInt()) / 10f,
+                        avgSpeed = ((record.distance / ((end_time - record.startTime) / 1000) * 36f).toInt()) / 10f,
                         maxSpeed = ((record.maxSpeed * 36f).toInt()) / 10f,
                         climb = record.climb,
                         decline = record.decline,
-                        idSport = sport.intValue,
-                        idEquipment = equipmentId.intValue,
+                        sport = sport.intValue,
+                        equipmentId = equipmentId.intValue,
                         visible = visible.intValue,
                         0
                     )
@@ -89,11 +89,11 @@ class SaveTopBarActions(
                         val res = mainViewModel.insertTrack(track)
                         // autoSend is read from this copy of the current settings.
                         val setgSaved =
-                            mainViewModel.mySettings.copy(visible = visible.intValue, sport = sport.intValue)
+                            mainViewModel.mySettings.copy(defaultAccess = visible.intValue, defaultSport = sport.intValue)
                         Log.d("Save", "saved: $setgSaved, vis ${visible.intValue}, sport: ${sport.intValue}")
                         settingsDataStore.saveSettings(
                             mainViewModel.mySettings.copy(
-                                visible = visible.intValue, sport = sport.intValue
+                                defaultAccess = visible.intValue, defaultSport = sport.intValue
                             )
                         )
                         if (selectImageUris.value.isNotEmpty()) {

@@ -1,8 +1,10 @@
 package com.gardavan.avajp.screens
 
+import android.content.Context
 import android.content.pm.ActivityInfo
 import android.util.Log
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,13 +14,17 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,12 +38,16 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
+import com.gardavan.avajp.data.SegmentData
 import com.gardavan.avajp.data.SettingsData
+import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.utils.ActivityParameter
 import com.gardavan.avajp.utils.ErrorBox
 import com.gardavan.avajp.utils.LockScreenOrientation
 import com.gardavan.avajp.utils.Sports
 import com.gardavan.avajp.utils.StorageUtil
+import com.gardavan.avajp.utils.dateStringFormatter
+import com.gardavan.avajp.utils.timerFormatter
 import com.utsman.osmandcompose.OpenStreetMap
 import com.utsman.osmandcompose.rememberCameraState
 import com.utsman.osmandcompose.rememberOverlayManagerState
@@ -47,6 +57,7 @@ import kotlinx.coroutines.launch
 import org.osmdroid.util.GeoPoint
 import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Segment(
     segmentId: Int?,
@@ -115,7 +126,7 @@ fun Segment(
                     segmentTitle(model)
                 },
                 navigationIcon = {
-                    segmentBackIcon(onClick)
+                    NavigationIcon(onClick)
                 }
             )
         },
@@ -137,7 +148,7 @@ fun Segment(
                 if (pointsTrack.value.isNotEmpty()) {
                     val cameraState = rememberCameraState(
                         cameraProperty = remember(pointsTrack) {
-                            cameraStateInit(pointsTrack)
+                            CameraStateInit(pointsTrack)
                         }
                     )
                     OpenStreetMap(
@@ -147,8 +158,8 @@ fun Segment(
                             .height(300.dp),
                         cameraState = cameraState,
                         overlayManagerState = state,
-                        onFirstLoadListener = { segmentMapLoaded(context, state) }
-                    ) { segmentTrackOverlay(pointsTrack) }
+                        onFirstLoadListener = { TrackCopyrightAction(context, state)() }
+                    ) { TrackPolylines(pointsTrack)(this) }
                 }
                 var data = model.segmentStat.value.data
                 var sport = Sports.getSport(data.sport)
@@ -199,4 +210,51 @@ fun Segment(
         }
     )
 
+}
+
+/**
+ * Downloads the segment's GPX into files/segments/gpx/<segmentId>.gpx, then reads it into gpxData.
+ */
+suspend fun loadSegmentTrack(settings: SettingsData, segmentId: Int, context: Context, gpxData: MutableState<ActivityGpxParser>) {
+    try {
+        val response = RetrofitHelper.getGPXFiles().getSegmentGPX(settings.token, segmentId)
+        if (response.isSuccessful) {
+            response.body()?.let {
+                if (StorageUtil.writeActivityGpx(context, segmentId, it, "segments")) readSegmentTrack(gpxData, context, segmentId)
+            }
+        } else response.errorBody()?.close()
+    } catch (e: Exception) {
+        Log.e("track", "Error load segment GPX: $e")
+    }
+}
+
+// Reads the stored files/segments/gpx/<segmentId>.gpx into gpxData.
+fun readSegmentTrack(gpxData: MutableState<ActivityGpxParser>, context: Context, segmentId: Int) {
+    gpxData.value = parserGPX(context, segmentId, "segments")
+}
+
+@Composable
+private fun segmentTitle(model: MainViewModel) {
+    Text(model.segmentStat.value.data.name)
+}
+
+// One row per best attempt: place and athlete, date, time and speed; a tap opens the activity.
+private fun LazyListScope.segmentList(data: SegmentData, openActivity: (Int) -> Unit, context: Context) {
+    itemsIndexed(data.attempts) { index, attempt ->
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable { openActivity(attempt.activity_id) }
+                .padding(8.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text("${index + 1}. ${attempt.athlete_name}", style = MaterialTheme.typography.titleSmall)
+                Text(dateStringFormatter(context, attempt.date), style = MaterialTheme.typography.bodySmall)
+            }
+            Text(timerFormatter(attempt.time), modifier = Modifier.padding(horizontal = 8.dp))
+            Text(String.format(Locale.ROOT, "%.1f %s", attempt.speed, context.getString(R.string.point_kmph)))
+        }
+    }
 }

@@ -56,10 +56,10 @@ internal class SendCommentClick (
                             activity.value.comments = activity.value.comments
                                 .plus(
                                     CommentsData(
-                                        id = it.comment_id,
+                                        comment_id = it.comment_id,
                                         athlete_id = settings.value.athleteId,
-                                        athlete_name = settings.value.athleteName,
-                                        created_at = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
+                                        athlete = settings.value.athleteName,
+                                        date = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
                                         text = newComment.value
                                     )
                                 )

@@ -34,7 +34,7 @@ import com.gardavan.avajp.utils.ErrorBox
     ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class
 )
 @Composable
-fun SettingEquipments(model: MainViewModel = viewModel(factory = MainViewModel.Factory), onClick: () -> Unit) {
+fun SettingEquipments(model: MainViewModel = viewModel(factory = MainViewModel.factory), onClick: () -> Unit) {
 
     var showForm = remember { mutableStateOf(false) }
     var expandedSport = remember { mutableStateOf(false) }
@@ -98,13 +98,13 @@ fun SettingEquipments(model: MainViewModel = viewModel(factory = MainViewModel.F
     Scaffold(topBar = {
         TopAppBar(
             title = {
-                SettingEquipmentsTitle()
+                Text(text = stringResource(R.string.screen_equipment))
             },
             navigationIcon = {
-                SettingEquipmentsNavigationIcon(onClick)
+                NavigationIcon(onClick)
             },
             actions = {
-                SettingEquipmentsActions(
+                NewEquipmentButton(
                     showForm, equipmentId, name, description, weightG, model
                 )
             })
@@ -121,7 +121,7 @@ fun SettingEquipments(model: MainViewModel = viewModel(factory = MainViewModel.F
                 }
             } else {
                 LazyColumn(modifier = Modifier.padding(innerPadding)) {
-                    settingEquipmentsItems(
+                    EquipmentItems(
                         model,
                         showForm,
                         name,
@@ -147,22 +147,22 @@ fun SettingEquipments(model: MainViewModel = viewModel(factory = MainViewModel.F
             )
             // isModal is always true here, since the sheet is composed only while showForm is set.
             FlexibleBottomSheet(
-                onDismissRequest = { SettingEquipmentsDismiss(showForm) }, sheetState = rememberFlexibleBottomSheetState(
+                onDismissRequest = HideFormAction(showForm), sheetState = rememberFlexibleBottomSheetState(
                     isModal = showForm.value,
                     skipSlightlyExpanded = true,
                     skipIntermediatelyExpanded = true,
                     flexibleSheetSize = flexibleSheetSize
                 ), containerColor = MaterialTheme.colorScheme.surfaceContainerHigh
-            ) { SettingEquipmentsSheet(
-                scrollState,
-                equipmentId,
-                name,
-                model,
-                description,
+            ) { SettingEquipmentsSheetContent(
                 expandedSport,
+                sport,
                 weightG,
                 context,
-                sport
+                name,
+                description,
+                model,
+                equipmentId,
+                scrollState
             ) }
         }
     })

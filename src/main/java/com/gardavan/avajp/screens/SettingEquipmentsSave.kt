@@ -20,11 +20,11 @@ class SettingEquipmentsSave(
         viewModel.setEquipment(
             if (equipmentId.intValue == 0) null else equipmentId.intValue,
             EquipmentData(
-                id = equipmentId.intValue,
+                equipment_id = equipmentId.intValue,
                 name = name.value,
                 description = description.value,
-                sportId = sport.intValue,
-                weightG = weightG.intValue
+                sport = sport.intValue,
+                weight = weightG.intValue
             )
         )
     }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -38,6 +39,7 @@ import com.gardavan.avajp.R
  * Add-or-edit form for one equipment entry. All field state lives in caller-owned MutableState
  * holders, so values survive recomposition and are read directly when saving.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ColumnScope.SettingEquipmentsSheetContent(
     expandedSport: MutableState<Boolean>,
@@ -81,7 +83,7 @@ fun ColumnScope.SettingEquipmentsSheetContent(
             label = { Text(text = stringResource(R.string.label_equipment_name)) },
             placeholder = { Text(text = stringResource(R.string.placeholder_name)) },
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
-            enabled = !viewModel.setEquipmentState.value.isLoading()
+            enabled = !viewModel.setEquipmentState.value.isLoading
         )
         Spacer(modifier = Modifier.height(10.dp))
         OutlinedTextField(
@@ -95,7 +97,7 @@ fun ColumnScope.SettingEquipmentsSheetContent(
             label = { Text(text = stringResource(R.string.label_equipment_description)) },
             placeholder = { Text(text = stringResource(R.string.placeholder_description)) },
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
-            enabled = !viewModel.setEquipmentState.value.isLoading()
+            enabled = !viewModel.setEquipmentState.value.isLoading
         )
         Spacer(modifier = Modifier.height(10.dp))
         ExposedDropdownMenuBox(
@@ -104,7 +106,7 @@ fun ColumnScope.SettingEquipmentsSheetContent(
                 expandedSport.value = !expandedSport.value
             }
         ) {
-            SettingEquipmentsSportMenu(context, sport, viewModel, expandedSport)
+            with(SettingEquipmentsSportField(context, sport, viewModel, expandedSport)) { invoke() }
         }
 
         Spacer(modifier = Modifier.height(10.dp))
@@ -129,7 +131,7 @@ fun ColumnScope.SettingEquipmentsSheetContent(
         Spacer(modifier = Modifier.height(10.dp))
         // While the save is loading, a spinner replaces the button, so setEquipment cannot be
         // fired again until the state leaves loading.
-        if (viewModel.setEquipmentState.value.isLoading()) {
+        if (viewModel.setEquipmentState.value.isLoading) {
             Box(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center
@@ -141,16 +143,7 @@ fun ColumnScope.SettingEquipmentsSheetContent(
             // the title. Nothing here checks the values first, so an empty name is passed through
             // as is.
             Button(
-                onClick = {
-                    viewModel.setEquipment(
-                        equipmentId.intValue,
-                        name.value,
-                        description.value,
-                        sport.intValue,
-                        weightG.intValue,
-                        0
-                    )
-                },
+                onClick = SettingEquipmentsSave(equipmentId, viewModel, name, description, sport, weightG),
                 content = {
                     Text(text = stringResource(R.string.button_save))
                 }

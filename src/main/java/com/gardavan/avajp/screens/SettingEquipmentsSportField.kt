@@ -18,7 +18,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
-import com.gardavan.avajp.AjpApp
+import com.gardavan.avajp.App
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
 import com.gardavan.avajp.utils.Sports
@@ -35,7 +35,7 @@ class SettingEquipmentsSportField(
         // Read-only: the text always shows the title for the selected sport id, and it changes
         // only through the menu items.
         OutlinedTextField(
-            value = Sports.getSportTitle(this@SettingEquipmentsSportField.context, this@SettingEquipmentsSportField.sport.intValue, isShort = false),
+            value = Sports.getSportTitle(this@SettingEquipmentsSportField.context, this@SettingEquipmentsSportField.sport.intValue, action = false),
             onValueChange = {},
             modifier = Modifier
                 .menuAnchor(MenuAnchorType.PrimaryEditable, true).fillMaxWidth(),
@@ -43,7 +43,7 @@ class SettingEquipmentsSportField(
             readOnly = true,
             enabled = !viewModel.setEquipmentState.value.isLoading,
             label = {
-                Text(text = AjpApp.get().getString(R.string.activity_title))
+                Text(text = App.get().getString(R.string.activity_title))
             },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expandedSport.value) }
         )
@@ -51,7 +51,7 @@ class SettingEquipmentsSportField(
             expanded = expandedSport.value,
             onDismissRequest = { expandedSport.value = false },
         ) {
-            for (item in Sports.getSportListTitle(context, isShort = false)) {
+            for (item in Sports.getSportListTitle(context, action = false)) {
                 DropdownMenuItem(
                     text = { Text(item.title) },
                     onClick = { expandedSport.value = false; sport.intValue = item.sportId },

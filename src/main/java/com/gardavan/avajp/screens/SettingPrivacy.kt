@@ -1,21 +1,31 @@
 package com.gardavan.avajp.screens
 
+import android.content.Context
 import android.util.Log
 import android.widget.Toast
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableFloatStateOf
@@ -24,13 +34,24 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
+import com.gardavan.avajp.data.PrivacyData
 import com.gardavan.avajp.data.SettingsData
+import com.utsman.osmandcompose.OpenStreetMap
+import com.utsman.osmandcompose.OverlayManagerState
+import com.utsman.osmandcompose.Polyline
+import com.utsman.osmandcompose.rememberCameraState
 import com.utsman.osmandcompose.rememberOverlayManagerState
+import org.osmdroid.events.MapEventsReceiver
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.overlay.MapEventsOverlay
+import org.osmdroid.views.overlay.Polygon
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -42,23 +63,23 @@ fun SettingPrivacy(
     val settings by viewModel.allSettings.collectAsState(initial = SettingsData())
     // Held as Float for the UI and converted back with toInt() on save, which truncates, e.g.
     // 250.7f is sent as 250.
-    var hideRadius by remember {
+    val hideRadius = remember {
         mutableFloatStateOf(0f)
     }
-    var hideLat by remember {
+    val hideLat = remember {
         // Shown only until the loaded privacy data replaces them at the first load.
         mutableDoubleStateOf(55.08466)
     }
-    var hideLon by remember {
+    val hideLon = remember {
         mutableDoubleStateOf(40.45166)
     }
-    var hideStart by remember {
+    val hideStart = remember {
         mutableFloatStateOf(0f)
     }
-    var allowSubscribe by remember {
+    val allowSubscribe = remember {
         mutableStateOf(false)
     }
-    var hideMap by remember {
+    val hideMap = remember {
         mutableStateOf(false)
     }
     // Passed to zoneSelectCard as the state object itself, not its value, so that card reads the
@@ -76,18 +97,18 @@ fun SettingPrivacy(
     // Copies the loaded values into local state only once. Clearing first stops later
     // recompositions from overwriting the user's edits.
     if (first.value && viewModel.getPrivacyState.value.endReached) {
-        hideRadius = viewModel.getPrivacyState.value.data.hide_radius.toFloat()
-        hideLat = viewModel.getPrivacyState.value.data.hide_lat
-        hideLon = viewModel.getPrivacyState.value.data.hide_lon
-        hideStart = viewModel.getPrivacyState.value.data.hide_start.toFloat()
-        allowSubscribe = viewModel.getPrivacyState.value.data.allow_subscribe
-        hideMap = viewModel.getPrivacyState.value.data.hide_map
+        hideRadius.floatValue = viewModel.getPrivacyState.value.data.hide_radius.toFloat()
+        hideLat.doubleValue = viewModel.getPrivacyState.value.data.hide_lat
+        hideLon.doubleValue = viewModel.getPrivacyState.value.data.hide_lon
+        hideStart.floatValue = viewModel.getPrivacyState.value.data.hide_start.toFloat()
+        allowSubscribe.value = viewModel.getPrivacyState.value.data.allow_subscribe
+        hideMap.value = viewModel.getPrivacyState.value.data.hide_map
         first.value = false
     }
     val overlayManagerState = rememberOverlayManagerState()
     val context = LocalContext.current
     // Switches the action between Done and Refresh. Done saves and becomes Refresh unless
-    // setPrivacyState holds an error when read right after the call. Refresh zeroes radius, start
+    // getPrivacyState holds an error when read right after the call. Refresh zeroes radius, start
     // and coordinates, then requests the settings again.
     val enableSave = remember {
         mutableStateOf(true)
@@ -99,7 +120,8 @@ fun SettingPrivacy(
                     .padding(contentPadding)
                     .fillMaxSize(),
                 content = {
-                    privacyActivityItem(allowSubscribe, hideMap)
+                    item { SettingPrivacyAllowSubscribeItem(allowSubscribe)(this) }
+                    item { SettingPrivacyHideMapItem(hideMap)(this) }
                     zoneSelectCard(hideStart, first, hideLat, hideLon, hideRadius, context, overlayManagerState)
                 }
             )
@@ -115,18 +137,18 @@ fun SettingPrivacy(
                 },
                 actions = {
                     if (enableSave.value) IconButton(onClick = {
-                        viewModel.setAthletePrivacy(hideRadius = hideRadius.toInt(),
-                            hideStart = hideStart.toInt(), hideLat = hideLat, hideLong =  hideLon, allowSubscribe = allowSubscribe,
-                            hideMap = hideMap)
-                        if (viewModel.setPrivacyState.value.data.error!= null) return@IconButton
+                        viewModel.saveAthletePrivacy(PrivacyData(hide_radius = hideRadius.floatValue.toInt(),
+                            hide_start = hideStart.floatValue.toInt(), hide_lat = hideLat.doubleValue, hide_lon = hideLon.doubleValue, allow_subscribe = allowSubscribe.value,
+                            hide_map = hideMap.value))
+                        if (viewModel.getPrivacyState.value.data.error!= null) return@IconButton
                         enableSave.value = false
                             }) {
                         Icon(Icons.Default.Done,
                             "Save",)
-                    } else IconButton(onClick = { hideRadius = 0f
-                        hideStart = 0f
-                        hideLat = 0.0
-                        hideLon = 0.0
+                    } else IconButton(onClick = { hideRadius.floatValue = 0f
+                        hideStart.floatValue = 0f
+                        hideLat.doubleValue = 0.0
+                        hideLon.doubleValue = 0.0
                         viewModel.getAthletePrivacy()
                         if (viewModel.getPrivacyState.value.data.error!= null) return@IconButton
                         Toast.makeText(context ,context.getString(R.string.restored),
@@ -138,4 +160,53 @@ fun SettingPrivacy(
                 })
         },
     )
+}
+
+/**
+ * Card of the hidden zone: a tap on the map moves the zone's centre there, and the sliders set its
+ * radius and the hidden part of the start, in metres. The map waits until the stored zone is loaded.
+ */
+private fun LazyListScope.zoneSelectCard(
+    hideStart: MutableFloatState, first: MutableState<Boolean>, hideLat: MutableDoubleState,
+    hideLon: MutableDoubleState, hideRadius: MutableFloatState, context: Context,
+    overlayManagerState: OverlayManagerState
+) {
+    item {
+        Card(modifier = Modifier.fillMaxWidth().padding(8.dp)) {
+            ListItem(
+                headlineContent = { Text(stringResource(R.string.hide_radius)) },
+                trailingContent = { Text("${hideRadius.floatValue.toInt()} ${stringResource(R.string.point_meter_short)}") }
+            )
+            Slider(value = hideRadius.floatValue, onValueChange = { hideRadius.floatValue = it },
+                valueRange = 0f..5000f, modifier = Modifier.padding(horizontal = 16.dp))
+            if (!first.value) {
+                val cameraState = rememberCameraState { geoPoint = GeoPoint(hideLat.doubleValue, hideLon.doubleValue) }
+                OpenStreetMap(
+                    modifier = Modifier.fillMaxWidth().height(300.dp),
+                    cameraState = cameraState,
+                    overlayManagerState = overlayManagerState,
+                    onFirstLoadListener = {
+                        TrackCopyrightAction(context, overlayManagerState)()
+                        overlayManagerState.overlayManager.add(MapEventsOverlay(object : MapEventsReceiver {
+                            override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
+                                hideLat.doubleValue = p.latitude
+                                hideLon.doubleValue = p.longitude
+                                return true
+                            }
+                            override fun longPressHelper(p: GeoPoint): Boolean = false
+                        }))
+                    }
+                ) {
+                    Polyline(Polygon.pointsAsCircle(GeoPoint(hideLat.doubleValue, hideLon.doubleValue), hideRadius.floatValue.toDouble()), Color.Red, 4f)
+                }
+            }
+            ListItem(
+                headlineContent = { Text(stringResource(R.string.hide_start)) },
+                supportingContent = { Text(stringResource(R.string.hide_start_more)) },
+                trailingContent = { Text("${hideStart.floatValue.toInt()} ${stringResource(R.string.point_meter_short)}") }
+            )
+            Slider(value = hideStart.floatValue, onValueChange = SettingPrivacyHideStartChange(hideStart),
+                valueRange = 0f..1000f, modifier = Modifier.padding(horizontal = 16.dp))
+        }
+    }
 }

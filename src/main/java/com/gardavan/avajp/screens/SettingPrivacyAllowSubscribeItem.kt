@@ -17,7 +17,7 @@ import com.gardavan.avajp.R
  */
 internal class SettingPrivacyAllowSubscribeItem(
     private val allowSubscribe: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         ListItem(

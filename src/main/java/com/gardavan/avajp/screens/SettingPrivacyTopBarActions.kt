@@ -28,7 +28,7 @@ internal class SettingPrivacyTopBarActions(
     private val hideStart: MutableFloatState,
     private val hideMap: MutableState<Boolean>,
     private val allowSubscribe: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // Float fields are sent with toInt, which truncates toward zero, so a radius of 250.9 goes
@@ -38,12 +38,12 @@ internal class SettingPrivacyTopBarActions(
                 enableSave.value = false
                 viewModel.saveAthletePrivacy(
                     PrivacyData(
-                        hideRadius = hideRadius.floatValue.toInt(),
-                        longitudinal = hideLat.doubleValue,
-                        latitudinal = hideLon.doubleValue,
-                        hideDetail = hideMap.value,
-                        delay = hideStart.floatValue.toInt(),
-                        subscribe = allowSubscribe.value
+                        hide_radius = hideRadius.floatValue.toInt(),
+                        hide_lat = hideLat.doubleValue,
+                        hide_lon = hideLon.doubleValue,
+                        hide_map = hideMap.value,
+                        hide_start = hideStart.floatValue.toInt(),
+                        allow_subscribe = allowSubscribe.value
                     )
                 )
                 // Re-enable saving only once the privacy state reports a finished, error-free load

@@ -63,7 +63,7 @@ fun Settings(
     val showLogoutDialog = remember { mutableStateOf(false) }
     val permissionState = rememberPermissionState(android.Manifest.permission.POST_NOTIFICATIONS)
     // Until DataStore emits, rows show the defaults of SettingsData().
-    val settings by settingsManager.settings.collectAsState(SettingsData())
+    val settings = settingsManager.settings.collectAsState(SettingsData())
     val uriHandler = LocalUriHandler.current
     // Remembered so the intents are built once, not on every recomposition.
     val intentVK = remember { Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/exampleclub")) }
@@ -72,7 +72,7 @@ fun Settings(
     // Shows "-" when the package lookup throws NameNotFoundException.
     val version = try {
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-        packageInfo.versionName
+        packageInfo.versionName ?: "-"
     } catch (e: PackageManager.NameNotFoundException) {
         e.printStackTrace()
         "-"
@@ -90,11 +90,12 @@ fun Settings(
         }
     ) { innerPadding ->
         LazyColumn(modifier = Modifier.padding(innerPadding)) {
-            settings(
-                settings = settings,
-                settingsManager = settingsManager,
-                permissionState = permissionState,
+            SettingsLazyListContent(
+                currentSettings = settings,
+                settingsDataStore = settingsManager,
+                notificationPermissionState = permissionState,
                 editAthlete = editAthlete,
+                dirty = 0,
                 listEquipment = listEquipment,
                 privacySettings = privacySettings,
                 showLogoutDialog = showLogoutDialog,
@@ -104,7 +105,7 @@ fun Settings(
                 intentVK = intentVK,
                 intentTelegram = intentTelegram,
                 intentAvastr = intentAvastr,
-            )
+            )(this)
         }
     }
 
@@ -112,13 +113,13 @@ fun Settings(
     if (showLogoutDialog.value)
         SimpleAlertDialog(
             onDismiss = { showLogoutDialog.value = false },
-            onDone = {
+            onConfirm = {
                 model.logout()
                 showLogoutDialog.value = false
             },
             title = stringResource(R.string.confirm_logout),
             text = stringResource(R.string.text_logout),
-            imageVector = Icons.Default.Warning
+            icon = Icons.Default.Warning
         )
 }
 
@@ -144,7 +145,7 @@ fun SwitchMenuItem(
                 // The row click repeats the switch handler, so both paths flip and persist the
                 // value in the same way.
                 switcher = !switcher
-                scope.launch { persistSwitch(settingsManager, parameterName, switcher) }
+                scope.launch { settingsManager.saveUserSetting(parameterName, switcher) }
             },
         supportingContent = { Text(help) },
         trailingContent = {
@@ -152,7 +153,7 @@ fun SwitchMenuItem(
                 checked = switcher,
                 onCheckedChange = {
                     switcher = !switcher
-                    scope.launch { persistSwitch(settingsManager, parameterName, switcher) }
+                    scope.launch { settingsManager.saveUserSetting(parameterName, switcher) }
                 }
             )
         }

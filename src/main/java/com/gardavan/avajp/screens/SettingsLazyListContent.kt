@@ -1,5 +1,6 @@
 package com.gardavan.avajp.screens
 
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -25,13 +26,12 @@ import com.google.accompanist.permissions.PermissionState
 import com.gardavan.avajp.data.SettingsData
 import com.gardavan.avajp.repository.DataStoreManager
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Builds the settings list for a LazyColumn. The order of the item calls is the on-screen order.
  * Some rows depend on the API level and on whether a token is set.
  */
-private class SettingsLazyListContent(
+@OptIn(ExperimentalPermissionsApi::class)
+internal class SettingsLazyListContent(
     private val currentSettings: State<SettingsData>,
     private val settingsDataStore: DataStoreManager,
     private val notificationPermissionState: PermissionState,
@@ -42,7 +42,7 @@ private class SettingsLazyListContent(
     private val showLogoutDialog: MutableState<Boolean>,
     private val context: Context,
     private val uriHandler: UriHandler,
-    private val version: Ref.ObjectRef<String>,
+    private val version: String,
     private val intentVK: Intent,
     private val intentTelegram: Intent,
     private val intentAvastr: Intent,
@@ -53,14 +53,14 @@ private class SettingsLazyListContent(
      */
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item {
-            SettingsLazyListContentItem1(
+            AutoSendSwitchItem(
                 settingsDataStore = settingsDataStore,
                 currentSettings = currentSettings
             )
         }
 
         lazyColumn.item {
-            SettingsLazyListContentItem2(
+            AutoDeleteSwitchItem(
                 settingsDataStore = settingsDataStore,
                 currentSettings = currentSettings
             )
@@ -70,37 +70,35 @@ private class SettingsLazyListContent(
         // need a runtime permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             lazyColumn.item {
-                SettingsLazyListContentItem3(notificationPermissionState = notificationPermissionState)
+                NotificationPermissionItem(notificationPermissionState = notificationPermissionState)
             }
         }
 
         // Account-related items are only shown when a token is present
         if (currentSettings.value.token != "") {
             lazyColumn.item {
-                SettingsLazyListContentItem4(
+                ShowSpeedSwitchItem(
                     settingsDataStore = settingsDataStore,
                     currentSettings = currentSettings
                 )
             }
 
             lazyColumn.item {
-                SettingsLazyListContentItem5(
+                ShowMoveTimeSwitchItem(
                     settingsDataStore = settingsDataStore,
                     currentSettings = currentSettings
                 )
             }
 
             lazyColumn.item {
-                SettingsLazyListContentItem6(
-                    editAthlete = editAthlete,
-                    dirty = dirty
+                EditAthleteItem(
+                    editAthlete = editAthlete
                 )
             }
 
             lazyColumn.item {
-                SettingsLazyListContentItem7(
-                    listEquipment = listEquipment,
-                    dirty = dirty
+                ListEquipmentItem(
+                    listEquipment = listEquipment
                 )
             }
 
@@ -143,15 +141,15 @@ private class SettingsLazyListContent(
 
         // The last three rows are always shown, whatever the token and API level.
         lazyColumn.item {
-            SettingsLazyListContentItem10(context = context)
+            SettingsHelpItem(context = context)
         }
 
         lazyColumn.item {
-            SettingsLazyListContentItem11(uriHandler = uriHandler)
+            SettingsDocsItem(uriHandler = uriHandler)
         }
 
         lazyColumn.item {
-            SettingsLazyListContentItem12(
+            SettingsSocialLinksRow(
                 version = version,
                 context = context,
                 intentVK = intentVK,

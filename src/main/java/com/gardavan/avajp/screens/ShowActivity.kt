@@ -88,6 +88,7 @@ import com.gardavan.avajp.R
 import com.gardavan.avajp.data.ActivityData
 import com.gardavan.avajp.data.CommentsData
 import com.gardavan.avajp.data.SettingsData
+import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.utils.ActivityParameter
 import com.gardavan.avajp.utils.AthleteAvatar
 import com.gardavan.avajp.utils.AttemptsList
@@ -180,7 +181,7 @@ fun ShowActivity(activityId: Int?, showAthlete: (Int) -> Unit, showPhotos: (a_id
     val uriHandler = LocalUriHandler.current
     // pullRefresh
     val pullRefreshState = rememberPullRefreshState(
-        viewModel.getChallengeState.value.isLoading, { refreshing.value = true }
+        viewModel.progressBar.value, { refreshing.value = true }
     )
     Scaffold(
         topBar = {
@@ -326,7 +327,7 @@ fun ShowActivity(activityId: Int?, showAthlete: (Int) -> Unit, showPhotos: (a_id
                                 horizontalArrangement = Arrangement.Start,
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                val clubUrl = "https://trackhub.example//img/clubs/" + activity.value.club_id + ".jpg"
+                                val clubUrl = RetrofitHelper.BASE_URL + "/img/clubs/" + activity.value.club_id + ".jpg"
                                 AsyncImage(
                                     model = clubUrl,
                                     contentDescription = "Club",
@@ -379,7 +380,7 @@ fun ShowActivity(activityId: Int?, showAthlete: (Int) -> Unit, showPhotos: (a_id
                         if(activity.value.photos.size == 1) {
                             // The path joins the athlete id, activity id and the photo name with
                             // an s_ prefix.
-                            val photo = "https://trackhub.example//img/photos/" + activity.value.athlete_id + "/" + activity.value.activity_id + "/s_" + activity.value.photos[0].name
+                            val photo = RetrofitHelper.BASE_URL + "/img/photos/" + activity.value.athlete_id + "/" + activity.value.activity_id + "/s_" + activity.value.photos[0].name
                             AsyncImage(
                                 model = photo,
                                 modifier = Modifier.padding(6.dp).fillMaxWidth().clickable(onClick = { showPhotos(activity.value.athlete_id, activity.value.activity_id, 0) }),
@@ -417,7 +418,7 @@ fun ShowActivity(activityId: Int?, showAthlete: (Int) -> Unit, showPhotos: (a_id
                             .addHeader(
                                 "token",
                                 settings.value.token)
-                            .data("https://trackhub.example//index.php?route=api/activity/mapimage&activity_id=" + activity.value.activity_id)
+                            .data(RetrofitHelper.BASE_URL + "/index.php?route=api/activity/mapimage&activity_id=" + activity.value.activity_id)
                             .build()
                         AsyncImage(
                             model = imgRq,
@@ -542,7 +543,7 @@ fun ShowActivity(activityId: Int?, showAthlete: (Int) -> Unit, showPhotos: (a_id
                         // The top-bar icon writes the same state, so it holds whichever position
                         // was laid out last.
                         IconButton(
-                            onClick = { sendComment(settings, sendingComment, activity, commentText, itemComment, innerCoroutine, context, lazyCommentsState) },
+                            onClick = SendCommentClick(settings, sendingComment, activity, commentText, itemComment, innerCoroutine, context, lazyCommentsState),
                             modifier = Modifier.weight(0.5f)
                                 .onGloballyPositioned { coordinates ->
                                     scrollToPosition.floatValue = coordinates.positionInRoot().y
@@ -627,7 +628,7 @@ private fun showActivityActions(
     // The shared path is formatted from the signed-in user's athleteId and the activity id.
     IconButton(onClick = {
         uriHandler.openUri(
-            "https://trackhub.example/" + context.getString(R.string.link_act, settings.value.athleteId, activity.value.activity_id)
+            RetrofitHelper.BASE_URL + context.getString(R.string.link_act, settings.value.athleteId, activity.value.activity_id)
         )
     }) { Icon(Icons.Default.Share, "share") }
 
@@ -681,7 +682,7 @@ private fun showMembersSheet(activity: MutableState<ActivityData>, showAthlete: 
         style = MaterialTheme.typography.titleMedium
     )
     // The title is always shown, and the list only when there are competitors.
-    if(activity.value.competitors.isNotEmpty()) Interested(interested = activity.value.competitors, showAthlete)
+    if(activity.value.members.isNotEmpty()) Interested(interested = activity.value.members, showAthlete)
 }
 
 /**
@@ -690,7 +691,7 @@ private fun showMembersSheet(activity: MutableState<ActivityData>, showAthlete: 
 private fun LazyListScope.showPhotoStrip(activity: MutableState<ActivityData>, showPhotos: (a_id: Int, act_id: Int, start: Int) -> Unit) {
     items(activity.value.photos.size) {
         val photo =
-            "https://trackhub.example//img/photos/" + activity.value.athlete_id + "/" + activity.value.activity_id + "/s_" + activity.value.photos[it].name
+            RetrofitHelper.BASE_URL + "/img/photos/" + activity.value.athlete_id + "/" + activity.value.activity_id + "/s_" + activity.value.photos[it].name
         AsyncImage(
             model = photo,
             modifier = Modifier
@@ -746,7 +747,7 @@ private fun sendComment(settings: State<SettingsData>, sendingComment: MutableSt
         val newComment = CommentsData(
             activity_id = activity.value.activity_id,
             athlete_id = settings.value.athleteId,
-            comment = commentText.value
+            text = commentText.value
         )
         // This changes fields of the held object, not activity.value itself, so the state is not
         // notified. The screen redraws because commentText changes in the same call.

@@ -51,7 +51,7 @@ class ShowActivityModalContent(
             LazyColumn(
                 modifier = Modifier.fillMaxWidth().padding(8.dp),
                 content = remember(activity, showAthlete) {
-                    LikedAthletesContent(activity, showAthlete, dirty)
+                    LikesListContent(activity, showAthlete, dirty)
                 }
             )
         }

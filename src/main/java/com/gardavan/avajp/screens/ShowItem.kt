@@ -22,7 +22,6 @@ import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -75,11 +74,11 @@ import org.osmdroid.util.GeoPoint
 fun ShowItem(trackId: Int, model: MainViewModel = viewModel(factory = MainViewModel.factory), openActivity: (Int) -> Unit, onClick: () -> Unit) {
     // A saved non-zero id survives configuration changes and wins over trackId. trackId is used
     // only when the saved value is 0.
-    var recordId by rememberSaveable { mutableIntStateOf(recordIdInit()) }
+    var recordId by rememberSaveable { mutableIntStateOf(ShowItemRecordId().intValue) }
     if (recordId == 0) recordId = trackId
     val context = LocalContext.current
     // Until the settings flow emits, the defaults from SettingsData() are used.
-    val currentSettings by DataStoreManager(LocalContext.current).getSettings().collectAsState(
+    val currentSettings = DataStoreManager(LocalContext.current).settings.collectAsState(
         SettingsData()
     )
     // The first frames see TrackItem() defaults until the flow emits the stored record.
@@ -89,12 +88,12 @@ fun ShowItem(trackId: Int, model: MainViewModel = viewModel(factory = MainViewMo
     val deletePhoto = remember { mutableStateOf("") }
     // remember has no key, so the photo list is read from storage once and is not reloaded if
     // recordId changes.
-    var selectImageUris by remember { mutableStateOf(StorageUtil.photoList(context, recordId)) }
+    val selectImageUris = remember { mutableStateOf(StorageUtil.photoList(context, recordId)) }
     // The picker allows at most 5 items per pick. Each result is appended to the existing list, so
     // repeated picks add up without removing duplicates. An empty pick adds nothing.
     val contract = ActivityResultContracts.PickMultipleVisualMedia(5)
     val launcher = rememberLauncherForActivityResult(contract){ uri ->
-        selectImageUris = selectImageUris + uri
+        selectImageUris.value = selectImageUris.value + uri
     }
     val visibleList = stringArrayResource(id = R.array.visible)
     val resources = stringArrayResource(id = R.array.sport_actions)
@@ -157,10 +156,10 @@ fun ShowItem(trackId: Int, model: MainViewModel = viewModel(factory = MainViewMo
                     )
                 },
                 navigationIcon = {
-                    topBarNavigation(onClick)
+                    ShowItemIconButton(onClick)()
                 },
                 actions = {
-                    topBarActions(trackInfo, allowEdit, currentSettings, onClick, openActivity, openAlertDialog, context, model, title, description, sport, visible, selectImageUris)
+                    with(ShowItemTopBarActions(trackInfo, allowEdit, currentSettings, onClick, openActivity, openAlertDialog, context, model, title, description, sport, visible, selectImageUris)) { Content() }
                 }
             )
         }
@@ -192,20 +191,20 @@ fun ShowItem(trackId: Int, model: MainViewModel = viewModel(factory = MainViewMo
                 Text(text = dateLongFormatter(context, trackInfo.value.startTime), fontWeight = FontWeight.Bold)
             }
             Row(Modifier.padding(top = 20.dp).fillMaxWidth(), horizontalArrangement = Arrangement.SpaceAround){
-                ActivityParameter(id = R.drawable.distance3, parameter = distanceFormatter(trackInfo.value.distance), unit = stringResource(id = distancePoint(trackInfo.value.distance)))
-                ActivityParameter(id = R.drawable.time, parameter = timerFormatterShort(trackInfo.value.moveTime), unit = "")
-                ActivityParameter(id = R.drawable.speed, parameter = trackInfo.value.avgSpeed.toString(), unit = stringResource(id = R.string.point_kmph))
+                ActivityParameter(resId = R.drawable.distance3, param = distanceFormatter(trackInfo.value.distance.toFloat()), unit = stringResource(id = distancePoint(trackInfo.value.distance.toFloat())))
+                ActivityParameter(resId = R.drawable.time, param = timerFormatterShort(trackInfo.value.moveTime), unit = "")
+                ActivityParameter(resId = R.drawable.speed, param = trackInfo.value.avgSpeed.toString(), unit = stringResource(id = R.string.point_kmph))
             }
             Row(Modifier.padding(top = 20.dp).fillMaxWidth(), horizontalArrangement = Arrangement.SpaceAround){
-                ActivityParameter(id = R.drawable.uphil, parameter = trackInfo.value.climb.toString(), unit = stringResource(id = R.string.point_meter_short))
-                ActivityParameter(id = R.drawable.downhil, parameter = trackInfo.value.decline.toString(), unit = stringResource(id = R.string.point_meter_short))
-                ActivityParameter(id = R.drawable.max_speed, parameter = trackInfo.value.maxSpeed.toString(), unit = stringResource(id = R.string.point_kmph))
+                ActivityParameter(resId = R.drawable.uphil, param = trackInfo.value.climb.toString(), unit = stringResource(id = R.string.point_meter_short))
+                ActivityParameter(resId = R.drawable.downhil, param = trackInfo.value.decline.toString(), unit = stringResource(id = R.string.point_meter_short))
+                ActivityParameter(resId = R.drawable.max_speed, param = trackInfo.value.maxSpeed.toString(), unit = stringResource(id = R.string.point_kmph))
             }
             // Photos can be added only to records with activityId 0. The visibility dropdown in
             // DropFields uses the same condition.
             if(trackInfo.value.activityId == 0) Button(
                 onClick = {
-                    pickPhotos(launcher)
+                    ShowItemPickImages(launcher)()
                 },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -215,7 +214,7 @@ fun ShowItem(trackId: Int, model: MainViewModel = viewModel(factory = MainViewMo
             LazyRow(modifier = Modifier
                 .fillMaxWidth()
                 .height(100.dp)) {
-                photoItems(selectImageUris,)
+                ShowItemRowContent(selectImageUris)(this)
             }
             if(pointsTrack.value.isNotEmpty()) {
                 OpenStreetMap(
@@ -224,7 +223,7 @@ fun ShowItem(trackId: Int, model: MainViewModel = viewModel(factory = MainViewMo
                         .height(400.dp),
                     cameraState = cameraState,
                 ) {
-                    trackOverlay(pointsTrack.value)
+                    ShowItemTrackLines(pointsTrack)
                 }
             } else {
                 Box(Modifier.fillMaxWidth().padding(20.dp))
@@ -239,8 +238,8 @@ fun ShowItem(trackId: Int, model: MainViewModel = viewModel(factory = MainViewMo
     // because !! throws otherwise.
     if (openAlertDialog.value) {
         SimpleAlertDialog(
-            onDismissRequest = { openAlertDialog.value = false },
-            onConfirmation = {
+            onDismiss = { openAlertDialog.value = false },
+            onConfirm = {
                 model.deleteTrack(trackInfo.value)
                 val filePath = context.filesDir
                 val fileCoords = File(filePath, "${trackInfo.value.startTime}.json")
@@ -250,8 +249,8 @@ fun ShowItem(trackId: Int, model: MainViewModel = viewModel(factory = MainViewMo
                 onClick()
                 openAlertDialog.value = false
             },
-            dialogTitle = stringResource(id = R.string.confirm_delete),
-            dialogText = stringResource(id = R.string.delete_text),
+            title = stringResource(id = R.string.confirm_delete),
+            text = stringResource(id = R.string.delete_text),
             icon = Icons.Default.Warning
         )
     }
@@ -260,17 +259,17 @@ fun ShowItem(trackId: Int, model: MainViewModel = viewModel(factory = MainViewMo
     // never reuses an old path.
     if(openDeleteDialog.value) {
         SimpleAlertDialog(
-            onDismissRequest = {
+            onDismiss = {
                 openDeleteDialog.value = false
                 deletePhoto.value = ""
                                },
-            onConfirmation = {
+            onConfirm = {
                 try { File(deletePhoto.value).delete() } catch (e: EOFException) { Log.d("my", "Photo path not delete")  }
                 deletePhoto.value = ""
                 openDeleteDialog.value = false
             },
-            dialogTitle = stringResource(id = R.string.confirm_delete),
-            dialogText = stringResource(id = R.string.delete_text),
+            title = stringResource(id = R.string.confirm_delete),
+            text = stringResource(id = R.string.delete_text),
             icon = Icons.Default.Warning
         )
     }
@@ -334,7 +333,7 @@ fun DropFields(expanded: MutableState<Boolean>, items: Array<String>, sport: Mut
                 enabled = allowEdit.value,
                 readOnly = true,
                 label = { Text(text = stringResource(id = R.string.activity_type)) },
-                trailingIcon = { dropdownTrailingIcon(expanded) },
+                trailingIcon = { DropdownTrailingIcon(expanded) },
                 modifier = Modifier
                     .menuAnchor()
                     .padding(horizontal = 8.dp)
@@ -344,10 +343,10 @@ fun DropFields(expanded: MutableState<Boolean>, items: Array<String>, sport: Mut
 
             ExposedDropdownMenu(
                 expanded = expanded.value,
-                onDismissRequest = { collapseMenu(expanded) },
+                onDismissRequest = { DismissDropdown(expanded)() },
             ) {
 
-                sportMenuItems(items, expanded, sport)
+                VisibleDropdownItemsContent(items, expanded, sport)(this)
 
             }
         }
@@ -369,7 +368,7 @@ fun DropFields(expanded: MutableState<Boolean>, items: Array<String>, sport: Mut
                     enabled = allowEdit.value,
                     readOnly = true,
                     label = { Text(text = stringResource(id = R.string.visible_type)) },
-                    trailingIcon = { dropdownTrailingIcon(expandedVisible) },
+                    trailingIcon = { DropdownTrailingIcon(expandedVisible) },
                     modifier = Modifier
                         .menuAnchor()
                         .padding(horizontal = 8.dp)
@@ -379,12 +378,12 @@ fun DropFields(expanded: MutableState<Boolean>, items: Array<String>, sport: Mut
 
                 ExposedDropdownMenu(
                     expanded = expandedVisible.value,
-                    onDismissRequest = { collapseMenu(expandedVisible) },
+                    onDismissRequest = { DismissDropdown(expandedVisible)() },
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(10.dp)
                 ) {
-                    visibleMenuItems(visibleList, expandedVisible, visible)
+                    VisibleDropdownItemsContent(visibleList, expandedVisible, visible)(this)
                 }
             }
         }
@@ -392,3 +391,6 @@ fun DropFields(expanded: MutableState<Boolean>, items: Array<String>, sport: Mut
     }
 
 }
+
+// Start point of the camera until loadTrackPoints moves it to the track's first point.
+private val cameraStateInit: GeoPoint get() = GeoPoint(0.0, 0.0)

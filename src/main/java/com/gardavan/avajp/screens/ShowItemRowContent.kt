@@ -16,7 +16,7 @@ import coil.compose.AsyncImage
  * Content block for a LazyRow or LazyColumn that renders each selected image URI as a 100 dp
  * cropped thumbnail.
  */
-internal class ShowItemRowContent (private val selectImageUris: MutableState<List<Uri>>): LazyListScope.() -> Unit {
+internal class ShowItemRowContent (private val selectImageUris: MutableState<List<Uri>>): (LazyListScope) -> Unit {
     override fun invoke(p1: LazyListScope) {
         // Reading the state here makes the list recompose whenever the URI list is replaced.
         val images = selectImageUris.value
@@ -31,7 +31,7 @@ internal class ShowItemRowContent (private val selectImageUris: MutableState<Lis
                 modifier = Modifier
                     .size(100.dp)
                     .padding(horizontal = 4.dp)
-                    .clickable(onClick = selectImageClick(selectImageUris, uri)),
+                    .clickable(onClick = ShowItemRemovePhoto(selectImageUris, uri)),
                 contentScale = ContentScale.Crop
             )
         }

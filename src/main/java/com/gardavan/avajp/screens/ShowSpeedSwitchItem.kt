@@ -18,10 +18,10 @@ internal fun LazyItemScope.ShowSpeedSwitchItem(
     currentSettings: State<SettingsData>
 ) {
     SwitchMenuItem(
-        settingsDataStore = settingsDataStore,
-        menuHeadline = stringResource(R.string.show_speed),
-        menuSubhead = stringResource(R.string.show_speed_help),
-        menuDataStoreKey = DataStoreManager.SHOW_SPEED,
-        menuItemChecked = currentSettings.value.showSpeed,
+        settingsManager = settingsDataStore,
+        text = stringResource(R.string.show_speed),
+        help = stringResource(R.string.show_speed_help),
+        parameterName = DataStoreManager.SHOW_SPEED,
+        value = currentSettings.value.showSpeed,
     )
 }

@@ -1,57 +1,62 @@
 package com.gardavan.avajp.screens
 
 import android.content.Context
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Done
-import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.Icon
-import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.MenuAnchorType
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.sp
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.gardavan.avajp.MainViewModel
-import com.gardavan.avajp.R
 import com.gardavan.avajp.utils.Sports
 
-class SportDropdownContent(
+/**
+ * Must be invoked inside an ExposedDropdownMenuBox, because menuAnchor and ExposedDropdownMenu
+ * come from that scope.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+internal class SportDropdownContent(
     private val context: Context,
-    private val expanded: MutableState<Boolean>,
     private val sport: MutableIntState,
+    private val expanded: MutableState<Boolean>,
     private val mainViewModel: MainViewModel,
     private val equipmentId: MutableIntState,
-    private val equipmentName: MutableState<String>
+    private val equipmentName: MutableState<String>,
+    private val label: @Composable () -> Unit,
 ) {
-
     @Composable
-    operator fun invoke(scope: ColumnScope) {
-        // stringResource is composable and cannot be called inside onClick, so the text is
-        // resolved here first.
-        val strEquipmentNoSelected = stringResource(R.string.equipment_no_selected)
-        val sports = Sports.getSportListTitle(context)
-        // One menu item per sport. The check mark follows the sport stored in state, not the
-        // clicked row.
-        sports.forEach { item ->
-            DropdownMenuItem(
-                text = { Text(text = item.title, fontSize = 18.sp) },
-                onClick = {
-                    expanded.value = false
-                    sport.intValue = item.sportId
+    operator fun ExposedDropdownMenuBoxScope.invoke() {
+        // The title is looked up from the stored int on every composition, so changing sport
+        // updates the field without storing any text.
+        val sportText = Sports.getSportTitle(context, sport.intValue)
+        // Being read-only, the field only opens the menu; the text is never typed in.
+        OutlinedTextField(
+            value = sportText,
+            onValueChange = NoOpTextChange,
+            modifier = Modifier
+                .menuAnchor(MenuAnchorType.PrimaryEditable, enabled = true)
+                .padding(horizontal = 8.dp, vertical = 0.dp)
+                .fillMaxWidth(),
+            readOnly = true,
+            label = label,
+            trailingIcon = { TrailingIconContent(expanded)() },
+            shape = CircleShape,
+        )
 
-                    // With a token, reset the chosen equipment and reload the list for the new sport
-                    if (mainViewModel.mySettings.token != "") {
-                        equipmentId.intValue = 0
-                        equipmentName.value = strEquipmentNoSelected
-                        // The sport was written above, so the fetch uses the newly chosen sport.
-                        mainViewModel.getEquipments(sport.intValue)
-                    }
-                },
-                leadingIcon = {
-                    if (item.sportId == sport.intValue) Icon(Icons.Default.Done, contentDescription = "Selected")
-                }
-            )
-        }
+        val sportExpanded = expanded.value
+        // Keyed on the state object, so the same dismiss callback is kept across recompositions.
+        val sportDismissRequest = remember(expanded) { SportFieldDismiss(expanded) }
+        ExposedDropdownMenu(
+            expanded = sportExpanded,
+            onDismissRequest = sportDismissRequest,
+            content = { SportMenuContent(context, expanded, sport, mainViewModel, equipmentId, equipmentName)(this) }
+        )
     }
 }

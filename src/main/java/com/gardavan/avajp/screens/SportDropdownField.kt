@@ -36,7 +36,7 @@ internal class SportDropdownField(
     private val viewModel: MainViewModel,
     private val equipmentName: MutableState<String>,
     private val equipmentId: MutableIntState
-) : @Composable (ExposedDropdownMenuBoxScope.() -> Unit) {
+) : @Composable ((ExposedDropdownMenuBoxScope) -> Unit) {
 
     @Composable
     override fun invoke(scope: ExposedDropdownMenuBoxScope) {

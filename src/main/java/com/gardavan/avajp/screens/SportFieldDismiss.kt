@@ -2,7 +2,7 @@ package com.gardavan.avajp.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SportFieldDismiss(
+internal class SportFieldDismiss(
 	private val expanded: MutableState<Boolean>,
 ) : () -> Unit {
 	/**

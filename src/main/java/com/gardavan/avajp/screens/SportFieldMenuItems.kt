@@ -20,9 +20,9 @@ private class SportFieldMenuItems(
 	private val items: java.util.ArrayList<SportData>,
 	private val expanded: MutableState<Boolean>,
 	private val sport: MutableState<Int>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 	@Composable
-	override fun ColumnScope.invoke() {
+	override fun invoke(scope: ColumnScope) {
 		items.forEach { item ->
 			DropdownMenuItem(
 				text = { Text(item.title, fontSize = 18.sp) },

@@ -19,10 +19,13 @@ import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -49,6 +52,7 @@ import com.gardavan.avajp.utils.checkExportGPX
 import com.gardavan.avajp.utils.convertToGPX
 import com.gardavan.avajp.utils.convertToTCX
 import com.gardavan.avajp.utils.shareFile
+import com.utsman.osmandcompose.CameraProperty
 import com.utsman.osmandcompose.OpenStreetMap
 import com.utsman.osmandcompose.rememberCameraState
 import com.utsman.osmandcompose.rememberOverlayManagerState
@@ -63,7 +67,7 @@ import org.osmdroid.util.GeoPoint
 @Composable
 fun Track(
     trackId: Int?,
-    mainViewModel: MainViewModel = viewModel(factory = MainViewModel.Factory),
+    mainViewModel: MainViewModel = viewModel(factory = MainViewModel.factory),
     showActivity: (type: Int) -> Unit,
     editTrack: (trackId: Int) -> Unit,
     onClick: () -> Unit,
@@ -72,7 +76,7 @@ fun Track(
     // onClick() runs during composition and does not return early, so the lines below still run in
     // the same pass.
     if (trackId == null || trackId == 0) onClick()
-    val settings by mainViewModel.allSettings.collectAsState(initial = SettingsData())
+    val settings = mainViewModel.allSettings.collectAsState(initial = SettingsData())
     // Until the flow emits, the state holds TrackItem(null, ""), whose null id keeps the point
     // loader below from starting.
     val trackInfo =
@@ -174,15 +178,15 @@ fun Track(
     Scaffold(
         topBar = {
             TopAppBar(title = { trackTitle(deleting = deleting, trackInfo = trackInfo) },
-                navigationIcon = { trackNavigationIcon(onClick = onClick) },
+                navigationIcon = { NavigationIcon(onClick = onClick) },
                 actions = {
-                    trackActions(
+                    TrackTopBarActions(
                         deleting = deleting, showDropDownMenu = showDropDownMenu,
-                        editTrack = editTrack, trackId = trackId,
+                        editTrack = editTrack, trackId = trackId, dirty = 0,
                         showExportDialog = showExportDialog, trackInfo = trackInfo,
                         showDeleteDialog = showDeleteDialog, settings = settings,
                         context = context, onClick = onClick, showActivity = showActivity
-                    )
+                    )(this)
                 }
             )
         }
@@ -201,9 +205,9 @@ fun Track(
                     .padding(innerPadding),
                     cameraState = cameraState,
                     overlayManagerState = overlayManagerState,
-                    onFirstLoadListener = { trackMapReady(context = context,
-                        overlayManagerState = overlayManagerState) }) {
-                    trackMapContent(pointsTrack = pointsTrack)
+                    onFirstLoadListener = { TrackCopyrightAction(context = context,
+                        overlayManagerState = overlayManagerState)() }) {
+                    TrackPolylines(pointsTrack = pointsTrack)(this)
                 }
 
                 Box(
@@ -218,15 +222,15 @@ fun Track(
                         horizontalAlignment = Alignment.Start
                     ) {
                         FloatingActionButton(onClick = {
-                            fabFirstClick(cameraState = cameraState, pointsTrack = pointsTrack) }) {
-                            fabFirstContent()
+                            TrackAnimateToStart(cameraState = cameraState, pointsTrack = pointsTrack)() }) {
+                            ComposableSingletonsTrack.lambda_6()
                         }
 
                         Spacer(modifier = Modifier.height(10.dp))
 
                         FloatingActionButton(onClick = {
-                            fabSecondClick(pointsTrack = pointsTrack, cameraState = cameraState) }) {
-                            fabSecondContent()
+                            TrackAnimateToEnd(pointsTrack = pointsTrack, cameraState = cameraState)() }) {
+                            ComposableSingletonsTrack.lambda_7()
                         }
 
                         Spacer(modifier = Modifier.height(10.dp))
@@ -235,8 +239,8 @@ fun Track(
                         if (!openBottomSheet.value) {
 
                             FloatingActionButton(onClick = {
-                                fabThirdClick(openBottomSheet = openBottomSheet) }) {
-                                fabThirdContent()
+                                TrackOpenSheet(openBottomSheet = openBottomSheet)() }) {
+                                ComposableSingletonsTrack.lambda_8()
                             }
                         }
                     }
@@ -262,17 +266,17 @@ fun Track(
                         sheetState = bottomSheetState,
                         containerColor = MaterialTheme.colorScheme.background
                     ) {
-                        trackSheet(
+                        TrackSheetContent(
                             scrollState = scrollState,
                             trackInfo = trackInfo,
-                            photos = photos.value,
+                            selectImageUris = photos,
                             pointsChart = pointsChart,
                             detailsChart = detailsChart,
                             context = context,
                             detailsFragmentLength = detailsFragmentLength,
                             universalPoints = universalPoints,
                             bottomSheetState = bottomSheetState
-                        )
+                        )(this)
                     }
                 }
             } else Box(modifier = Modifier.fillMaxSize(),
@@ -298,8 +302,8 @@ fun Track(
             if (!checkExportGPX(context = context, fileName = exportFileName)) {
                 convertToGPX(
                     context = context,
-                    fromFileName = trackInfo.value.startTime.toString() + ".json",
-                    toFileName = exportFileName,
+                    jsonFile = trackInfo.value.startTime.toString() + ".json",
+                    outputFile = exportFileName,
                     name = trackInfo.value.title
                 )
             }
@@ -307,7 +311,7 @@ fun Track(
                 context.filesDir.path + File.separator + "export" + File.separator + "gpx" + File.separator,
                 exportFileName
             )
-            shareFile(context = context, file = fileExport)
+            shareFile(context = context, fileToShare = fileExport)
             exportConverting.value = false
             showExportDialog.value = false
         }
@@ -319,20 +323,20 @@ fun Track(
                 // to Int. For millisecond times, 5_400_000 gives 5400 seconds.
                 convertToTCX(
                     context = context,
-                    fromFileName = trackInfo.value.startTime.toString() + ".json",
-                    toFileName = exportFileName,
-                    name = Sports.getSportTitle(context = context, sportId = trackInfo.value.sport),
+                    jsonFile = trackInfo.value.startTime.toString() + ".json",
+                    outputFile = exportFileName,
+                    sport = Sports.getSportTitle(context = context, sportId = trackInfo.value.sport),
                     distance = trackInfo.value.distance,
-                    elevation = trackInfo.value.climb,
-                    decline = trackInfo.value.decline,
-                    time_duration = ((trackInfo.value.endTime - trackInfo.value.startTime) / 1000).toInt()
+                    climb = trackInfo.value.climb,
+                    decrease = trackInfo.value.decline,
+                    time = ((trackInfo.value.endTime - trackInfo.value.startTime) / 1000).toInt()
                 )
             }
             val fileExport = File(
                 context.filesDir.path + File.separator + "export" + File.separator + "gpx" + File.separator,
                 exportFileName
             )
-            shareFile(context = context, file = fileExport)
+            shareFile(context = context, fileToShare = fileExport)
             exportConverting.value = false
             showExportDialog.value = false
 
@@ -376,12 +380,23 @@ fun Track(
         }
 
         SimpleAlertDialog(
-            onDismissRequest = { showDeleteDialog.value = false },
-            onConfirmation = confirm,
-            dialogTitle = stringResource(id = R.string.confirm_delete),
-            dialogText = stringResource(id = R.string.delete_text),
+            onDismiss = { showDeleteDialog.value = false },
+            onConfirm = confirm,
+            title = stringResource(id = R.string.confirm_delete),
+            text = stringResource(id = R.string.delete_text),
             icon = Icons.Default.Warning
         )
     }
 
+}
+
+// The camera kept for this screen; null until one is kept, and then the map starts from it.
+private var trackCameraState: CameraProperty? = null
+
+/**
+ * Top-bar title: the track's title, or the deleting notice while the track is being removed.
+ */
+@Composable
+private fun trackTitle(deleting: MutableState<Boolean>, trackInfo: State<TrackItem>) {
+    Text(text = if (deleting.value) stringResource(R.string.text_deleting) else trackInfo.value.title)
 }

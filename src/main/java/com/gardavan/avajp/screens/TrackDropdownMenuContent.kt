@@ -1,14 +1,19 @@
 package com.gardavan.avajp.screens
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.gardavan.avajp.R
 import com.gardavan.avajp.data.SettingsData
 import com.gardavan.avajp.data.TrackItem
+import com.gardavan.avajp.repository.SendService
 
 /**
  * Menu body for the track screen, supplied as a ColumnScope content lambda so DropdownMenu can
@@ -26,7 +31,7 @@ internal class TrackDropdownMenuContent(
     private val context: Context,
     private val onClick: () -> Unit,
     private val showActivity: (Int) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         with(p1) {
@@ -46,5 +51,63 @@ internal class TrackDropdownMenuContent(
                 DropdownMenuItem(text = TrackMenuText5, onClick = deleteAction)
             }
         }
+    }
+}
+
+internal val TrackMenuText3: @Composable () -> Unit = { Text(text = stringResource(R.string.button_edit)) }
+internal val TrackMenuText4: @Composable () -> Unit = { Text(text = stringResource(R.string.button_export_select)) }
+internal val TrackMenuText5: @Composable () -> Unit = { Text(text = stringResource(R.string.button_delete)) }
+
+internal fun trackSettings(settings: State<SettingsData>): SettingsData = settings.value
+
+internal class TrackEditAction(private val editTrack: (Int) -> Unit, private val trackId: Int?) : () -> Unit {
+    override fun invoke() {
+        editTrack(trackId!!)
+    }
+}
+
+// Label of the send/open item: open for a sent track, send otherwise
+internal fun TrackDropdownItemLabel(trackInfo: State<TrackItem>): @Composable () -> Unit = {
+    Text(text = stringResource(if (trackInfo.value.activityId > 0) R.string.button_show else R.string.button_upload))
+}
+
+/**
+ * A sent track opens its activity; an unsent one is handed to SendService as the "data" extra and
+ * the screen is left.
+ */
+internal class TrackDropdownItemClick(
+    private val trackInfo: State<TrackItem>,
+    private val showDropDownMenu: MutableState<Boolean>,
+    private val context: Context,
+    private val onClick: () -> Unit,
+    private val showActivity: (Int) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        showDropDownMenu.value = false
+        if (trackInfo.value.activityId > 0) showActivity(trackInfo.value.activityId)
+        else {
+            context.startService(Intent(context, SendService::class.java).putExtra("data", trackInfo.value))
+            onClick()
+        }
+    }
+}
+
+internal class TrackExportAction(
+    private val showExportDialog: MutableState<Boolean>,
+    private val showDropDownMenu: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showDropDownMenu.value = false
+        showExportDialog.value = true
+    }
+}
+
+internal class TrackDeleteAction(
+    private val showDropDownMenu: MutableState<Boolean>,
+    private val showDeleteDialog: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showDropDownMenu.value = false
+        showDeleteDialog.value = true
     }
 }

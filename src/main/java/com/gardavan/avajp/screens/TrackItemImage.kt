@@ -12,7 +12,7 @@ import coil.compose.AsyncImage
 
 class TrackItemImage(
     private val items: List<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

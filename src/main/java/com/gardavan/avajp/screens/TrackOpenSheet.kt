@@ -10,3 +10,7 @@ internal class TrackOpenSheet(private val openBottomSheet: MutableState<Boolean>
         setTrackSheetOpen(openBottomSheet, true)
     }
 }
+
+internal fun setTrackSheetOpen(openBottomSheet: MutableState<Boolean>, open: Boolean) {
+    openBottomSheet.value = open
+}

@@ -9,7 +9,7 @@ import org.osmdroid.util.GeoPoint
 
 internal class TrackPolylines(
     private val pointsTrack: MutableState<List<List<GeoPoint>>>,
-) : @Composable OsmAndroidScope.() -> Unit {
+) : @Composable (OsmAndroidScope) -> Unit {
     /**
      * Reading pointsTrack.value here means any change to the segment list recomposes the lines; an
      * empty list draws nothing.

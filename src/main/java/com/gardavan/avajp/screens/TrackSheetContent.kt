@@ -1,5 +1,6 @@
 package com.gardavan.avajp.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.ScrollState
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
@@ -46,6 +48,7 @@ import com.gardavan.avajp.utils.timerFormatterUltraShort
 /**
  * Класс-обработчик для генерации контента нижнего шторки с информацией об одной треке
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class TrackSheetContent(
     private val scrollState: ScrollState,
     private val trackInfo: State<TrackItem>,
@@ -56,7 +59,7 @@ internal class TrackSheetContent(
     private val detailsFragmentLength: MutableIntState,
     private val universalPoints: MutableState<List<List<DetailPointsData>>>,
     private val bottomSheetState: SheetState
-): @Composable ColumnScope.() -> Unit {
+): @Composable (ColumnScope) -> Unit {
 
     /**
      * The receiver scope from the sheet is not used. Everything is laid out in its own Column
@@ -108,8 +111,8 @@ internal class TrackSheetContent(
                 // the unit label follows the same distance that distanceFormatter renders.
                 ParameterCell(
                     stringResource(R.string.distance),
-                    distanceFormatter(trackInfo.value.distance),
-                    stringResource(distancePoint(trackInfo.value.distance))
+                    distanceFormatter(trackInfo.value.distance.toFloat()),
+                    stringResource(distancePoint(trackInfo.value.distance.toFloat()))
                 )
                 // The time cell gets an empty unit string.
                 ParameterCell(
@@ -240,18 +243,18 @@ internal class TrackSheetContent(
                             buttonCount = circlesLabels.size,
                             primarySelection = 0,
                             selectedColor = MaterialTheme.colorScheme.primary,
-                            notSelectedColor = MaterialTheme.colorScheme.secondaryContainer,
-                            selectedTextColor = MaterialTheme.colorScheme.onPrimary,
-                            notSelectedTextColor = MaterialTheme.colorScheme.onSecondaryContainer,
-                            buttonsTextList = circlesLabels,
+                            unselectedColor = MaterialTheme.colorScheme.secondaryContainer,
+                            selectedContentColor = MaterialTheme.colorScheme.onPrimary,
+                            unselectedContentColor = MaterialTheme.colorScheme.onSecondaryContainer,
+                            buttonTexts = circlesLabels,
                             buttonHeight = 30.dp,
-                            onSelectionChanged = DistanceSegmentSelection(
+                            onButtonClick = CircleSelectionLambda(
                                 detailsFragmentLength = detailsFragmentLength,
-                                circlesDist = circlesDist,
+                                circleValues = circlesDist,
                                 detailsChart = detailsChart,
                                 universalPoints = universalPoints,
                                 bottomSheetState = bottomSheetState,
-                                coroutineScope = coroutineScope
+                                scope = coroutineScope
                             )
                         )
                     }
@@ -266,4 +269,10 @@ internal class TrackSheetContent(
     }
 
 
+}
+
+// Thumbnail row content: one image per selected uri, read from the state when the row is built.
+private fun ImageThumbnails(selectImageUris: MutableState<List<Uri>>): LazyListScope.() -> Unit = {
+    val items = selectImageUris.value
+    items(items.size, null, TrackItemContentTypeOf(TrackItemDefaultKey, items), TrackItemImage(items))
 }

@@ -3,7 +3,10 @@ package com.gardavan.avajp.screens
 import android.content.Context
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -31,7 +34,7 @@ internal class TrackTopBarActions(
     private val context: Context,
     private val onClick: () -> Unit,
     private val showActivity: (Int) -> Unit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         with(p1) {
@@ -43,7 +46,24 @@ internal class TrackTopBarActions(
             }
             // A new TrackDropdownMenuContent is built on each composition of this content and
             // invoked with the menu's ColumnScope as receiver.
-            DropdownMenu(expanded = showDropDownMenu.value, onDismissRequest = remember(showDropDownMenu) { TrackDismissMenu(showDropDownMenu) }, modifier = Modifier.padding(10.dp), content = { TrackDropdownMenuContent(editTrack = editTrack, trackId = trackId, dirty = dirty, showExportDialog = showExportDialog, showDropDownMenu = showDropDownMenu, trackInfo = trackInfo, showDeleteDialog = showDeleteDialog, settings = settings, context = context, onClick = onClick, showActivity = showActivity)(this) })
+            DropdownMenu(expanded = showDropDownMenu.value, onDismissRequest = remember(showDropDownMenu) { DismissDropdown(showDropDownMenu) }, modifier = Modifier.padding(10.dp), content = { TrackDropdownMenuContent(editTrack = editTrack, trackId = trackId, dirty = dirty, showExportDialog = showExportDialog, showDropDownMenu = showDropDownMenu, trackInfo = trackInfo, showDeleteDialog = showDeleteDialog, settings = settings, context = context, onClick = onClick, showActivity = showActivity)(this) })
         }
     }
+}
+
+/**
+ * Opens or closes the menu; no menu while the track is being deleted.
+ */
+internal class TrackDropdownToggle(
+    private val deleting: MutableState<Boolean>,
+    private val showDropDownMenu: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        if (!deleting.value) showDropDownMenu.value = !showDropDownMenu.value
+    }
+}
+
+// Icon of the menu button
+internal val TrackMenuIcon2: @Composable () -> Unit = {
+    Icon(Icons.Default.MoreVert, contentDescription = null)
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.gardavan.avajp.R
-import com.gardavan.avajp.ui.theme.AvaRed
+import com.gardavan.avajp.ui.theme.avaRed
 
 /**
  * Shows a spinner while unsubscribeProgress is true and the red delete icon otherwise. Reading the
@@ -19,6 +19,6 @@ fun UnsubscribeIcon(unsubscribeProgress: MutableState<Boolean>) {
     if (unsubscribeProgress.value) {
         CircularProgressIndicator()
     } else {
-        Icon(Icons.Default.Delete, stringResource(R.string.kick_followers), tint = AvaRed)
+        Icon(Icons.Default.Delete, stringResource(R.string.kick_followers), tint = avaRed)
     }
 }

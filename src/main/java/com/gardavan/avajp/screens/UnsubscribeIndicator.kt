@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
 import com.gardavan.avajp.R
-import com.gardavan.avajp.ui.theme.AvaRed
+import com.gardavan.avajp.ui.theme.avaRed
 
 private class UnsubscribeIndicator(
     private val unsubscribeProgress: MutableState<Boolean>
@@ -21,7 +21,7 @@ private class UnsubscribeIndicator(
         if (unsubscribeProgress.value) CircularProgressIndicator() else Icon(
             Icons.Default.Delete,
             contentDescription = stringResource(id = R.string.kick_followers),
-            tint = AvaRed
+            tint = avaRed
         )
     }
 }

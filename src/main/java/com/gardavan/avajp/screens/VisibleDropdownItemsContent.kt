@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-private class VisibleDropdownItemsContent(
+internal class VisibleDropdownItemsContent(
     private val visibleList: Array<String>,
     private val expandedVisible: MutableState<Boolean>,
     private val visible: MutableState<Int>,

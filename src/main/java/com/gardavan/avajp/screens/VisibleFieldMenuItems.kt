@@ -15,9 +15,9 @@ private class VisibleFieldMenuItems(
 	private val visibleList: Array<String>,
 	private val expandedVisible: MutableState<Boolean>,
 	private val visible: MutableState<Int>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 	@Composable
-	override fun ColumnScope.invoke() {
+	override fun invoke(scope: ColumnScope) {
 		visibleList.forEachIndexed { i, item ->
 			DropdownMenuItem(
 				text = {

@@ -1,9 +1,11 @@
 package com.gardavan.avajp.screens
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
+@OptIn(ExperimentalMaterial3Api::class)
 private class VisibleTrailingIcon(
     private val expandedVisible: MutableState<Boolean>,
 ) : @Composable () -> Unit {

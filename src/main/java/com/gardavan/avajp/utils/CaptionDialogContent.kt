@@ -57,8 +57,8 @@ fun ColumnScope.CaptionDialogContent(
             Modifier
                 .fillMaxWidth()
                 .focusRequester(focusRequester),
-            label = `ComposableSingletons$ComponentsKt`.`lambda-7`,
-            placeholder = `ComposableSingletons$ComponentsKt`.`lambda-8`,
+            label = captionLabel,
+            placeholder = captionPlaceholder,
             shape = RoundedCornerShape(18.dp),
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences)
         )
@@ -69,7 +69,7 @@ fun ColumnScope.CaptionDialogContent(
                 saveCaption(caption.value)
                 onDismissRequest()
             },
-            content = `ComposableSingletons$ComponentsKt`.`lambda-9`,
+            content = captionSaveText,
         )
     }
 }

@@ -46,7 +46,7 @@ internal class LineGraphHelper constructor(
         var offsetList = mutableListOf<Offset>()
 
         //Size of the drawing area
-        val gridHeight = drawScope.size.height - (drawScope.toPx(xAxisPadding))
+        val gridHeight = drawScope.size.height - (with(drawScope) { xAxisPadding.toPx() })
         val gridWidth = drawScope.size.width
         val columnCount = yAxisData.size
 
@@ -91,7 +91,7 @@ internal class LineGraphHelper constructor(
         }
 
         //Calculate how much space we give each column'
-        val columnWidth = (gridWidth - drawScope.toPx(yAxisPadding)) / (columnCount - 1)
+        val columnWidth = (gridWidth - with(drawScope) { yAxisPadding.toPx() }) / (columnCount - 1)
 
         //Column height or max distance from (0,0)
         val columnHeightPerValue = gridHeight / columnCount.toFloat()
@@ -107,7 +107,7 @@ internal class LineGraphHelper constructor(
         for (i in 0 until columnCount) {
             offsetList.add(
                 Offset(
-                    columnWidth * i + drawScope.toPx(yAxisPadding),
+                    columnWidth * i + with(drawScope) { yAxisPadding.toPx() },
                     (chartData.max - yAxisData[i].toFloat()) * pointMultiplier
                 )
             )
@@ -180,7 +180,7 @@ internal class LineGraphHelper constructor(
             points = metrics.offsetList.subList(0, metrics.maxPointsSize),
             pointMode = PointMode.Polygon,
             color = avaRed,
-            strokeWidth = scope.toPx(3.dp)
+            strokeWidth = with(scope) { 3.dp.toPx() }
         )
 
 
@@ -196,7 +196,7 @@ internal class LineGraphHelper constructor(
         // With 11 labels this draws 10 vertical lines at 1/10 … 10/10 of the width, and none at x
         // = 0.
         repeat(metrics.xAxisLabels.size - 1) { //-1 to avoid going off the grid
-            val x = (((it + 1) * xAxisWidth) + xAxis.toPx(metrics.yAxisPadding))
+            val x = (((it + 1) * xAxisWidth) + with(xAxis) { metrics.yAxisPadding.toPx() })
             Log.d("xyz","line ${it + 1}")
             xAxis.drawLine(
                 color = Color.LightGray,
@@ -214,7 +214,7 @@ internal class LineGraphHelper constructor(
             val y = it * yAxisHeight
             xAxis.drawLine(
                 color = Color.LightGray,
-                start = Offset(xAxis.toPx(metrics.yAxisPadding), metrics.gridHeight - y),
+                start = Offset(with(xAxis) { metrics.yAxisPadding.toPx() }, metrics.gridHeight - y),
                 end = Offset(metrics.gridWidth, metrics.gridHeight - y)
             )
 
@@ -236,16 +236,16 @@ internal class LineGraphHelper constructor(
         // baseline sits 12sp below the canvas height.
         for (i in 1 until metrics.xAxisLabels.size) {
 
-            val x = (i * xAxisWidth) - xAxis.toPx(12.sp)
+            val x = (i * xAxisWidth) - with(xAxis) { 12.sp.toPx() }
 
             xAxis.drawIntoCanvas {
                 it.nativeCanvas.drawText(
                     metrics.xAxisLabels[i],
                     x,
-                    xAxis.size.height + xAxis.toPx(12.sp),
+                    xAxis.size.height + with(xAxis) { 12.sp.toPx() },
                     Paint().apply {
                         textAlign = Paint.Align.LEFT
-                        textSize = xAxis.toPx(12.sp)
+                        textSize = with(xAxis) { 12.sp.toPx() }
                         color = textLabelColor.toArgb()
                     }
                 )
@@ -265,7 +265,7 @@ internal class LineGraphHelper constructor(
                     Paint().apply {
                         // Centred on x = 0, so half of each label extends left of the canvas.
                         textAlign = Paint.Align.CENTER
-                        textSize = xAxis.toPx(12.sp)
+                        textSize = with(xAxis) { 12.sp.toPx() }
                         color = avaMain.toArgb()
                     }
                 )

@@ -269,9 +269,9 @@ fun DateSelectionSection(
         }
         val dayRange = (1..numberDays).map { it }
 
-        // onDayChosen receives an index into the padded list, and index i holds day i because the
-        // filler sits at index 0. firstIndex day - 1 puts the previous entry on top and the
-        // default day just below it; day 1 gives 0, the filler.
+        // Each picker reports the value in its middle row. firstIndex day - 1 puts the previous
+        // entry on top and the default day just below it, in the middle; day 1 gives 0, the
+        // filler.
         FiniteItemsPicker(
             items = dayRange,
             firstIndex = defaultDate.day - 1,
@@ -369,12 +369,12 @@ fun InfiniteItemsPicker(
     // and shows month 4.
     val infiniteListState =
         rememberLazyListState(initialFirstVisibleItemIndex = firstIndex)
-    val selectedItemIndex = remember { mutableIntStateOf(0) }
+    val selectedItemIndex = remember { mutableIntStateOf(firstIndex) }
     val isScrollFinished = !infiniteListState.isScrollInProgress
     // Same pattern as in FiniteItemsPicker: runs at start and whenever scrolling starts or stops,
-    // reports the stored index, then aligns the top row.
+    // reports the item below the stored top row, then aligns the top row.
     LaunchedEffect(isScrollFinished) {
-        onItemSelected(selectedItemIndex.intValue)
+        onItemSelected((selectedItemIndex.intValue + 1) % items.size)
         infiniteListState.animateScrollToItem(infiniteListState.firstVisibleItemIndex)
     }
 
@@ -403,7 +403,7 @@ fun InfiniteItemsPicker(
                         fontWeight = FontWeight.Bold,
                         color = getTextColor(
                             newFirstVisibleItemIndex = newFirstVisibleItemIndex,
-                            index = index,
+                            index = item,
                             selectedItemIndex = selectedItemIndex
                         )
                     ),
@@ -411,15 +411,15 @@ fun InfiniteItemsPicker(
                         .requiredHeight(ITEM_HEIGHT.dp)
                         .padding(vertical = 0.dp)
                         .onGloballyPositioned {
-                            if (newFirstVisibleItemIndex.value == index) {
+                            if (newFirstVisibleItemIndex.value == item) {
                                 selectedItemIndex.intValue =
                                     newFirstVisibleItemIndex.value
                             }
                         }
                         .clickable {
-                            // Here the stored value is the position in items, from 0 until
-                            // items.size.
-                            selectedItemIndex.intValue = index
+                            // The row above the tapped one is stored as the top row, so the tapped
+                            // month is reported.
+                            selectedItemIndex.intValue = item - 1
                         }
                 )
             }
@@ -438,7 +438,7 @@ fun FiniteItemsPicker(
     // firstIndex indexes fakeItems, so fakeItems[firstIndex] is the top row and entry 0 is the
     // filler.
     val infiniteListState = rememberLazyListState(initialFirstVisibleItemIndex = firstIndex)
-    val selectedItemIndex = remember { mutableIntStateOf(0) }
+    val selectedItemIndex = remember { mutableIntStateOf(firstIndex) }
     // derivedStateOf makes readers recompose only when the first visible index changes, not on
     // every pixel of scroll offset.
     val newFirstVisibleItemIndex = remember {
@@ -449,10 +449,10 @@ fun FiniteItemsPicker(
     // which changes the effect key below.
     val isScrollFinished = !infiniteListState.isScrollInProgress
     // Keyed on a Boolean, this effect runs on first composition and each time scrolling starts or
-    // stops. Each run reports the current selectedItemIndex, then scrolls so the first visible row
+    // stops. Each run reports the item in the middle row, then scrolls so the first visible row
     // lines up with the top instead of staying part-way.
     LaunchedEffect(isScrollFinished) {
-        onItemSelected(selectedItemIndex.intValue)
+        onItemSelected(items[selectedItemIndex.intValue])
         infiniteListState.animateScrollToItem(infiniteListState.firstVisibleItemIndex)
     }
 
@@ -468,7 +468,7 @@ fun FiniteItemsPicker(
             items(fakeItems.size) { index ->
                 val item = fakeItems[index]
                 Text(
-                    text = if (item == 0) "      " else item.toString(),
+                    text = if (index == 0 || index == fakeItems.lastIndex) "      " else item.toString(),
                     style = TextStyle(
                         fontSize = TEXT_SIZE_SP.sp,
                         fontWeight = FontWeight.Bold,
@@ -494,7 +494,7 @@ fun FiniteItemsPicker(
                         .clickable {
                             // A tap only stores the index; it reaches onItemSelected on the next
                             // change of scroll state.
-                            selectedItemIndex.intValue = index
+                            selectedItemIndex.intValue = (index - 1).coerceIn(items.indices)
                         }
                 )
             }
