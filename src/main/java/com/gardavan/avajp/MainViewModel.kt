@@ -37,6 +37,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -93,7 +94,8 @@ class MainViewModel(
     var mySettings = SettingsData()
     var allSettings: Flow<SettingsData> = datastore.settings
 
-    // Check loading from server
+    // Check loading from server. Becomes true only after a page with at least one item. Nothing
+    // here sets it back to false, and refreshAllItems leaves it as is.
     val isSuccessLoading = mutableStateOf(false)
 
     // Resources, events, errors
@@ -233,11 +235,6 @@ class MainViewModel(
      */
     fun setActivityId(id: Int, activityId: Int) = viewModelScope.launch { db.getDao().syncTrack(id, activityId) }
 
-    /**
-     * Becomes true only after a page with at least one item. Nothing here sets it back to false,
-     * and refreshAllItems leaves it as is.
-     */
-    fun isSuccessLoading() = isSuccessLoading
 
     /**
      * athleteId is passed straight to the paginator. A refresh loads without one.
@@ -1345,7 +1342,7 @@ class MainViewModel(
                 }
                 // Set once the HTTP status is successful, before the body's error code is checked.
                 // It becomes true even when the error is 402 or 404.
-                isSuccessLoading().value = true
+                isSuccessLoading.value = true
 
                 val data = response.body()
                 // A null body matches no branch, so the state keeps isLoading = true and the
@@ -1942,8 +1939,15 @@ class MainViewModel(
      * A non-null name always wins and lat/lon are ignored. Only when name is null does the search
      * go by coordinates, which default to 0.0, 0.0 when not passed.
      */
+    private var locationSearch: Job? = null
+
+    /** Cancels a running location search, so its result cannot replace a newer one. */
+    fun cancelLocationSearch() {
+        locationSearch?.cancel()
+    }
+
     fun getLocations(name: String?, lat: Double = 0.0, lon: Double = 0.0) {
-        viewModelScope.launch(Dispatchers.IO) {
+        locationSearch = viewModelScope.launch(Dispatchers.IO) {
             try {
                 // endReached is cleared when a search starts. Every completion path below, errors
                 // included, sets it back to true.

@@ -5,29 +5,27 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
-import org.junit.Rule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The program's start: MainActivity, the launcher, under Robolectric; saves what the screen shows. */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MainActivityTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
+/** The program's start: MainActivity, the launcher, shows the Record screen; the bottom bar reaches main and profile. */
+class MainActivityTest : AppTest() {
     @Test
-    fun startsAndShowsFirstScreen() {
-        rule.onNodeWithText("Avajp").assertIsDisplayed()
-        rule.waitForIdle()
-        println("screenshot: " + rule.activity.saveScreen("start").absolutePath)
+    fun startsOnRecordAndBottomBarReachesMainAndProfile() {
+        val scenario = launch()
+        rule.onNodeWithText(string(R.string.recording_start)).assertIsDisplayed()
+        scenario.onActivity { println("screenshot: " + it.saveScreen("start").absolutePath) }
+
+        rule.onNodeWithText(string(R.string.screen_main)).performClick()
+        rule.onNodeWithText(string(R.string.recording_start)).assertDoesNotExist()
+        rule.onNodeWithText(string(R.string.profile_screen)).performClick()
+        rule.onNodeWithText(string(R.string.button_login)).assertIsDisplayed()
+        rule.onNodeWithText(string(R.string.record_screen)).performClick()
+        rule.onNodeWithText(string(R.string.recording_start)).assertIsDisplayed()
     }
 }
 

@@ -9,6 +9,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -54,6 +64,25 @@ fun BottomBar(
 }
 
 
+/** One NavigationBarItem per screen: its icon, its title, and a tap that goes to its route. */
+@Composable
+fun RowScope.BottomMenuItems(navController: NavHostController, items: List<Screen>) {
+    val route = navController.currentBackStackEntryAsState().value?.destination?.route
+    items.forEach { screen ->
+        NavigationBarItem(
+            selected = route == screen.route,
+            onClick = {
+                navController.navigate(screen.route) {
+                    popUpTo(Screen.Record.route)
+                    launchSingleTop = true
+                }
+            },
+            icon = { Icon(painterResource(screen.iconId), contentDescription = null) },
+            label = { Text(stringResource(screen.stringId)) }
+        )
+    }
+}
+
 @Composable
 fun NavigationGraph(
     navController: NavHostController,
@@ -70,7 +99,7 @@ fun NavigationGraph(
     // render once with defaults.
     val allSettings by viewModel.allSettings.collectAsState(initial = SettingsData())
 
-    var openItemId = 0
+    var openItemId by remember { mutableIntStateOf(0) }
 
     // Record is the start destination and sits at the bottom of the back stack. Popping past it
     // leaves the graph.
@@ -99,6 +128,9 @@ fun NavigationGraph(
                 navController
             )
         }
+        composable(route = Screen.Login.route) {
+            LoginScreen(viewModel, allSettings, navController)
+        }
         composable(route = Screen.Registration.route) {
             RegistrationScreen(navController)
         }
@@ -121,7 +153,7 @@ fun NavigationGraph(
         }
 
         // Записи
-        composable(route = Screen.Profile.route) { ProfileScreen(visible, navController) }
+        composable(route = Screen.Profile.route) { ProfileScreen(visible, navController) { openItemId = it } }
         composable(route = Screen.Save.route) { SaveScreen(visible, context, navController) }
         composable(route = Screen.PostAdd.route) { PostAddScreen(visible, navController) }
         composable(route = Screen.ImportFile.route) { ImportFileScreen(visible, navController) }

@@ -12,22 +12,23 @@ internal fun ProfileDestination(
 scope: AnimatedContentScope,
 entry: NavBackStackEntry,
 visible: MutableState<Boolean>,
-navController: NavHostController
+navController: NavHostController,
+openItem: (Int) -> Unit
 ) {
     // The shared visible flag is set to true on every composition of this destination.
     // SaveDestination sets the same flag to false.
     visible.value = true
 
     Profile(
-        onNavigateToRecord = { navController.navigateToRecord() },
-        onNavigateToAnnotation = { navController.navigateToAnnotation() },
-        navigateToSettings = { navController.navigateToSettings(visible, it) },
-        onNavigateToFeedback = { navController.onNavigateToFeedback() },
-        onNavigateToThesholds = { navController.onNavigateToThesholds(it) },
-        onNavigateToNotifications = {
+        openSettings = NavigateToSettings(navController),
+        openLogin = { navController.navigate(Screen.Login.route) },
+        openItem = { openItem(it); navController.navigate(Screen.Item.route) },
+        showAthletesScreen = NavigateToAthletes(navController),
+        editTrack = NavigateToEditTrack(navController),
+        showNotifications = {
             navController.navigate(Screen.Notifications.route)
         },
-        onNavigateToAthlete = { athleteId: Int ->
+        showAthlete = { athleteId: Int ->
             val athleteRoute = "${Screen.Athlete.route}?athleteId=$athleteId"
             navController.navigate(athleteRoute) {
                 // This pops any Athlete entry already on the back stack, itself included, so
@@ -35,13 +36,13 @@ navController: NavHostController
                 popUpTo(Screen.Athlete.route) { inclusive = true }
             }
         },
-        navigateToAddPost = {
+        addPost = {
             navController.navigate(Screen.PostAdd.route) {}
         },
-        navigateToFilesImport = {
+        importFile = {
             navController.navigate(Screen.ImportFile.route)
         },
-        onNavigateToPrivacyPolicy = { navController.onNavigateToPrivacyPolicy() },
-        onNavigateToSubscription = { navController.onNavigateToSubscription(it) }
+        addManual = NavigateToManualAdd(navController),
+        showActivity = NavigateToActivityById(navController)
     )
 }

@@ -20,7 +20,7 @@ internal fun SaveDestination(
     visible.value = false
     Save(
         context = context,
-        onNavigateToRecord = {
+        onClick = {
             navController.navigate(Screen.Record.route) {
                 // Clearing the existing Record entry inclusively leaves one Record screen rather
                 // than a duplicate on return.

@@ -7,15 +7,14 @@ import androidx.navigation.NavHostController
 import com.gardavan.avajp.screens.SettingEquipments
 
 /**
- * Implements the composable destination-content lambda type, so an instance can be passed as a
- * route's content.
+ * The content of the equipment list destination, called with the route's scope and entry.
  */
 internal class SettingEquipmentsRoute(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
-        SettingEquipments(onBack = SettingEquipmentsNavigation(navController))
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+        SettingEquipments(onClick = { navController.popBackStack() })
     }
 }

@@ -10,23 +10,21 @@ import kotlin.jvm.internal.Ref
 internal class ShowItemRoute(
     private val openItemId: Ref.IntRef,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
         // Read on each composition, so the screen shows whatever id was last stored in the shared
         // holder.
         ShowItem(
-            id = openItemId.element,
-            onOpenActivity = {
-                navController.navigate(Screen.Actvity.route) {
-                    // The builder runs before navigation happens, so the holder already has the
-                    // new id when the activity screen opens.
+            trackId = openItemId.element,
+            openActivity = {
+                navController.navigate(Screen.Actvity.route + "?activityId=$it") {
                     openItemId.element = it
                     popUpTo(Screen.Profile.route) { inclusive = true }
                 }
             },
-            onDeleted = {
+            onClick = {
                 navController.popBackStack(
                     Screen.Profile.route,
                     true

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ExposedDropdownMenuBoxScope.RegistrationGenderField(
+fun ExposedDropdownMenuBoxScope.RegistrationGenderField(
     genders: Array<String>,
     gender: MutableIntState,
     expanded: MutableState<Boolean>

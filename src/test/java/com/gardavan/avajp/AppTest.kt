@@ -1,0 +1,46 @@
+package com.gardavan.avajp
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.gardavan.avajp.data.SettingsData
+import com.gardavan.avajp.repository.DataStoreManager
+import com.gardavan.avajp.repository.RetrofitHelper
+import com.gardavan.avajp.server.AvajpServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.util.UUID
+
+/**
+ * The app as a person starts it: the replacement backend on loopback (started before RetrofitHelper
+ * is first reached), then MainActivity, the launcher.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+    init {
+        AvajpServer.start()
+    }
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    val app: App get() = ApplicationProvider.getApplicationContext()
+
+    fun string(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** Registers a new athlete on the backend and keeps its token as the app's sign-in. */
+    fun signUp(firstname: String = "Test"): SettingsData = runBlocking {
+        val email = "${UUID.randomUUID()}@test.example"
+        val body = RetrofitHelper.authService.registrationAthlete(
+            firstname, "Athlete", "", "1990-01-01", "secret1", "test", email, 1, 0, 1, 0
+        ).body()!!
+        SettingsData(token = body.api_key!!, athleteId = body.athlete_id!!, athleteName = "$firstname Athlete")
+            .also { DataStoreManager(app).saveSettings(it) }
+    }
+}
