@@ -7,7 +7,11 @@ import com.gardavan.avajp.data.SettingsData
 import com.gardavan.avajp.repository.DataStoreManager
 import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.server.AvajpServer
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import androidx.datastore.preferences.core.edit
+import com.gardavan.avajp.repository.getDataStore
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +33,13 @@ abstract class AppTest {
     val rule = createEmptyComposeRule()
 
     val app: App get() = ApplicationProvider.getApplicationContext()
+
+    /** The settings store and the database live as long as the process: each test starts signed out, with no tracks. */
+    @Before
+    fun startClean() = runBlocking(Dispatchers.IO) {
+        app.getDataStore().edit { it.clear() }
+        app.dataBase.clearAllTables()
+    }
 
     fun string(id: Int, vararg args: Any): String = app.getString(id, *args)
 
