@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
@@ -67,7 +68,7 @@ fun OpenStreetMap(
             onFirstLoadListener()
         }
     }
-    AndroidView(factory = { mapView }, modifier = modifier, onRelease = { it.onDetach() })
+    AndroidView(factory = { mapView }, modifier = modifier.clipToBounds(), onRelease = { it.onDetach() })
     OsmAndroidScope(mapView).content()
 }
 
