@@ -1,5 +1,6 @@
 package com.gardavan.avajp
 
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -11,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import androidx.datastore.preferences.core.edit
 import com.gardavan.avajp.repository.getDataStore
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -43,13 +45,20 @@ abstract class AppTest {
 
     fun string(id: Int, vararg args: Any): String = app.getString(id, *args)
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Starts MainActivity, with an intent when given; each is closed after the test. */
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> =
+        (intent?.let { ActivityScenario.launch<MainActivity>(it) } ?: ActivityScenario.launch(MainActivity::class.java)).also { scenarios += it }
+
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
 
     /** Registers a new athlete on the backend and keeps its token as the app's sign-in. */
     fun signUp(firstname: String = "Test"): SettingsData = runBlocking {
         val email = "${UUID.randomUUID()}@test.example"
         val body = RetrofitHelper.authService.registrationAthlete(
-            firstname, "Athlete", "", "1990-01-01", "secret1", "test", email, 1, 0, 1, 0
+            firstname, "Athlete", "", "1990-01-01", "secret123", "test", email, 1, 0, 1, 0
         ).body()!!
         SettingsData(token = body.api_key!!, athleteId = body.athlete_id!!, athleteName = "$firstname Athlete")
             .also { DataStoreManager(app).saveSettings(it) }
