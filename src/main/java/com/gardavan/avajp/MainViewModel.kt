@@ -1192,21 +1192,20 @@ class MainViewModel(
                             }
                             // Unlike the other branches, this stores the raw code 400 rather than
                             // a string resource id, so readers must check for it before resolving
-                            // a string.
+                            // a string. Only this branch passes body.reasons on to the state.
                             400 -> {
                                 setEquipmentState.value = setEquipmentState.value.copy(
                                     isLoading = false,
                                     endReached = true,
-                                    error = 400
+                                    error = 400,
+                                    reasons = body.reasons
                                 )
                             }
-                            // Only this branch passes body.reasons on to the state.
                             402 -> {
                                 setEquipmentState.value = setEquipmentState.value.copy(
                                     isLoading = false,
                                     endReached = true,
-                                    error = R.string.error_402,
-                                    reasons = body.reasons
+                                    error = R.string.error_402
                                 )
                             }
                             else -> {

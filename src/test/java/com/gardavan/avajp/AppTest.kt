@@ -54,13 +54,16 @@ abstract class AppTest {
     @After
     fun closeActivities() = scenarios.forEach { it.close() }
 
-    /** Registers a new athlete on the backend and keeps its token as the app's sign-in. */
-    fun signUp(firstname: String = "Test"): SettingsData = runBlocking {
+    /** Registers a new athlete on the backend (not signed in in the app). */
+    fun athlete(firstname: String = "Test", allowSubscribe: Int = 1): SettingsData = runBlocking {
         val email = "${UUID.randomUUID()}@test.example"
         val body = RetrofitHelper.authService.registrationAthlete(
-            firstname, "Athlete", "", "1990-01-01", "secret123", "test", email, 1, 0, 1, 0
+            firstname, "Athlete", "", "1990-01-01", "secret123", "test", email, 1, 0, allowSubscribe, 0
         ).body()!!
         SettingsData(token = body.api_key!!, athleteId = body.athlete_id!!, athleteName = "$firstname Athlete")
-            .also { DataStoreManager(app).saveSettings(it) }
     }
+
+    /** Registers a new athlete and keeps its token as the app's sign-in. */
+    fun signUp(firstname: String = "Test"): SettingsData =
+        athlete(firstname).also { runBlocking { DataStoreManager(app).saveSettings(it) } }
 }

@@ -195,8 +195,9 @@ class ImportService : Service() {
                 if (sendError == 0) {
                     try {
                         uploadFile.delete()
-                        // Process 2 is broadcast whatever delete returned.
-                        sendingProcessData(SendingProgressData(0,2))
+                        // Process 2 is broadcast whatever delete returned. It carries the id too,
+                        // as the screens may receive it together with the success broadcast.
+                        sendingProcessData(SendingProgressData(0,2,sendRespond.body()!!.activity_id))
                     } catch (e: EOFException) {
                         Log.d("my", "Track not delete")
                     }

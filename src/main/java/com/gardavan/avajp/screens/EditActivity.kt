@@ -253,7 +253,7 @@ fun EditActivity(
                                                     title = title,
                                                     description = description,
                                                     sport = if (sport == -1) {0} else {sport},
-                                                    access = if (visible == 0) { 1 } else { 2 },
+                                                    access = visible,
                                                     activity_id = activityId!!,
                                                     type = viewModel.oneActivityData.value.type,
                                                     equipment_id = equipmentId

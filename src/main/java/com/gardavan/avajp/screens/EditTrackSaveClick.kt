@@ -35,7 +35,7 @@ internal class EditTrackSaveClick(
     private val allowEdit: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        mainViewModel.updateTrack(
+        val update = mainViewModel.updateTrack(
             trackInfo.value.copy(
                 title = title.value,
                 description = description.value,
@@ -67,16 +67,18 @@ internal class EditTrackSaveClick(
             }
         }
         uploadImage.value = false
-        // Toast and navigation need both progressBar and savedImages true. A null progressBar
-        // throws here.
-        if (mainViewModel.progressBar.value!! && savedImages.value) {
-            Toast.makeText(
-                context,
-                context.getString(R.string.text_saved),
-                Toast.LENGTH_SHORT,
-            ).show()
-            openTrack(trackId)
-            allowEdit.value = true
+        // Toast and navigation wait for the update: updateTrack sets progressBar once the row is
+        // written. They also need savedImages true, or no photos at all.
+        update.invokeOnCompletion {
+            if (mainViewModel.progressBar.value!! && (savedImages.value || selectImageUris.value.isEmpty())) {
+                Toast.makeText(
+                    context,
+                    context.getString(R.string.text_saved),
+                    Toast.LENGTH_SHORT,
+                ).show()
+                openTrack(trackId)
+                allowEdit.value = true
+            }
         }
     }
 }

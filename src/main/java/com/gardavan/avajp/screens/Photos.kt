@@ -315,7 +315,7 @@ fun Photos(
                                         photos.value = photos.value.toMutableList().apply {
                                             set(indexPhoto, res.copy(caption = text))
                                         }
-                                        if (viewModel.oneActivityData.value.activity_id != 0)
+                                        if (activityId != null)
                                             viewModel.setCaption(
                                                 photoId = photos.value[indexPhoto].photo_id,
                                                 caption = text

@@ -87,7 +87,7 @@ fun Segment(
     // If the check fails, the track is loaded with the current settings. Otherwise the stored copy
     // under "segments" is read. Both write into gpxData off the main thread.
     if (!StorageUtil.checkActivityGPX(context, segmentId!!, "segments")) {
-        LaunchedEffect(null) {
+        if (currentSettings.token != "") LaunchedEffect(null) {
             CoroutineScope(Dispatchers.IO).launch {
                 loadSegmentTrack(currentSettings,
                     segmentId,

@@ -58,8 +58,9 @@ fun DetailFragment(data: DetailFragmentData){
             val max = data.max
             val min = data.min
             val value = point.time
-            // Bar fill: 1 for the split with the minimum time, 0 for the maximum
-            val percentage = 1 - (value - min) / (max - min).toFloat()
+            // Bar fill: 1 for the split with the minimum time, 0 for the maximum (all 1 when the
+            // splits take the same time)
+            val percentage = if (max == min) 1f else 1 - (value - min) / (max - min).toFloat()
             Row(modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top

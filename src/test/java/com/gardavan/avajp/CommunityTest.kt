@@ -1,0 +1,155 @@
+package com.gardavan.avajp
+
+import android.os.Looper
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import com.gardavan.avajp.data.SettingsData
+import com.gardavan.avajp.repository.RetrofitHelper
+import com.gardavan.avajp.server.AvajpServer
+import com.gardavan.avajp.server.Segment
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The shared parts of the app: challenges, segments, statistics and awards, equipment. */
+class CommunityTest : PeopleTest() {
+    /** Uploads a run of the athlete along a seeded segment's points, taking `seconds`; returns its activity id. */
+    private fun runAlong(s: SettingsData, segment: Segment, seconds: Long): Int = runBlocking {
+        val t0 = System.currentTimeMillis() / 1000 - seconds - 10
+        val step = seconds / (segment.points.size - 1)
+        val json = segment.points.mapIndexed { i, p -> """{"lat":${p[0]},"lon":${p[1]},"ele":${p[2]},"time":${t0 + i * step}}""" }
+            .joinToString(",", "[[", "]]")
+        val track = MultipartBody.Part.createFormData("track", "track.json", json.toRequestBody())
+        RetrofitHelper.activitiesList.sendActivity(s.token, "Hill run", "", 0, 0, segment.sport, track).body()!!.activity_id
+    }
+
+    /** Profile → own athlete screen. */
+    private fun openOwnAthlete() {
+        rule.onNodeWithText(string(R.string.profile_screen)).performClick()
+        rule.onNodeWithContentDescription(string(R.string.button_explore_athlete)).performClick()
+    }
+
+    @Test
+    fun challengesAreListedAndOneIsJoined() {
+        val me = athlete(unique("Chal"))
+        signIn(me)
+        start()
+        rule.onNodeWithText(string(R.string.screen_main)).performClick()
+        rule.onNodeWithText(string(R.string.tab_challenges)).performClick()
+        val seeded = AvajpServer.store.challenges
+        waitForText(seeded.first().name)
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(seeded.last().name))
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(seeded.first().name))
+        rule.onNodeWithText(seeded.first().name).performClick()
+
+        waitForText(string(R.string.challenge_join))
+        rule.onNodeWithText(string(R.string.challenge_join)).performClick()
+        waitForText(string(R.string.challenge_refuse))
+        assertTrue(AvajpServer.store.challengeMembers.contains(seeded.first().id to me.athleteId))
+    }
+
+    @Test
+    fun ownStatisticsAwardsAndAchievementsComeFromStoredActivities() {
+        val me = athlete(unique("Stat"))
+        val segment = AvajpServer.store.segments.first()
+        val activityId = runAlong(me, segment, 36_000)
+        val tenHours = AvajpServer.store.challenges.first { it.parameter == 2 && it.value <= 36_000 && it.sport == 0 }
+        runBlocking { RetrofitHelper.activitiesList.joinChallenge(me.token, tenHours.id) }
+        signIn(me)
+        start()
+        openOwnAthlete()
+
+        val distance = AvajpServer.store.activity(activityId)!!.distance.toFloat().toString()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(distance).fetchSemanticsNodes().size >= 3 } // year, total, longest
+        rule.onNodeWithText(string(R.string.tab_awards)).performScrollTo().performClick()
+        waitForText(tenHours.name)
+        rule.onNodeWithText(string(R.string.tab_achievement)).performScrollTo().performClick()
+        waitForText(segment.name)
+    }
+
+    @Test
+    fun achievementOpensTheSegmentWithItsAttemptsAndTrack() {
+        val me = athlete(unique("Seg"))
+        val segment = AvajpServer.store.segments.first()
+        runAlong(me, segment, 600)
+        signIn(me)
+        start()
+        openOwnAthlete()
+        rule.onNodeWithText(string(R.string.tab_achievement)).performScrollTo().performClick()
+        waitForText(segment.name)
+        rule.onNodeWithText(segment.name).performClick()
+
+        waitForText(string(R.string.text_best_attempts))
+        rule.onNodeWithText(segment.name).assertExists()
+        waitForText(me.athleteName, substring = true)
+        rule.waitUntil(5_000) { File(app.filesDir, "segments/gpx/${segment.id}.gpx").exists() }
+    }
+
+    private fun openEquipment() {
+        rule.onNodeWithText(string(R.string.profile_screen)).performClick()
+        rule.onNodeWithContentDescription(string(R.string.button_settings)).performClick()
+        rule.waitUntil(5_000) { // the signed-in rows come with the stored settings
+            runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(string(R.string.show_equipment))) }.isSuccess
+        }
+        rule.onNodeWithText(string(R.string.show_equipment)).performClick()
+        waitForText(string(R.string.error_no_equipment))
+        rule.onNodeWithText(string(R.string.new_equipment_button)).performClick()
+    }
+
+    @Test
+    fun equipmentIsAddedAndDeletedInSettings() {
+        val me = athlete("Gear") /* a short name leaves room for the Settings icon */
+        signIn(me)
+        start()
+        openEquipment()
+        rule.onNode(hasSetTextAction() and hasText(string(R.string.label_equipment_name))).performTextInput("Trail shoes")
+        rule.onNodeWithText(string(R.string.button_save)).performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Trail shoes") and !hasSetTextAction()).fetchSemanticsNodes().size == 1 }
+        assertEquals(listOf("Trail shoes"), AvajpServer.store.equipments.filter { it.athleteId == me.athleteId }.map { it.name })
+
+        rule.onNodeWithContentDescription(string(R.string.button_delete)).performClick()
+        waitForText(string(R.string.error_no_equipment))
+        assertTrue(AvajpServer.store.equipments.none { it.athleteId == me.athleteId })
+    }
+
+    @Test
+    fun equipmentWithoutNameShowsTheServersReason() {
+        signIn(athlete("Gear"))
+        start()
+        openEquipment()
+        rule.onNodeWithText(string(R.string.button_save)).performClick()
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(string(R.string.error_equipment_10) + ".", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun locationIsFoundByNameAndPickedOnEditAthlete() {
+        signIn(athlete(unique("Loc")))
+        start()
+        openOwnAthlete()
+        rule.onNodeWithContentDescription("Edit athlete info").performClick()
+        waitForText(string(R.string.text_select_location))
+        rule.onNodeWithText(string(R.string.text_select_location)).performScrollTo().performClick()
+        rule.onNode(hasSetTextAction() and hasText(string(R.string.text_input_location))).performTextInput("Зелен")
+        rule.onNode(hasSetTextAction() and hasText("Зелен")).performImeAction()
+        waitForText("Зеленоград, Москва")
+        rule.onNodeWithText("Зеленоград, Москва").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(string(R.string.text_select_location)).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("Зеленоград, Москва").assertExists()
+    }
+}
