@@ -43,6 +43,7 @@ openItem: (Int) -> Unit
             navController.navigate(Screen.ImportFile.route)
         },
         addManual = NavigateToManualAdd(navController),
-        showActivity = NavigateToActivityById(navController)
+        // Profile shows a local track (its Room id) on the track screen.
+        showActivity = NavigateToTrack(visible, navController)
     )
 }
