@@ -235,4 +235,19 @@ class ActivityTest : AppTest() {
         waitFor(hasText(string(R.string.text_no_comments)))
         rule.onNodeWithText("Nice one").assertDoesNotExist()
     }
+
+    @Test
+    fun clubEventIsJoinedFromItsParticipantsSheet() {
+        val me = signUp("Runner")
+        val event = AvajpServer.store.activities.first { it.type > 4 }
+        showMain(event.title)
+        val open = hasContentDescription("comments") and hasParent(hasAnyChild(hasText(event.title)))
+        scrollFeedTo(open)
+        rule.onNode(open).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasContentDescription(string(R.string.members)))
+        rule.onNodeWithContentDescription(string(R.string.members)).performClick()
+        rule.onNodeWithText(string(R.string.join_to_challenge)).performClick()
+        waitFor(hasText(string(R.string.you_member)))
+        rule.waitUntil(10_000) { AvajpServer.store.eventMembers.contains(event.id to me.athleteId) }
+    }
 }

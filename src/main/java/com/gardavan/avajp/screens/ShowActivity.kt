@@ -30,6 +30,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
@@ -573,7 +574,7 @@ fun ShowActivity(activityId: Int?, showAthlete: (Int) -> Unit, showPhotos: (a_id
                         ),
                         containerColor = MaterialTheme.colorScheme.secondaryContainer
                     ) {
-                        showMembersSheet(activity, showAthlete)
+                        ActivityBottomSheetContent(activity, showAthlete, 0, viewModel)
                     }
                 }
             }
@@ -625,6 +626,9 @@ private fun showActivityActions(
     // Editing is offered only for the user's own activity, and only while it has no likes.
     if(activity.value.athlete_id == settings.value.athleteId && activity.value.likes.isEmpty())
         EditIconButton(activity.value.activity_id, editActivity)
+    // Club events and competitions (types 5 and 6) open their participants sheet, where one joins.
+    if (activity.value.type > 4)
+        IconButton(onClick = { showMembers.value = true }) { Icon(Icons.Default.Groups, stringResource(R.string.members)) }
     // The shared path is formatted from the signed-in user's athleteId and the activity id.
     IconButton(onClick = {
         uriHandler.openUri(
