@@ -6,17 +6,13 @@ import android.util.Log
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -26,7 +22,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -40,11 +35,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.drawBehind
-import androidx.compose.ui.graphics.PathEffect
-import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -58,6 +49,7 @@ import com.gardavan.avajp.utils.ActivityParameter
 import com.gardavan.avajp.utils.SimpleAlertDialog
 import com.gardavan.avajp.utils.Sports
 import com.gardavan.avajp.utils.dateLongFormatter
+import com.gardavan.avajp.utils.PhotoZone
 import com.gardavan.avajp.utils.distanceFormatter
 import com.gardavan.avajp.utils.distancePoint
 import com.gardavan.avajp.utils.getTitleTime
@@ -260,36 +252,7 @@ fun Save(context: Context, model: MainViewModel = viewModel(factory = MainViewMo
 
                 // With no photos, a dashed placeholder takes the place of the photo row. Tapping
                 // it opens the same image-only picker as the button above.
-                if (selectImageUris.value.isEmpty()) {
-                    // Dashed frame around the empty photo area
-                    val stroke = Stroke(width = 2f, pathEffect = PathEffect.dashPathEffect(floatArrayOf(10f, 10f), 0f))
-                    val dashColor = MaterialTheme.colorScheme.onBackground
-
-                    Box(contentAlignment = Alignment.Center,
-                        modifier = Modifier
-                            .padding(horizontal = 8.dp)
-                            .fillMaxWidth()
-                            .height(150.dp)
-                            .background(color = MaterialTheme.colorScheme.surfaceContainerLow)
-                            .clickable(onClick = { launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) })
-                            .drawBehind { drawRect(color = dashColor, style = stroke) }
-
-                        )
-                    {
-                        Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            Icon(painter = painterResource(R.drawable.baseline_photo_24), contentDescription = stringResource(R.string.button_photo_add), modifier = Modifier.padding(20.dp))
-                            Text(text = stringResource(R.string.text_add_photo))
-                        }
-                    }
-                }
-                else {
-                    LazyRow(modifier = Modifier
-                        .fillMaxWidth()
-                        .height(150.dp),
-                    ) {
-                        SaveRowContent(selectImageUris)(this)
-                    }
-                }
+                PhotoZone(selectImageUris, launcher)
 
 
                 Spacer(modifier = Modifier.height(25.dp))
