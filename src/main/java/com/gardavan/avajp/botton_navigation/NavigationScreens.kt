@@ -108,7 +108,9 @@ fun AnimatedContentScope.SaveScreen(visible: MutableState<Boolean>, context: Con
 @Composable
 fun PostAddScreen(visible: MutableState<Boolean>, navController: NavHostController) {
     visible.value = false
-    Post(NavigateToActivityById(navController)) { navController.popBackStack() }
+    Post({ navController.navigate(Screen.Actvity.route + "?activityId=$it") { popUpTo(Screen.PostAdd.route) { inclusive = true } } }) {
+        navController.popBackStack()
+    }
 }
 
 @Composable

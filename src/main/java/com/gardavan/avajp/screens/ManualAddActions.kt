@@ -105,30 +105,3 @@ fun manualStartDate(startDate: String, hour: Int, minute: Int): String {
     } ?: return startDate
     return localDateToUTC(SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(date) + String.format(Locale.ROOT, " %02d:%02d:00", hour, minute))
 }
-
-/**
- * Saves a manual activity: the photos are uploaded one after another to photos/0, then
- * ImportService is started with type 2 and the form's values. A blank or non-numeric climb is
- * sent as 0.
- */
-object ManualActivitySaver {
-    suspend fun save(
-        context: Context, title: String, description: String, distance: String, climb: String,
-        duration: Int, sport: Int, visible: Int, equipmentId: Int, startDate: String,
-        startHour: Int, startMinute: Int, photos: List<Uri>
-    ) {
-        photos.forEach { StorageUtil.uploadToStorage(context, it, "0") }
-        context.startService(
-            Intent(context, ImportService::class.java).putExtra("title", title)
-                .putExtra("description", description)
-                .putExtra("sport", sport)
-                .putExtra("visible", visible)
-                .putExtra("equipmentId", equipmentId)
-                .putExtra("time", duration)
-                .putExtra("distance", distance.toFloat())
-                .putExtra("climb", climb.toIntOrNull() ?: 0)
-                .putExtra("startDate", manualStartDate(startDate, startHour, startMinute))
-                .putExtra("type", 2)
-        )
-    }
-}

@@ -187,35 +187,8 @@ fun ManualAdd(showActivity: (Int)->Unit,
                 },
                 actions = {
                     // Сохранение активности
-                    IconButton(
-                        enabled = allowSave.value,
-                        onClick = {
-                            allowSave.value = false
-                            sendInfo.value = SendingProgressData()
-                            coroutineScope.launch {
-                                // Runs on the IO dispatcher, off the main thread. Distance and
-                                // climb are passed as the raw text typed by the user, and
-                                // startDate in the form held by startDate.
-                                ManualActivitySaver.save(
-                                    context = localContext,
-                                    title = title.value,
-                                    description = description.value,
-                                    distance = distanceKm.value,
-                                    climb = climbM.value,
-                                    duration = durationSec.intValue,
-                                    sport = sportId.intValue,
-                                    visible = defaultVisibleId.intValue,
-                                    equipmentId = equipmentId.intValue,
-                                    startDate = startDate.value,
-                                    startHour = startTime.hour,
-                                    startMinute = startTime.minute,
-                                    photos = selectImageUris.value
-                                )
-                            }
-                        }
-                    ) {
-                        Icon(Icons.Filled.Check, contentDescription = null)
-                    }
+                    manualAddActions(sendInfo, title, distanceKm, durationSec, allowSave, coroutineScope, selectImageUris,
+                        localContext, description, sportId, defaultVisibleId, equipmentId, climbM, startDate, startTime)
                 }
             )
         },
