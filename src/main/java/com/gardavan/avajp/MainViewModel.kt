@@ -1797,11 +1797,11 @@ class MainViewModel(
 
     /**
      * Uploads the image file at the Uri's path as image/jpeg. The result goes into
-     * updateAvatarState.
+     * updateAvatarState; the returned job ends with the upload.
      */
-    fun sendAvatar(avatar: Uri) {
+    fun sendAvatar(avatar: Uri): Job {
         Log.d("my", "Photo $avatar")
-        viewModelScope.launch(Dispatchers.IO) {
+        return viewModelScope.launch(Dispatchers.IO) {
             updateAvatarState.value = updateAvatarState.value.copy(
                 isLoading = true
             )

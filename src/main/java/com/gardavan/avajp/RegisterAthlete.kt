@@ -22,7 +22,8 @@ suspend fun MainViewModel.registerAthlete(athleteData: AthleteRegistrationData) 
     var getDevice = "${Build.MANUFACTURER.replaceFirstChar { it.uppercase() }} - ${Build.MODEL}"
 
     try {
-        getAthleteState.value = getAthleteState.value.copy(isLoading = true)
+        // Each attempt starts clean, so an earlier refusal does not outlive it.
+        getAthleteState.value = GetAthleteState(isLoading = true)
         val response = RetrofitHelper.activitiesList.registrationAthlete(
             firstname = athleteData.firstname,
             lastname = athleteData.lastname,
@@ -43,10 +44,6 @@ suspend fun MainViewModel.registerAthlete(athleteData: AthleteRegistrationData) 
                 when (resp.error) {
                     0 -> {
                         Log.d("svhttp", "Success request for register athlete, no error")
-                        getAthleteState.value = getAthleteState.value.copy(
-                            isLoading = false,
-                            endReached = true,
-                        )
                         // The new token, athlete id and name replace those in mySettings, and all
                         // other settings are kept.
                         datastore.saveSettings(
@@ -56,16 +53,14 @@ suspend fun MainViewModel.registerAthlete(athleteData: AthleteRegistrationData) 
                                 athleteName = athleteData.firstname + " " + athleteData.lastname
                             )
                         )
-                        // The default avatar needs no upload
-                        if (athleteData.avatarUri == "${RetrofitHelper.BASE_URL}/img/userpic/0/256.webp") {
-                            // Settings are already saved and isLoading is already false before
-                            // this return.
-                            return
+                        // The default avatar needs no upload. Any other starts only after the
+                        // settings with the new token are saved, plus a one-second pause, and is
+                        // done before success is marked: the screen leaves on success.
+                        if (athleteData.avatarUri != "${RetrofitHelper.BASE_URL}/img/userpic/0/256.webp") {
+                            delay(1000)
+                            sendAvatar(Uri.parse(athleteData.avatarUri)).join()
                         }
-                        // The avatar upload starts only after the settings with the new token are
-                        // saved, plus a one-second pause.
-                        delay(1000)
-                        sendAvatar(Uri.parse(athleteData.avatarUri))
+                        getAthleteState.value = getAthleteState.value.copy(isLoading = false, endReached = true)
                     }
 
                     // Only code 400 passes the server's reasons on to the state.

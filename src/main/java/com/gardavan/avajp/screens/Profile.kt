@@ -241,9 +241,9 @@ fun Profile(
             })
         }
 
-        // Statistics load on Dispatchers.IO, off the main thread. The true key means the load
-        // starts once when the signed-in branch first composes, not on every recomposition.
-        if (settings.value.token != "") LaunchedEffect(true) {
+        // Statistics load on Dispatchers.IO, off the main thread. Keyed on the athlete id, the load
+        // waits for sign-in to store it (after the token) and runs again if it changes.
+        if (settings.value.token != "" && settings.value.athleteId != 0) LaunchedEffect(settings.value.athleteId) {
             CoroutineScope(Dispatchers.IO).launch {
                 loadAthleteStatistics(loadingStatistic, athleteStatistics, settings)
             }

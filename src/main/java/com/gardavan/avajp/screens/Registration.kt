@@ -144,7 +144,7 @@ fun Registration(
     val password = remember { mutableStateOf("") }
     // Index into R.array.genders, sent as AthleteRegistrationData.gender. The dropdown writes the chosen
     // entry's index here.
-    val gender = remember { mutableIntStateOf(1) }
+    val gender = remember { mutableIntStateOf(0) }
     val allowSubscribe = remember { mutableStateOf(true) }
     val allowNotification = remember { mutableStateOf(false) }
     val expanded = remember { mutableStateOf(false) }
