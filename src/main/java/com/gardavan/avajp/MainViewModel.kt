@@ -2412,11 +2412,15 @@ class MainViewModel(
                                 // The server's new photos are added after the existing ones, and a
                                 // fresh copy is assigned so that observers of the activity see the
                                 // change.
-                                val photoL = oneActivityData.value.photos.toMutableList()
-                                for (photo in jsonResult.photos) {
-                                    photoL.add(PhotoData(photo.id, photo.name))
+                                // Uploads run side by side: each reads and writes the list under
+                                // one lock, so none overwrites another's photo.
+                                synchronized(oneActivityData) {
+                                    val photoL = oneActivityData.value.photos.toMutableList()
+                                    for (photo in jsonResult.photos) {
+                                        photoL.add(PhotoData(photo.id, photo.name))
+                                    }
+                                    oneActivityData.value = oneActivityData.value.copy(photos = photoL)
                                 }
-                                oneActivityData.value = oneActivityData.value.copy(photos = photoL)
                             }
                             400 -> {
                                 deletePhotoState.value = deletePhotoState.value.copy(isLoading = false, error = R.string.error_400, endReached = true)

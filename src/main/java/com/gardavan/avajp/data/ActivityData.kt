@@ -26,7 +26,7 @@ data class ActivityData(
     val sport: Int = 0,
     var comments_count: Int = 0,
     var comments: List<CommentsData> = listOf(),
-    val like_count: Int = 0,
+    var like_count: Int = 0,
     val likes: List<LikesData> = listOf(),
     var like: Boolean = false,
     val attempts: List<ActivityAttemptData> = listOf(),

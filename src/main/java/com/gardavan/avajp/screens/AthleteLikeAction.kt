@@ -41,8 +41,8 @@ class AthleteLikeAction(
 }
 
 /**
- * Sends the like. On success the item is marked liked and the server's new total is shown; a
- * failure shows a toast and leaves the like as it was.
+ * Sends the like. On success the item is marked liked and keeps the server's new total, which is
+ * shown; a failure shows a toast and leaves the like as it was.
  */
 suspend fun toggleLike(
     loadingLike: MutableState<Boolean>,
@@ -61,6 +61,7 @@ suspend fun toggleLike(
             R.string.error_server
         } else if (data != null && data.error == 0) {
             item.like = true
+            item.like_count = data.total
             liked.value = true
             itemLike.intValue = data.total
             0

@@ -14,7 +14,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
@@ -242,7 +245,7 @@ fun OSMap (
                 },
                 navigationIcon = {
                     IconButton(onClick = onClick) {
-
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
                 },
                 actions = {
@@ -291,6 +294,7 @@ fun OSMap (
                         )()
                     }
                     ) {
+                        ComposableSingletonsTrack.lambda_6()
                     }
                     Spacer( modifier = Modifier.height(10.dp))
                     FloatingActionButton(onClick = {
@@ -300,6 +304,7 @@ fun OSMap (
                         )()
                     }
                     ) {
+                        ComposableSingletonsTrack.lambda_7()
                     }
                     Spacer( modifier = Modifier.height(10.dp))
                     // Hidden while the sheet is showing so it can't be opened twice.
@@ -308,6 +313,7 @@ fun OSMap (
                             openBottomSheet = true
                         }
                         ) {
+                            ComposableSingletonsTrack.lambda_8()
                         }
                     }
                 }
