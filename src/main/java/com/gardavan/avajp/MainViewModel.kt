@@ -24,6 +24,7 @@ import com.gardavan.avajp.data.FollowersDataAnswer
 import com.gardavan.avajp.data.FollowsDataAnswer
 import com.gardavan.avajp.data.FullStat
 import com.gardavan.avajp.data.LogoutData
+import com.gardavan.avajp.data.MemberData
 import com.gardavan.avajp.data.PhotoData
 import com.gardavan.avajp.data.PrivacyData
 import com.gardavan.avajp.data.SettingsData
@@ -1539,8 +1540,10 @@ class MainViewModel(
                                     data = updatedData
                                 )
                                 // Keeps oneActivityData's status the same as the challenge just
-                                // updated.
-                                oneActivityData.value = oneActivityData.value.copy(member = data.status)
+                                // updated, and its members with the signed-in athlete added or dropped.
+                                val others = oneActivityData.value.members.filter { it.athlete_id != mySettings.athleteId }
+                                oneActivityData.value = oneActivityData.value.copy(member = data.status,
+                                    members = if (data.status) others + MemberData(mySettings.athleteId, mySettings.athleteName) else others)
                             }
                             402 -> {
                                 loadingResponse.intValue = R.string.error_402

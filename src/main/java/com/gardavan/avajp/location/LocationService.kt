@@ -129,6 +129,12 @@ class LocationService : Service() {
                     // Fix times are in milliseconds, so moveTime stays in milliseconds.
                     moveTime += location.time - oldLocation?.time!!
                     listPlaces.add(TrackPointData(location.latitude, location.longitude))
+                    val deltaEle = location.altitude - oldLocation!!.altitude
+
+                    // Decline is kept as a positive number of metres.
+                    if (deltaEle > 0) climb += deltaEle else decline += deltaEle * -1
+
+                    if (location.speed > maxSpeed) maxSpeed = location.speed
 
                         recordInfo.distance = distance
                         recordInfo.moveTime = (moveTime / 1000).toInt()
@@ -157,12 +163,6 @@ class LocationService : Service() {
                             if (listPlaces.isNotEmpty()) listPlaces = arrayListOf(listPlaces[listPlaces.size-1])
                             else listPlaces = arrayListOf()
                         }
-                    val deltaEle = location.altitude - oldLocation!!.altitude
-
-                    // Decline is kept as a positive number of metres.
-                    if (deltaEle > 0) climb += deltaEle else decline += deltaEle * -1
-
-                    if (location.speed > maxSpeed) maxSpeed = location.speed
                 }
                 lModel = LocationModel(
                     location.speed,

@@ -169,24 +169,25 @@ fun Challenge(challengeId: Int?, viewModel: MainViewModel = viewModel(factory = 
                     }
                     Spacer(Modifier.height(20.dp))
 
-                    // The target is stored in thousandths for display. 42195 becomes "42.2".
+                    // Distance and elevation targets are stored in thousandths: 42195 becomes
+                    // "42.2". Counts and times set their own text below.
                     val value = viewModel.getChallengeState.value.data.value.toFloat()
-                    val valueText = String.format(Locale.ROOT, "%.1f", value / 1000)
+                    var valueText = String.format(Locale.ROOT, "%.1f", value / 1000)
                     val typeStr = if (viewModel.getChallengeState.value.data.type == 0) stringResource(R.string.challenge_one_time) else stringResource(R.string.challenge_period)
                     var point = ""
                     var ready = "0"
                     var text = ""
-                    // Multiplier turning ready/value into the percentage: 10 for parameters 0 and
-                    // 2, and 100 for 1 and 3. Parameter 1 with ready 2500 and value 10000 gives
-                    // 2500 * 100 / 10000 = 25.0.
-                    var procent = 10f
+                    // Multiplier turning ready/value into the percentage, the same for every
+                    // parameter: ready 2500 and value 10000 give 2500 * 100 / 10000 = 25.0.
+                    val procent = 100f
                     // Parameter codes: 0 is a count, 1 is distance, 2 is time, 3 is elevation.
-                    // Distance and elevation are kept in thousandths and shown with one decimal.
-                    // Any other code keeps the defaults: empty text and unit, ready "0",
-                    // multiplier 10.
+                    // Distance and elevation are kept in thousandths and shown with one decimal;
+                    // times are kept in seconds and shown in whole minutes.
+                    // Any other code keeps the defaults: empty text and unit, ready "0".
                     when (viewModel.getChallengeState.value.data.parameter) {
                         0 -> {
                             ready = viewModel.getChallengeState.value.data.ready.toString()
+                            valueText = viewModel.getChallengeState.value.data.value.toString()
                             text = stringResource(
                                 R.string.challenge_times,
                                 viewModel.getChallengeState.value.data.value,
@@ -213,11 +214,11 @@ fun Challenge(challengeId: Int?, viewModel: MainViewModel = viewModel(factory = 
                                 dist,
                                 typeStr
                             )
-                            procent = 100f
                         }
                         2 -> {
                             point = stringResource(R.string.point_minut)
-                            ready = viewModel.getChallengeState.value.data.ready.toString()
+                            ready = (viewModel.getChallengeState.value.data.ready / 60).toString()
+                            valueText = (viewModel.getChallengeState.value.data.value / 60).toString()
                             val time = timerFormatterShort(viewModel.getChallengeState.value.data.value)
                             text = stringResource(
                                 R.string.challenge_time,
@@ -242,7 +243,6 @@ fun Challenge(challengeId: Int?, viewModel: MainViewModel = viewModel(factory = 
                                 dist,
                                 typeStr
                             )
-                            procent = 100f
                         }
                     }
                     // The progress bar and percentage line are shown only to members. Everyone
