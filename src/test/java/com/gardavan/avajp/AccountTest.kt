@@ -9,12 +9,12 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -29,9 +29,12 @@ import com.gardavan.avajp.data.SettingsData
 import com.gardavan.avajp.repository.DataStoreManager
 import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.server.AvajpServer
+import com.gardavan.avajp.server.Store
+import org.robolectric.shadows.ShadowToast
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -69,9 +72,24 @@ class AccountTest : AppTest() {
         rule.onNode(row).performClick()
     }
 
+    /** The gallery answers with a picture, then the cropper with its cropped copy. */
+    private fun pickAndCrop(scenario: ActivityScenario<MainActivity>) {
+        val picture = File(app.cacheDir, "picked.jpg")
+        picture.outputStream().use { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val uri = Uri.fromFile(picture)
+        scenario.onActivity { shadowOf(it).let { a -> a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) } }
+        scenario.onActivity {
+            shadowOf(it).let { a ->
+                a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra(
+                    CropImage.CROP_IMAGE_EXTRA_RESULT, CropImage.ActivityResult(uri, uri, null, floatArrayOf(), Rect(), 0, Rect(), 1)))
+            }
+        }
+    }
+
     @Test
     fun logsInWithEmailAndPasswordAndRejectsAWrongOne() {
-        val (email) = register("Lena")
+        val (email, token) = register("Lena")
+        runBlocking { RetrofitHelper.activitiesList.addManual(token, "Evening swim", "", 0, 0, 1, 30, 7.5f, 3000, Store.date(Store.now() - 3600)) }
         launch()
         openProfile()
         rule.onNodeWithText(string(R.string.button_login)).performClick()
@@ -85,11 +103,14 @@ class AccountTest : AppTest() {
         waitForText("Lena Athlete")
         rule.onNodeWithText("Lena Athlete").assertIsDisplayed()
         assertTrue(runBlocking { DataStoreManager(app).settings.first().token }.isNotEmpty())
+        // The Profile shown right after sign-in holds her own statistics
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Evening swim", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("7.5").assertExists()
     }
 
     @Test
     fun registersFromTheLoginScreenAndIsSignedIn() {
-        launch()
+        val scenario = launch()
         openProfile()
         rule.onNodeWithText(string(R.string.button_login)).performClick()
         rule.onNodeWithText(string(R.string.button_register)).performClick()
@@ -97,11 +118,25 @@ class AccountTest : AppTest() {
         rule.onNodeWithText(string(R.string.lastname)).performTextReplacement("Novak")
         rule.onNodeWithText(string(R.string.email_field_name)).performTextReplacement("${UUID.randomUUID()}@test.example")
         rule.onNodeWithText(string(R.string.password_registration)).performTextReplacement(password)
-        rule.onAllNodesWithContentDescription("").onLast().performClick() // the top bar's check (its icon has no description)
+        rule.onNodeWithContentDescription("Edit").performClick()
+        rule.onNodeWithText(string(R.string.button_gallery)).performClick()
+        pickAndCrop(scenario)
+        // The top bar's check: its icon has no description, and it is not in the scrolled form
+        val check = hasContentDescription("") and hasClickAction() and !hasAnyAncestor(hasScrollAction())
+
+        // Refused once for an empty first name, then accepted
+        rule.onNodeWithText(string(R.string.firstname)).performTextReplacement("")
+        rule.onAllNodes(check).onLast().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(string(R.string.error_firstname), substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(string(R.string.firstname)).performTextReplacement("Nina")
+        rule.onAllNodes(check).onLast().performClick()
 
         waitForText("Nina Novak")
-        val settings = runBlocking { DataStoreManager(app).settings.first() }
-        assertEquals("Nina Novak", AvajpServer.store.athlete(settings.athleteId)?.name)
+        assertEquals(string(R.string.text_registered), ShadowToast.getTextOfLatestToast())
+        val athlete = AvajpServer.store.athlete(runBlocking { DataStoreManager(app).settings.first() }.athleteId)!!
+        assertEquals("Nina Novak", athlete.name)
+        assertEquals(0, athlete.gender) // the form's "Not specified", left alone
+        assertNotNull(athlete.avatar)
     }
 
     @Test
@@ -178,17 +213,7 @@ class AccountTest : AppTest() {
         rule.onNodeWithContentDescription("OpenCamera").performClick()
         rule.onNodeWithText(string(R.string.button_gallery)).performClick()
 
-        // The gallery answers with a picture, then the cropper with its cropped copy
-        val picture = File(app.cacheDir, "picked.jpg")
-        picture.outputStream().use { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val uri = Uri.fromFile(picture)
-        scenario.onActivity { shadowOf(it).let { a -> a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) } }
-        scenario.onActivity {
-            shadowOf(it).let { a ->
-                a.receiveResult(a.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra(
-                    CropImage.CROP_IMAGE_EXTRA_RESULT, CropImage.ActivityResult(uri, uri, null, floatArrayOf(), Rect(), 0, Rect(), 1)))
-            }
-        }
+        pickAndCrop(scenario)
 
         rule.waitUntil(10_000) { AvajpServer.store.athlete(me.athleteId)?.avatar != null }
         val version = AvajpServer.store.athlete(me.athleteId)!!.avatarVersion

@@ -1,6 +1,7 @@
 package com.gardavan.avajp
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -17,6 +18,8 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -121,7 +124,8 @@ class ActivityTest : AppTest() {
         rule.onNodeWithText(string(R.string.access_private)).performScrollTo().performClick()
         rule.onNodeWithText(string(R.string.access_subscribes)).performClick()
         rule.onNodeWithContentDescription(string(R.string.button_save)).performClick()
-        rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == string(R.string.text_saved) }
+        // The save answers on another thread: the main looper must run for the screen to show it
+        rule.waitUntil(20_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == string(R.string.text_saved) }
         rule.waitUntil(20_000) { AvajpServer.store.activities.any { it.title == "New title" } }
 
         back(scenario)
@@ -170,6 +174,11 @@ class ActivityTest : AppTest() {
         rule.onNodeWithText("Hello world").assertIsDisplayed()
         val posted = AvajpServer.store.activities.single { it.athleteId == me.athleteId }
         rule.waitUntil(20_000) { AvajpServer.store.photos.any { it.activityId == posted.id } }
+
+        // Back leaves the new activity for the feed the post was added from, not the form
+        back(scenario)
+        waitFor(hasText("Saturday park run"))
+        rule.onNode(hasSetTextAction()).assertDoesNotExist()
     }
 
     @Test
@@ -196,11 +205,11 @@ class ActivityTest : AppTest() {
     }
 
     @Test
-    fun photoDeletedWhileEditingIsGone() {
+    fun photosDeletedAndAddedWhileEditingAreKept() {
         val me = signUp("Pruner")
         val id = post(me, "Two views", 0)
         photo(me, id)
-        openFromFeed("Two views")
+        val scenario = openFromFeed("Two views")
         rule.onNodeWithContentDescription(string(R.string.button_edit)).performClick()
         val card = SemanticsMatcher("photo card") { it.config.contains(SemanticsActions.OnClick) } and hasContentDescription("")
         waitFor(card)
@@ -208,19 +217,36 @@ class ActivityTest : AppTest() {
         rule.onNodeWithText(string(R.string.button_ok)).performClick()
         rule.waitUntil(20_000) { rule.onAllNodes(card).fetchSemanticsNodes().isEmpty() }
         assertTrue(AvajpServer.store.photos.none { it.activityId == id })
+
+        // Two pictures picked together are uploaded side by side; both are listed
+        val pictures = (1..2).map { Uri.fromFile(File(app.cacheDir, "view$it.png").apply { writeBytes(png()) }) }
+        rule.onAllNodesWithText(string(R.string.button_photo_add))[0].performScrollTo().performClick()
+        scenario.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            val picked = ClipData.newRawUri(null, pictures[0]).apply { addItem(ClipData.Item(pictures[1])) }
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
+        }
+        rule.waitUntil(20_000) { rule.onAllNodes(card).fetchSemanticsNodes().size == 2 }
+        assertEquals(2, AvajpServer.store.photos.count { it.activityId == id })
     }
 
     @Test
     fun likingAFollowedAthletesActivityCountsIt() {
         val friend = signUp("Friend")
-        manual(friend, "Friend's ride")
+        (1..6).forEach { manual(friend, "Climb %02d".format(it), it) }
         val me = signUp("Liker")
         runBlocking { RetrofitHelper.authService.subscribe(me.token, friend.athleteId) }
-        showMain("Friend's ride")
-        val like = hasContentDescription("like") and hasParent(hasAnyChild(hasText("Friend's ride")))
+        showMain("Climb 06")
+        val like = hasContentDescription("like") and hasParent(hasAnyChild(hasText("Climb 06")))
         rule.onNode(like and hasText("0")).performClick()
         waitFor(like and hasText("1"))
         assertTrue(AvajpServer.store.likes.any { it.athleteId == me.athleteId })
+
+        // Scrolled out of view and back, the card keeps its count
+        scrollFeedTo(hasText("Climb 01"))
+        rule.onNodeWithText("Climb 06").assertDoesNotExist()
+        scrollFeedTo(like)
+        rule.onNode(like and hasText("1")).assertExists()
     }
 
     @Test
@@ -249,5 +275,14 @@ class ActivityTest : AppTest() {
         rule.onNodeWithText(string(R.string.join_to_challenge)).performClick()
         waitFor(hasText(string(R.string.you_member)))
         rule.waitUntil(10_000) { AvajpServer.store.eventMembers.contains(event.id to me.athleteId) }
+        // The members list follows once the answer is in (the button is enabled again)
+        waitFor(hasText(string(R.string.member_leave)) and isEnabled())
+        rule.onNodeWithText(me.athleteName).assertExists()
+
+        rule.onNodeWithText(string(R.string.member_leave)).performClick()
+        rule.waitUntil(10_000) { !AvajpServer.store.eventMembers.contains(event.id to me.athleteId) }
+        waitFor(hasText(string(R.string.join_to_challenge)) and isEnabled())
+        rule.onNodeWithText(string(R.string.you_not_member)).assertExists()
+        rule.onNodeWithText(me.athleteName).assertDoesNotExist()
     }
 }

@@ -1,6 +1,8 @@
 package com.gardavan.avajp
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +20,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import java.util.UUID
 
 /**
@@ -41,6 +44,18 @@ abstract class AppTest {
     fun startClean() = runBlocking(Dispatchers.IO) {
         app.getDataStore().edit { it.clear() }
         app.dataBase.clearAllTables()
+    }
+
+    /**
+     * Robolectric's native graphics look up their JNI classes on the first decode, which aborts the
+     * process now and then when two threads decode at once (the app's parallel photo uploads): one
+     * decode on the test thread first.
+     */
+    @Before
+    fun decodeOnce() {
+        val picture = File(app.cacheDir, "first.png")
+        picture.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        BitmapFactory.decodeFile(picture.path)
     }
 
     fun string(id: Int, vararg args: Any): String = app.getString(id, *args)

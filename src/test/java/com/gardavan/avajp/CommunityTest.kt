@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +17,7 @@ import com.gardavan.avajp.data.SettingsData
 import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.server.AvajpServer
 import com.gardavan.avajp.server.Segment
+import com.gardavan.avajp.server.Store
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.MultipartBody
@@ -45,22 +47,38 @@ class CommunityTest : PeopleTest() {
     }
 
     @Test
-    fun challengesAreListedAndOneIsJoined() {
+    fun challengesAreListedAndJoinedAndShowTheirProgress() {
         val me = athlete(unique("Chal"))
+        val seeded = AvajpServer.store.challenges
+        val tenRides = seeded.first { it.parameter == 0 }
+        val tenHours = seeded.first { it.parameter == 2 }
+        runBlocking {
+            // One ride of 1.5 h done before joining: 1 of 10 rides, 90 of 600 minutes
+            RetrofitHelper.activitiesList.addManual(me.token, "Ride", "", 0, 0, 2, 0, 5.0f, 5400, Store.date(Store.now() - 3600))
+            RetrofitHelper.activitiesList.joinChallenge(me.token, tenHours.id)
+        }
         signIn(me)
-        start()
+        val scenario = launch()
         rule.onNodeWithText(string(R.string.screen_main)).performClick()
         rule.onNodeWithText(string(R.string.tab_challenges)).performClick()
-        val seeded = AvajpServer.store.challenges
         waitForText(seeded.first().name)
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(seeded.last().name))
-        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(seeded.first().name))
-        rule.onNodeWithText(seeded.first().name).performClick()
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(tenRides.name))
+        rule.onNodeWithText(tenRides.name).performClick()
 
         waitForText(string(R.string.challenge_join))
         rule.onNodeWithText(string(R.string.challenge_join)).performClick()
         waitForText(string(R.string.challenge_refuse))
-        assertTrue(AvajpServer.store.challengeMembers.contains(seeded.first().id to me.athleteId))
+        assertTrue(AvajpServer.store.challengeMembers.contains(tenRides.id to me.athleteId))
+        waitForText("10.0% (1  / 10 )")
+
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText(string(R.string.tab_challenges)).performClick()
+        waitForText(tenRides.name)
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(tenHours.name))
+        rule.onNodeWithText(tenHours.name).performClick()
+        val min = string(R.string.point_minut)
+        waitForText("15.0% (90 $min / 600 $min)")
     }
 
     @Test
@@ -142,6 +160,8 @@ class CommunityTest : PeopleTest() {
         signIn(athlete(unique("Loc")))
         start()
         openOwnAthlete()
+        // The edit button shows once the athlete is loaded and known as the signed-in one
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Edit athlete info").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Edit athlete info").performClick()
         waitForText(string(R.string.text_select_location))
         rule.onNodeWithText(string(R.string.text_select_location)).performScrollTo().performClick()

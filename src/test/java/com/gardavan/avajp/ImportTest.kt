@@ -4,17 +4,19 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -23,6 +25,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
+import com.gardavan.avajp.utils.ITEM_HEIGHT
 import com.gardavan.avajp.repository.ImportService
 import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.server.AvajpServer
@@ -32,6 +38,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -102,11 +109,31 @@ class ImportTest : AppTest() {
         launch()
         add(R.string.button_manual_add)
 
+        // An empty entry is not sent
+        submit(R.string.manual_add)
+        rule.waitForIdle()
+        assertNull(shadowOf(app).peekNextStartedService())
+
         rule.onNode(hasSetTextAction() and hasText(string(R.string.title))).performTextInput("Park ride")
         rule.onNode(hasSetTextAction() and hasText(string(R.string.distance))).performTextReplacement("12.5")
         rule.onNode(hasSetTextAction() and hasText(string(R.string.climb))).performTextReplacement("140")
         rule.onNodeWithText(string(R.string.sport_run)).performClick()
         rule.onNodeWithText(string(R.string.sport_bike)).performClick()
+        // The duration's minutes wheel turned on by two rows and a half, held, let go: 1 min becomes 3
+        rule.onNodeWithText("60").performScrollTo().performClick()
+        rule.mainClock.autoAdvance = false // the wheels never let Compose go idle
+        rule.mainClock.advanceTimeBy(500)
+        rule.onAllNodes(hasScrollAction() and hasAnyAncestor(isDialog()))[1].performTouchInput {
+            down(center)
+            moveBy(Offset(0f, -ITEM_HEIGHT.dp.toPx() * 2.5f))
+            advanceEventTime(1_000)
+            up()
+        }
+        rule.mainClock.advanceTimeBy(3_000)
+        rule.onNodeWithText("Valider").performClick()
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.mainClock.autoAdvance = true
+        rule.onNodeWithText("180").assertExists()
         submit(R.string.manual_add)
         runImportService()
 
@@ -116,7 +143,7 @@ class ImportTest : AppTest() {
         assertEquals(12.5, activity.distance, 0.001)
         assertEquals(140, activity.climb)
         assertEquals(2, activity.sport)
-        assertEquals(60, activity.time)
+        assertEquals(180, activity.time)
         assertEquals(System.currentTimeMillis() / 1000.0, activity.dateStart.toDouble(), 120.0)
     }
 
@@ -135,13 +162,9 @@ class ImportTest : AppTest() {
         waitFor(hasText(string(R.string.title_activity)))
         rule.onNodeWithContentDescription("map").performScrollTo().performClick()
 
-        // The map's buttons have neither text nor description; the lowest of them opens the sheet of
-        // elevations and splits once the track is drawn
-        val unlabelled = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
-            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodes(unlabelled).fetchSemanticsNodes().size == 4 }
-        val sheetButton = rule.onAllNodes(unlabelled).fetchSemanticsNodes().maxBy { it.boundsInRoot.top }.id
-        rule.onNode(SemanticsMatcher("the lowest") { it.id == sheetButton }).performClick()
+        // Once the track is drawn, the information button opens the sheet of elevations and splits
+        waitFor(hasContentDescription(string(R.string.information)))
+        rule.onNodeWithContentDescription(string(R.string.information)).performClick()
         waitFor(hasText(string(R.string.text_circles_detail)))
         rule.onNodeWithText(string(R.string.text_elevations)).assertIsDisplayed()
         assertEquals(2, rule.onAllNodes(hasText("05:00")).fetchSemanticsNodes().size)

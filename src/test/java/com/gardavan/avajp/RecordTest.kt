@@ -47,6 +47,8 @@ class RecordTest : AppTest() {
         val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
         (0..3).forEach { locations.simulateLocation(fix(it)) }
         shadowOf(Looper.getMainLooper()).idle()
+        // Each fix after the first climbs 1 m
+        rule.onNodeWithText(string(R.string.climb) + ": 3 /", substring = true).assertExists()
 
         rule.onNodeWithText(string(R.string.recording_stop)).performTouchInput { longClick() }
         service.destroy()
@@ -54,6 +56,7 @@ class RecordTest : AppTest() {
 
         val distance = readTrackInfo(app).distance
         assertTrue("three steps of about 28 m: $distance", distance in 75f..90f)
+        assertEquals(3, readTrackInfo(app).climb)
         rule.waitUntil(5_000) { runCatching { rule.onNodeWithText(distanceFormatter(distance)).assertExists() }.isSuccess }
         rule.onNodeWithText(distanceFormatter(distance)).assertIsDisplayed()
         assertTrue(File(app.filesDir, "currentTrack.json").exists())
