@@ -110,6 +110,7 @@ class ImportTest : AppTest() {
         add(R.string.button_manual_add)
 
         // An empty entry is not sent
+        rule.onNode(hasSetTextAction() and hasText(string(R.string.distance))).performTextReplacement("")
         submit(R.string.manual_add)
         rule.waitForIdle()
         assertNull(shadowOf(app).peekNextStartedService())

@@ -82,7 +82,7 @@ fun manualAddActions(
                     )
                 }
             }
-        }, enabled = ((title.value.length > 2) && (distance.value.toFloat() > 0.1f)),
+        }, enabled = ((title.value.length > 2) && ((distance.value.toFloatOrNull() ?: 0f) > 0.1f)),
         content = {
             Icon(
                 Icons.Outlined.Save,
