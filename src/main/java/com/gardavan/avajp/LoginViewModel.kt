@@ -71,6 +71,9 @@ class LoginViewModel(application: Application): AndroidViewModel(application) {
                     }
 
                     progressBar.value = false
+                } else {
+                    response.errorBody()?.close()
+                    progressBar.value = false
                 }
 
             } catch (ex: Exception) {

@@ -39,6 +39,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -101,6 +102,11 @@ class ImportTest : AppTest() {
         assertEquals("Lake ride", activity.title)
         assertEquals(2.0, activity.distance, 0.01)
         assertEquals(600, activity.time)
+
+        // A restart of the sticky service (no intent) does not send the last import again
+        shadowOf(app).clearBroadcastIntents()
+        Robolectric.buildService(ImportService::class.java).create().get().onStartCommand(null, 0, 2)
+        assertTrue(shadowOf(app).broadcastIntents.none { it.action == ImportService.IMPORT_MODEL_INTENT })
     }
 
     @Test

@@ -26,10 +26,12 @@ import com.gardavan.avajp.repository.DataStoreManager
 import com.gardavan.avajp.repository.SendService
 import com.gardavan.avajp.server.AvajpServer
 import com.gardavan.avajp.utils.Sports
+import com.gardavan.avajp.utils.StorageUtil
 import com.gardavan.avajp.utils.distanceFormatter
 import com.gardavan.avajp.utils.saveGeoPoints
 import com.gardavan.avajp.utils.saveTrack
 import java.io.File
+import java.util.TimeZone
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -51,9 +53,9 @@ class TrackTest : AppTest() {
     private val distance = distanceFormatter(111f)
 
     /** A track as Save leaves it: its points in <startTime>.json and its row in the database. */
-    private fun storeTrack(title: String): Int = runBlocking {
-        saveGeoPoints(app, points, "${start * 1000L}.json")
-        app.dataBase.getDao().insertTrack(TrackItem(title = title, startTime = start * 1000L, endTime = (start + 40) * 1000L,
+    private fun storeTrack(title: String, at: Int = start, fixes: ArrayList<ArrayList<TrackPointData>> = points): Int = runBlocking {
+        saveGeoPoints(app, fixes, "${at * 1000L}.json")
+        app.dataBase.getDao().insertTrack(TrackItem(title = title, startTime = at * 1000L, endTime = (at + 40) * 1000L,
             moveTime = 40, distance = 111, climb = 5, sport = 1)).toInt()
     }
 
@@ -123,6 +125,39 @@ class TrackTest : AppTest() {
         rule.onNodeWithText("Evening run").assertDoesNotExist()
     }
 
+    /**
+     * Two tracks sent one after the other, the first with a photo the server refuses: each activity
+     * gets its own points, the first track keeps its photo despite auto-delete, and a restart of the
+     * sticky service (no intent) sends nothing.
+     */
+    @Test
+    fun tracksSentTogetherKeepTheirOwnPointsAndRefusedPhotos() {
+        val me = signUp()
+        val first = storeTrack("Evening run")
+        val photo = File(StorageUtil.photoPath(app, first)).apply { mkdirs() }.resolve("refused.jpg").apply { writeText("no picture") }
+        storeTrack("Short walk", start + 3600, arrayListOf(arrayListOf(TrackPointData(55.75, 37.62, 150.0, start + 3600),
+            TrackPointData(55.7505, 37.62, 152.0, start + 3620))))
+        launch()
+        for (title in listOf("Evening run", "Short walk")) {
+            openProfile()
+            await { shown(title) }
+            rule.onNodeWithText(title).performClick()
+            await { rule.onAllNodes(hasSetTextAction() and hasText(title)).fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodesWithContentDescription("Localized description")[0].performClick()
+        }
+        val intents = List(2) { await { shadowOf(app).peekNextStartedService() != null }; shadowOf(app).nextStartedService }
+        val service = Robolectric.buildService(SendService::class.java, intents[0]).create().startCommand(0, 1)
+        service.withIntent(intents[1]).startCommand(0, 2)
+        service.get().onStartCommand(null, 0, 3)
+
+        await { tracks().singleOrNull()?.let { it.title == "Evening run" && it.activityId > 0 } == true }
+        val sent = AvajpServer.store.activities.filter { it.athleteId == me.athleteId }.associateBy { it.title }
+        assertEquals(2, sent.size)
+        assertEquals(0.11, sent.getValue("Evening run").distance, 0.005)
+        assertEquals(0.056, sent.getValue("Short walk").distance, 0.005)
+        assertTrue(photo.exists())
+    }
+
     @Test
     fun editedTrackIsSavedAndItsMapOpens() {
         val id = storeTrack("Morning ride")
@@ -159,6 +194,13 @@ class TrackTest : AppTest() {
 
     @Test
     fun trackIsExportedAsGpxAndTcxAndShared() {
+        // Times are written in UTC whatever the device's zone: 1 700 000 000 s is 2023-11-14 22:13:20 UTC
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try { exportTrack() } finally { TimeZone.setDefault(zone) }
+    }
+
+    private fun exportTrack() {
         storeTrack("Long ski")
         val scenario = launch()
         openProfile()
@@ -168,6 +210,7 @@ class TrackTest : AppTest() {
 
             val file = File(app.filesDir, "export/gpx/${start * 1000L}.$ext")
             assertTrue(file.readText().contains("55.7505"))
+            assertTrue(file.readText().contains("2023-11-14T22:13:20"))
             var chooser: Intent? = null
             scenario.onActivity { chooser = shadowOf(it).nextStartedActivity }
             assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)

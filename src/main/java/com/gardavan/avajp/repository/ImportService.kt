@@ -37,14 +37,15 @@ class ImportService : Service() {
     companion object {
         const val IMPORT_MODEL_INTENT = "import_track"
         /**
-         * Shared across starts and overwritten by each intent. A restart with a null intent reuses
-         * the last stored value.
+         * Shared across starts and overwritten by each intent.
          */
         var trackInfo: ImportActivityData = ImportActivityData()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        intent?.let {
+        // A restart of the sticky service brings a null intent: there is nothing new to send then.
+        if (intent == null) return START_STICKY
+        intent.let {
             // Title and description extras are required for every type; a missing one throws on
             // the !! here. Type 2 also requires startDate.
             if  (it.getIntExtra("type", 0) == 1) {
@@ -85,8 +86,6 @@ class ImportService : Service() {
         runBlocking {
             launch { sendData(trackInfo) }
         }
-        // When the system restarts the service, the intent is null, so the previous trackInfo is
-        // sent again.
         return START_STICKY
     }
 
@@ -114,6 +113,7 @@ class ImportService : Service() {
             // Starts as a non-zero value so local cleanup runs only after the server reports error
             // 0.
             var sendError = 100
+            var photosSent = true
             val uploadFile = File(filesDir, "aFileTrack")
             try {
                 val apiService = RetrofitHelper.authService
@@ -175,7 +175,7 @@ class ImportService : Service() {
                             sendingProcessData(SendingProgressData(0,1,data.activity_id))
                             // Photos are uploaded before the cleanup below, which deletes the
                             // photo directory.
-                            sendPhoto(this@ImportService, settingsData.token, data.activity_id)
+                            photosSent = sendPhoto(this@ImportService, settingsData.token, data.activity_id)
                         } else if (data.error == 10) {
                                 sendingProcessData(SendingProgressData(10,1,data.activity_id))
                                 Log.d("myservice", "Send sucess. Dublicate")
@@ -201,8 +201,9 @@ class ImportService : Service() {
                     } catch (e: EOFException) {
                         Log.d("my", "Track not delete")
                     }
+                    // Photos the server did not store are kept.
                     try {
-                        File(StorageUtil.photoPath(this@ImportService, 0)).deleteRecursively()
+                        if (photosSent) File(StorageUtil.photoPath(this@ImportService, 0)).deleteRecursively()
                     } catch (e: EOFException) {
                         Log.d("my", "Photo path not delete")
                     }
@@ -215,13 +216,14 @@ class ImportService : Service() {
     }
 
     /**
-     * Each photo is sent independently. A failure is logged and the loop moves on, and addPhoto's
-     * response is not checked.
+     * Each photo is sent independently. A failure is logged and the loop moves on; returns false
+     * when a photo was not stored by the server.
      */
-    private suspend fun sendPhoto(mContext: Context, cookie: String, activityId: Int ) {
+    private suspend fun sendPhoto(mContext: Context, cookie: String, activityId: Int ): Boolean {
         val list= StorageUtil.photoList(mContext, 0)
         val api= RetrofitHelper.authService
-        if (list.isEmpty()) {return}
+        if (list.isEmpty()) {return true}
+        var sent = true
         for (file in list) {
             try {
                 // A null uri path throws here and is caught below, skipping only that entry.
@@ -230,11 +232,13 @@ class ImportService : Service() {
                 request.addFormDataPart("images", file.lastPathSegment, pathFile.asRequestBody("image/jpeg".toMediaTypeOrNull()))
                 val requestBody: MultipartBody = request.build()
                 val filePart: MultipartBody.Part = requestBody.part(0)
-                api.addPhoto(cookie, activityId, filePart)
+                if (api.addPhoto(cookie, activityId, filePart).body()?.error != 0) sent = false
             } catch (e: Exception) {
                 Log.d("svhttp", "Error: $e")
+                sent = false
             }
         }
+        return sent
     }
 
     private fun sendingProcessData(sendingProgressData: SendingProgressData) {

@@ -32,8 +32,8 @@ class SendService(): Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // The intent must carry a TrackItem under "data"; otherwise this cast throws.
-        trackInfo = intent?.getSerializableExtra("data") as TrackItem
+        // A restart of the sticky service brings a null intent: there is no track to send then.
+        trackInfo = intent?.getSerializableExtra("data") as TrackItem? ?: return START_STICKY
         Log.d("myservice","Service title: ${trackInfo.title}")
         // sendData only starts a job on its own IO scope and returns, so runBlocking does not wait
         // for the upload to finish.
@@ -67,8 +67,8 @@ class SendService(): Service() {
             Log.d("myservice", "Sending2")
             try {
                 val authService = RetrofitHelper.authService
-                Log.d("myservice", "Sending2.2 $trackInfo")
-                val sFile = File(filesDir, "${trackInfo.startTime}.json")
+                Log.d("myservice", "Sending2.2 $trackItem")
+                val sFile = File(filesDir, "${trackItem.startTime}.json")
                 Log.d("myservice", "Sending2.3 ${trackItem.id}")
                 val dbLocal = dataBase.getDao()
                 // Sync status -1 marks the track as being sent; later steps set 0 on failure or
@@ -77,6 +77,7 @@ class SendService(): Service() {
                 // Starts at a non-zero value so the auto-delete step below runs only when the
                 // server reports error 0.
                 var mResult = 100
+                var photosSent = true
                 val mBody = MultipartBody.Builder()
                 mBody.setType(MultipartBody.FORM)
                 mBody.addFormDataPart(
@@ -105,7 +106,7 @@ class SendService(): Service() {
                             Log.d("myservice","Send success")
                             dbLocal.syncTrack(trackItem.id!!, mDataBody.activity_id)
                             // Photos are uploaded only for a newly created activity.
-                            sendPhoto(this@SendService, mDataBody.activity_id, trackItem.id!!, token)
+                            photosSent = sendPhoto(this@SendService, mDataBody.activity_id, trackItem.id!!, token)
                         } else if (mResult == 10) {
                             Log.d("myservice","Send sucess. Dublicate")
                             dbLocal.syncTrack(trackItem.id!!, mDataBody.activity_id)
@@ -123,8 +124,8 @@ class SendService(): Service() {
                     return@launch
                 }
                 // Local track file, database row and photo folder are removed only after a
-                // confirmed upload and only if auto-delete is enabled.
-                if (mResult == 0 && settings.autoDelete) {
+                // confirmed upload of the track and all its photos, and only if auto-delete is enabled.
+                if (mResult == 0 && photosSent && settings.autoDelete) {
                     try {
                         sFile.delete()
                     }catch (e: EOFException){
@@ -132,7 +133,7 @@ class SendService(): Service() {
                     }
                     dbLocal.deleteTrack(trackItem)
                     try {
-                        val path = StorageUtil.photoPath(this@SendService, trackInfo.id!!)
+                        val path = StorageUtil.photoPath(this@SendService, trackItem.id!!)
                         File(path).deleteRecursively()
                     }catch (e: EOFException){
                         Log.d("my","Photo path not delete")
@@ -146,9 +147,11 @@ class SendService(): Service() {
         }
     }
 
-    private suspend fun sendPhoto(context: Context, activityId: Int, trackItem: Int, token: String){
+    /** Returns false when a photo was not stored by the server. */
+    private suspend fun sendPhoto(context: Context, activityId: Int, trackItem: Int, token: String): Boolean {
         val photolist = StorageUtil.photoList(context, trackItem)
         val authService = RetrofitHelper.authService
+        var sent = true
         for (photo in photolist) {
             // A failed photo is logged and skipped; the remaining photos are still sent.
             try {
@@ -161,14 +164,17 @@ class SendService(): Service() {
                     file.asRequestBody("image/jpeg".toMediaTypeOrNull())
                 )
                 val requestBody = mBody.build()
-                authService.addPhoto(
+                val response = authService.addPhoto(
                     apiKey = token,
                     activityId = activityId,
                     photo = requestBody.part(0)
                 )
+                if (response.body()?.error != 0) sent = false
             } catch (e: Exception) {
                 Log.d("svhttp", "Error: $e")
+                sent = false
             }
         }
+        return sent
     }
 }

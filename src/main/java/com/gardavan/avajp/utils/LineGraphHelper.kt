@@ -96,8 +96,9 @@ internal class LineGraphHelper constructor(
         //Column height or max distance from (0,0)
         val columnHeightPerValue = gridHeight / columnCount.toFloat()
 
-        //Multiply item value by this factor to generate offset value for that point
-        val pointMultiplier: Float = gridHeight / (chartData.max - chartData.min)
+        //Multiply item value by this factor to generate offset value for that point; a flat line
+        // has no span and is drawn along the top
+        val pointMultiplier: Float = if (chartData.max > chartData.min) gridHeight / (chartData.max - chartData.min) else 0f
 
         offsetList.clear()
 
@@ -145,7 +146,8 @@ internal class LineGraphHelper constructor(
             yAxisData,
             xAxisLabels1,
             yAxisLabels,
-            offsetList
+            offsetList,
+            pointMultiplier
         )
     }
 
@@ -206,16 +208,13 @@ internal class LineGraphHelper constructor(
         }
 
         // Y axis
-        val yAxisHeight = metrics.gridHeight / (metrics.yAxisLabels.size - 1)
-
-        // Lines are evenly spaced by label count from the bottom up, independent of the label
-        // values.
+        // Each line sits at the height of its label's value, as the points do.
         repeat(metrics.yAxisLabels.size) {
-            val y = it * yAxisHeight
+            val y = (chartData.max - metrics.yAxisLabels[it].toFloat()) * metrics.pointMultiplier
             xAxis.drawLine(
                 color = Color.LightGray,
-                start = Offset(with(xAxis) { metrics.yAxisPadding.toPx() }, metrics.gridHeight - y),
-                end = Offset(metrics.gridWidth, metrics.gridHeight - y)
+                start = Offset(with(xAxis) { metrics.yAxisPadding.toPx() }, y),
+                end = Offset(metrics.gridWidth, y)
             )
 
         }
@@ -254,14 +253,13 @@ internal class LineGraphHelper constructor(
 
 
         // Y axis
-        val yAxisItemHeight = metrics.gridHeight / (metrics.yAxisLabels.size - 1)
         for (i in 0 until metrics.yAxisLabels.size) {
 
-            val y = i * yAxisItemHeight
+            val y = (chartData.max - metrics.yAxisLabels[i].toFloat()) * metrics.pointMultiplier
             xAxis.drawIntoCanvas {
                 it.nativeCanvas.drawText(
-                    metrics.yAxisLabels[metrics.yAxisLabels.size - 1 - i],
-                    0f, metrics.gridHeight - y,
+                    metrics.yAxisLabels[i],
+                    0f, y,
                     Paint().apply {
                         // Centred on x = 0, so half of each label extends left of the canvas.
                         textAlign = Paint.Align.CENTER

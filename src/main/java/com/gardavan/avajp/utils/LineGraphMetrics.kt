@@ -18,6 +18,7 @@ internal data class LineGraphMetrics(
     val xAxisLabels: List<String>,
     val yAxisLabels: List<String>,
     val offsetList: List<Offset>,
+    val pointMultiplier: Float,
 ) {
     // Number of points the line joins.
     val maxPointsSize: Int get() = offsetList.size

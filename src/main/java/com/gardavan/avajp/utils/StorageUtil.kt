@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
-import kotlinx.coroutines.delay
 import linc.com.heifconverter.HeifConverter
 import okhttp3.ResponseBody
 import java.io.File
@@ -14,6 +13,8 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.UUID
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import kotlin.text.Charsets
 
 class StorageUtil {
@@ -38,10 +39,9 @@ class StorageUtil {
                 val file = File(File(folder), photoId + ".heic")
                 file.writeBytes(bytes)
 
+                // The converter hands back its result through a callback; convertToJPG returns
+                // once the JPEG is written.
                 convertToJPG(context, folder, photoId)
-                // convertToJPG hands back its result through a callback, so this waits one second
-                // before returning the id.
-                delay(1_000)
             }
             return photoId
         }
@@ -144,7 +144,7 @@ class StorageUtil {
          * path must end with a separator because file names are appended to it by plain
          * concatenation.
          */
-        private fun convertToJPG(context: Context, path: String, image: String) { // convert HEIC image to JPG and save it to disk "path", file "image.jpg"
+        private suspend fun convertToJPG(context: Context, path: String, image: String) = suspendCoroutine<Unit> { done -> // convert HEIC image to JPG and save it to disk "path", file "image.jpg"
             Log.d("my", "Path source: " + path + image + ".heic")
             val fSourceFile = File(path, image + ".heic")
             val fResultFile = File(path, image + ".jpg")
@@ -164,14 +164,16 @@ class StorageUtil {
                             Log.d("my", "Path result: " + path + image + ".jpg")
                             // The HEIC source is removed only after the JPEG is written.
                             fSourceFile.delete()
+                            done.resume(Unit)
                         }
                 } catch (e: FileNotFoundException) {
                     Log.d("my", "alredy JPG")
                     // The existing log treats this case as an image that is already JPEG, so the
                     // file is only renamed.
                     fSourceFile.renameTo(fResultFile)
+                    done.resume(Unit)
                 }
-            }
+            } else done.resume(Unit)
         }
 
         fun photoPath(context: Context, trackId: Int): String{

@@ -25,6 +25,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import org.osmdroid.util.GeoPoint
 
@@ -261,7 +262,7 @@ fun convertToGPX(context: Context, jsonFile: String, outputFile: String, name: S
     val exportDirectory = File(context.filesDir.path + File.separator + "export" + File.separator + "gpx" + File.separator)
     val gpxFile = File(exportDirectory, outputFile)
     var gpxString = """<?xml version="1.0" encoding="UTF-8"?><gpx version="1.1" xmlns="http://www.topografix.com/GPX/1/1" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xsi:schemaLocation="http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd"><trk><name>$name</name>"""
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     for (pointSegment in pointsData) {
         // Each stored segment becomes its own trkseg, so gaps between segments are kept.
         gpxString += "<trkseg>"
@@ -290,7 +291,7 @@ fun convertToTCX(context: Context, jsonFile: String, outputFile: String, sport: 
         context.filesDir.path + File.separator + "export" + File.separator + "gpx" + File.separator
     )
     val gpxFile = File(exportDirectory, outputFile)
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'", Locale.US)
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     // The first point of the first segment sets the activity Id and lap start, so an empty file or
     // empty first segment throws here.
