@@ -126,9 +126,9 @@ class TrackTest : AppTest() {
     }
 
     /**
-     * Two tracks sent one after the other, the first with a photo the server refuses: each activity
-     * gets its own points, the first track keeps its photo despite auto-delete, and a restart of the
-     * sticky service (no intent) sends nothing.
+     * Two tracks sent one after the other, the second with a photo the server refuses: each activity
+     * gets its own points, the first one's auto-delete leaves the second's photos alone, the second
+     * keeps its refused photo, and a restart of the sticky service (no intent) sends nothing.
      */
     @Test
     fun tracksSentTogetherKeepTheirOwnPointsAndRefusedPhotos() {
@@ -138,7 +138,7 @@ class TrackTest : AppTest() {
         storeTrack("Short walk", start + 3600, arrayListOf(arrayListOf(TrackPointData(55.75, 37.62, 150.0, start + 3600),
             TrackPointData(55.7505, 37.62, 152.0, start + 3620))))
         launch()
-        for (title in listOf("Evening run", "Short walk")) {
+        for (title in listOf("Short walk", "Evening run")) {
             openProfile()
             await { shown(title) }
             rule.onNodeWithText(title).performClick()
