@@ -16,6 +16,7 @@ import androidx.navigation.compose.rememberNavController
 import com.gardavan.avajp.botton_navigation.BottomBar
 import com.gardavan.avajp.botton_navigation.NavigationGraph
 import com.gardavan.avajp.repository.RetrofitHelper
+import com.gardavan.avajp.screens.vkState
 import com.gardavan.avajp.ui.theme.AvajpTheme
 import com.gardavan.avajp.utils.OtherUtil
 import kotlinx.coroutines.launch
@@ -44,10 +45,12 @@ class MainActivity : ComponentActivity() {
         vkSignIn(intent)
     }
 
-    /** The VK ID redirect (vkYOUR_VK_APP_ID://vk.com, screens/Login.kt): trade its code for a token, then sign in. */
+    /** The VK ID redirect (vkYOUR_VK_APP_ID://vk.com, screens/Login.kt): when it brings back the state of the attempt, trade its code for a token, then sign in. */
     private fun vkSignIn(intent: Intent?) {
         val uri = intent?.data ?: return
         val code = uri.getQueryParameter("code") ?: return
+        if (vkState == null || uri.getQueryParameter("state") != vkState) return
+        vkState = null
         lifecycleScope.launch {
             val response = RetrofitHelper.authService.getVKToken(
                 0, "", OtherUtil.CODE_VERIFIER, uri.getQueryParameter("device_id") ?: "", code, "vkYOUR_VK_APP_ID://vk.com"

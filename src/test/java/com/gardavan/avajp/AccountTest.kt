@@ -118,6 +118,7 @@ class AccountTest : AppTest() {
         rule.onNodeWithText(string(R.string.lastname)).performTextReplacement("Novak")
         rule.onNodeWithText(string(R.string.email_field_name)).performTextReplacement("${UUID.randomUUID()}@test.example")
         rule.onNodeWithText(string(R.string.password_registration)).performTextReplacement(password)
+        rule.onNodeWithText(password).assertDoesNotExist() // masked
         rule.onNodeWithContentDescription("Edit").performClick()
         rule.onNodeWithText(string(R.string.button_gallery)).performClick()
         pickAndCrop(scenario)
@@ -129,6 +130,7 @@ class AccountTest : AppTest() {
         rule.onAllNodes(check).onLast().performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(string(R.string.error_firstname), substring = true)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(string(R.string.firstname)).performTextReplacement("Nina")
+        assertEquals(1, ShadowToast.shownToastCount()) // the refusal, once
         rule.onAllNodes(check).onLast().performClick()
 
         waitForText("Nina Novak")
@@ -155,8 +157,16 @@ class AccountTest : AppTest() {
     fun vkRedirectSignsInAsTheVkAthlete() {
         val code = "vk-code-${UUID.randomUUID()}"
         val vkUser = (code.hashCode() and 0x7fffffff) % 100000000 + 1
+        // The VK button opens the sign-in page with a new state, which the redirect brings back
+        val login = launch()
+        openProfile()
+        rule.onNodeWithText(string(R.string.button_login)).performClick()
+        rule.onNodeWithText(string(R.string.vk_auth)).performClick()
+        var state = ""
+        login.onActivity { state = shadowOf(it).nextStartedActivity.data!!.getQueryParameter("state")!! }
+        login.close()
         launch(
-            Intent(Intent.ACTION_VIEW, Uri.parse("vkYOUR_VK_APP_ID://vk.com?code=$code&device_id=device1"), app, MainActivity::class.java)
+            Intent(Intent.ACTION_VIEW, Uri.parse("vkYOUR_VK_APP_ID://vk.com?code=$code&state=$state&device_id=device1"), app, MainActivity::class.java)
         )
         openProfile()
         waitForText("VK $vkUser")

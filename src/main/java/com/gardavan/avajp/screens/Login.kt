@@ -120,10 +120,13 @@ fun Login(
 
 }
 
+/** The state sent with the VK sign-in last started, new on each attempt; MainActivity signs in only on a redirect that brings it back. */
+var vkState: String? = null
+
 @Composable
 fun VkButton(){
 
-    val data = "https://id.vk.com/auth?state=abracadabra&response_type=code&code_challenge=" +
+    val data = "https://id.vk.com/auth?response_type=code&code_challenge=" +
             OtherUtil.getCodeChallenge(OtherUtil.CODE_VERIFIER) +
             "&code_challenge_method=sha256&app_id=YOUR_VK_APP_ID&v=0.0.2&redirect_uri=vkYOUR_VK_APP_ID://vk.com&uuid=${UUID.randomUUID()}"
 
@@ -141,7 +144,8 @@ fun VkButton(){
     )
     Button(
         onClick = {
-            context.startActivity(intent)
+            vkState = UUID.randomUUID().toString()
+            context.startActivity(intent.setData(Uri.parse("$data&state=$vkState")))
             OtherUtil.getCodeChallenge(OtherUtil.CODE_VERIFIER)
 
         },

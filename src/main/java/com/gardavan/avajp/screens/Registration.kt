@@ -78,6 +78,7 @@ import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.net.toUri
@@ -105,6 +106,8 @@ import com.gardavan.avajp.utils.validateEmail
 import com.gardavan.avajp.utils.validatePassword
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import mobileservices.location.LocationServices
 
@@ -166,11 +169,10 @@ fun Registration(
         mutableFloatStateOf(0f)
     }
 
-    // Keyed on a constant, so this runs once when the screen enters composition. It reads settings
-    // as they are at that moment, which may still be the SettingsData() default, and it is not
-    // rerun when the stored settings arrive.
+    // Keyed on a constant, so this runs once when the screen enters composition. It waits for the
+    // stored settings, not the SettingsData() default, so a registered athlete is sent away.
     LaunchedEffect(key1 = null) {
-        if (settings.value.athleteId != 0) {
+        if (dataStore.settings.first().athleteId != 0) {
             onClick()
         }
     }
@@ -275,14 +277,15 @@ fun Registration(
         enableSave.value = true
     }
 
-    // This check runs in the composable body, not in an effect, so it fires again on every
-    // recomposition while getAthleteState keeps these values. endReached marks a finished request,
-    // and error decides between success and failure.
+    // endReached marks a finished request, and error decides between success and failure. The
+    // toasts and the leaving run in effects keyed on the state, so once for each finished request.
     if (viewModel.getAthleteState.value.error == null && viewModel.getAthleteState.value.endReached) {
-        Toast.makeText(context, context.resources.getString(R.string.text_registered),
-            Toast.LENGTH_SHORT).show()
-        // Leaves through onClick, the same callback the back arrow uses.
-        onClick()
+        LaunchedEffect(viewModel.getAthleteState.value) {
+            Toast.makeText(context, context.resources.getString(R.string.text_registered),
+                Toast.LENGTH_SHORT).show()
+            // Leaves through onClick, the same callback the back arrow uses.
+            onClick()
+        }
     } else if (viewModel.getAthleteState.value.error != null && viewModel.getAthleteState.value.endReached) {
         enableSave.value = true
         // When error is set, reasons must be non-null here, or the !! throws during composition.
@@ -308,8 +311,10 @@ fun Registration(
         }
         // When there are no reasons, errorText is empty, so the toast shows only the failure
         // message followed by ": ".
-        Toast.makeText(context, context.resources.getString(R.string.error_failed) + ": " + errorText,
-            Toast.LENGTH_SHORT).show()
+        LaunchedEffect(viewModel.getAthleteState.value) {
+            Toast.makeText(context, context.resources.getString(R.string.error_failed) + ": " + errorText,
+                Toast.LENGTH_SHORT).show()
+        }
     }
 
     val topBarScrollBehaviour =
@@ -460,6 +465,7 @@ fun Registration(
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Password
                         ),
+                        visualTransformation = PasswordVisualTransformation(),
                         shape = CircleShape
                     )
 
@@ -648,6 +654,7 @@ fun Registration(
                             keyboardOptions = KeyboardOptions(
                                 keyboardType = KeyboardType.Password
                             ),
+                            visualTransformation = PasswordVisualTransformation(),
                             shape = CircleShape
                         )
                     }
@@ -870,7 +877,7 @@ fun Registration(
                                             var address: List<Address?>? = null
                                             // Both SDK branches run the same lookup.
                                             if (android.os.Build.VERSION.SDK_INT >= 33) {
-                                                scope.launch {
+                                                scope.launch(Dispatchers.IO) {
                                                     if (it != null) {
                                                         // Asks for at most one address. locality can be
                                                         // null; the search then falls back to the same city
@@ -888,7 +895,7 @@ fun Registration(
                                                 }
                                                 Log.d("my","Location $address")
                                             } else {
-                                                scope.launch {
+                                                scope.launch(Dispatchers.IO) {
                                                     if (it != null) {
                                                         address = geocoder.getFromLocation(it.latitude, it.longitude, 1)
                                                         if (!address.isNullOrEmpty()) {
