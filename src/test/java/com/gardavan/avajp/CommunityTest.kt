@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,6 +19,7 @@ import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.server.AvajpServer
 import com.gardavan.avajp.server.Segment
 import com.gardavan.avajp.server.Store
+import com.gardavan.avajp.utils.Sports
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.MultipartBody
@@ -94,6 +96,19 @@ class CommunityTest : PeopleTest() {
 
         val distance = AvajpServer.store.activity(activityId)!!.distance.toFloat().toString()
         rule.waitUntil(5_000) { rule.onAllNodesWithText(distance).fetchSemanticsNodes().size >= 3 } // year, total, longest
+        // 2020 picked among three years of rides stays picked back among the two years of runs
+        listOf(Triple(1, 2020, 1f), Triple(2, 2020, 2f), Triple(2, 2021, 3f)).forEach { (sport, y, km) ->
+            runBlocking { RetrofitHelper.activitiesList.addManual(me.token, "Old", "", 0, 0, sport, 0, km, 600, "$y-05-01 10:00:00") }
+        }
+        fun pick(label: String, item: String, shown: String) {
+            rule.onNodeWithText(label).performClick()
+            rule.onAllNodesWithText(item).onLast().performClick()
+            waitForText(shown)
+        }
+        pick(Sports.getSportTitle(app, 1), Sports.getSportTitle(app, 2), "5.0") // total of rides
+        pick(java.time.LocalDate.now().year.toString(), "2020", "2.0") // rides of 2020
+        pick(Sports.getSportTitle(app, 2), Sports.getSportTitle(app, 1), "1.0") // runs of 2020
+        rule.onNodeWithText(string(R.string.stat_year, 2020)).assertExists()
         rule.onNodeWithText(string(R.string.tab_awards)).performScrollTo().performClick()
         waitForText(tenHours.name)
         rule.onNodeWithText(string(R.string.tab_achievement)).performScrollTo().performClick()

@@ -99,7 +99,9 @@ fun FullStatistic(athleteId:Int?, viewModel: MainViewModel = viewModel(factory =
 
         if (viewModel.fullStat.value.data.years.isNotEmpty()) {
             // The server list replaces the fallback only when it is non-empty. An empty result
-            // keeps the previous list. The selected index is not reset here.
+            // keeps the previous list. The selected year keeps its place in the new list, or the
+            // first year is selected when the new list lacks it.
+            year.intValue = viewModel.fullStat.value.data.years.indexOf(years.value[year.intValue]).coerceAtLeast(0)
             years.value = viewModel.fullStat.value.data.years
             Log.d("my", "years 1: " +years.value.size)
         }
