@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
@@ -159,6 +160,7 @@ class ActivityTest : AppTest() {
         }
         rule.onNode(fab).performClick()
         rule.onNodeWithText(string(R.string.button_post_add)).performClick()
+        rule.onNodeWithText(string(R.string.button_save)).assertIsNotEnabled() // no name yet
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("Hello world")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("First post")
 
@@ -202,6 +204,13 @@ class ActivityTest : AppTest() {
         waitLoaded(thumb)
         thumb.performScrollTo().performClick()
         waitFor(hasText("Summit view"))
+
+        // Deleted on the server meanwhile, the activity's photos show the refusal instead of loading forever
+        back(scenario)
+        waitLoaded(thumb)
+        runBlocking { api.deleteActivity(me.token, id) }
+        thumb.performScrollTo().performClick()
+        waitFor(hasText(string(R.string.error_server)))
     }
 
     @Test

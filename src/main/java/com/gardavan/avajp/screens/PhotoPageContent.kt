@@ -8,8 +8,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,15 +38,16 @@ class PhotoPageContent(
     private val activityId: Int?,
     private val configuration: Configuration,
     private val showBars: MutableState<Boolean>,
-    private val zoomState: ZoomState
+    private val zoomState: ZoomState,
+    private val pagerState: PagerState
 ) {
     @Composable
     operator fun PagerScope.invoke(page: Int) {
         // Remembered per page, so each page tracks its own loading state for the spinner.
         val imageLoading = remember { mutableStateOf(false) }
-        // Set on every composition of this page. Page must be a valid index into photos, so the
-        // pager's page count has to track photos.value.size.
-        currentPhoto.value = photos.value[page]
+        // Set only by the page the pager shows, not by the neighbours it composes. Page must be a
+        // valid index into photos, so the pager's page count has to track photos.value.size.
+        if (page == pagerState.currentPage) LaunchedEffect(photos.value[page]) { currentPhoto.value = photos.value[page] }
 
         // The spinner shows from onLoading until onSuccess or onError clears the flag.
         if (imageLoading.value) {

@@ -222,9 +222,9 @@ fun Photos(
                                         else showBars.value = true
                                     })
                             )
-                            // This runs for every page the pager composes, so currentPhoto holds
-                            // the page composed last. The deletion filter above relies on it.
-                            currentPhoto.value = photos.value[page]
+                            // Only the page the pager shows sets currentPhoto, not the neighbours
+                            // it composes around it. The deletion filter above relies on it.
+                            if (page == pagerState.currentPage) LaunchedEffect(photos.value[page]) { currentPhoto.value = photos.value[page] }
                         }
 
                         Box(modifier = Modifier.align(alignment = Alignment.BottomCenter)) {
@@ -351,9 +351,9 @@ fun getPhotos (activityId: Int, token: String, photos: MutableState<List<PhotoDa
             // Set before the request so the spinner shows while it is in flight.
             progressBar.value = true
             val response = RetrofitHelper.activitiesList.getActivityPhoto(token, activityId)
-            // isSuccessful is true only for 2xx HTTP codes. Any other code is reported as a server
-            // error.
-            if (response.isSuccessful) {
+            // isSuccessful is true only for 2xx HTTP codes. Any other code, or a 2xx answer without
+            // a body or with a non-zero error field, is reported as a server error.
+            if (response.isSuccessful && response.body()?.error == 0) {
                 val photoAnswer: PhotoListAnswer? = response.body()
 
                 if (photoAnswer != null) {

@@ -149,7 +149,7 @@ fun Post(
                 actions = {
                     TextButton(
                         enabled = when{
-                            !uploadImage.value || !model.progressBar.value -> true
+                            uploadImage.value || model.progressBar.value -> false
                             (name.value.length>0) -> true
                             else -> false
                         },
