@@ -22,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.canhub.cropper.CropImage
@@ -186,10 +187,16 @@ class AccountTest : AppTest() {
     @Test
     fun editedProfileReachesTheServerAndTheProfile() {
         val me = signUp("Sara")
+        // Without an e-mail (as after VK sign-in), and with a line break as the server stores it
+        AvajpServer.store.athlete(me.athleteId)!!.apply { email = ""; about = "Early<br />riser" }
         launch()
         openSettings()
         tapSetting(hasText(string(R.string.edit_athlete)))
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Sara").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Early\nriser").assertExists()
+        rule.onNodeWithText(string(R.string.text_email)).performTextInput("s")
+        rule.onNodeWithText(string(R.string.text_email)).performTextInput("ara@test.example")
+        rule.onNodeWithText("sara@test.example").assertExists()
         rule.onNodeWithText(string(R.string.text_first_name)).performTextReplacement("Sonja")
         rule.onNodeWithText(string(R.string.about_me)).performTextReplacement("Runs at dawn")
         rule.onNodeWithContentDescription("Update").performClick()

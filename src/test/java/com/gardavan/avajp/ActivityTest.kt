@@ -135,6 +135,24 @@ class ActivityTest : AppTest() {
     }
 
     @Test
+    fun pickedSportIsShownAndSaved() {
+        val me = signUp("Swimmer")
+        val id = manual(me, "Lake laps")
+        photo(me, id)
+        runBlocking { api.setEquipment(me.token, null, "Goggles", "", 8, 50) }
+        openFromFeed("Lake laps")
+        rule.onNodeWithContentDescription(string(R.string.button_edit)).performClick()
+        waitFor(hasSetTextAction() and hasText("Lake laps"))
+        rule.onNodeWithText(string(R.string.sport_run)).performClick()
+        rule.onNodeWithText(string(R.string.sport_swimming)).performScrollTo().performClick()
+        rule.onNodeWithText(string(R.string.sport_swimming)).assertIsDisplayed()
+        rule.onNodeWithText(string(R.string.equipment_no_selected)).performClick()
+        rule.onNodeWithText("Goggles").performClick()
+        rule.onNodeWithContentDescription(string(R.string.button_save)).performClick()
+        rule.waitUntil(20_000) { AvajpServer.store.activity(id)?.sport == 8 }
+    }
+
+    @Test
     fun deletedActivityIsGoneFromTheFeed() {
         val me = signUp("Deleter")
         photo(me, post(me, "Doomed post", 0))

@@ -351,7 +351,8 @@ fun EditActivity(
                                                         equipmentName = context.getString(R.string.equipment_no_selected)
                                                     }
                                                     in 1..14 -> {
-                                                        sport = index
+                                                        // The position goes back to its sport id, the reverse of the label above
+                                                        sport = when (index) { 7 -> 9; 8 -> 7; 10 -> 8; 14 -> 10; else -> index }
                                                         expandedSport = false
                                                         // Choosing the sport the activity was loaded with
                                                         // keeps the current equipment. Any other sport

@@ -178,9 +178,9 @@ fun EditAthlete(
         email.value = viewModel.getAthleteState.value.data.email
         loadPending.value = false
 
-        // The server stores line breaks as HTML tags, which are stripped for the plain text field.
-        // For example "Hi<br />there" becomes "Hithere".
-        about.value = viewModel.getAthleteState.value.data.about.replace("<br />", "").replace("<br>", "")
+        // The server stores line breaks as HTML tags, which are turned back into newlines for the
+        // plain text field. For example "Hi<br />there" becomes "Hi\nthere".
+        about.value = viewModel.getAthleteState.value.data.about.replace("<br />", "\n").replace("<br>", "\n")
         // The v query value changes whenever the profile is modified. This gives a different URL,
         // so the image loader does not reuse an image cached under the old one.
         avatarURL.value = "${RetrofitHelper.BASE_URL}img/userpic/${viewModel.getAthleteState.value.data.athlete_id}/64.webp?v=${viewModel.getAthleteState.value.data.date_modify}"
@@ -486,13 +486,13 @@ fun EditAthlete(
                         }
 
                         Spacer(modifier = Modifier.height(10.dp))
-                        // Enabled only while the email is empty. An address loaded from the server
-                        // cannot be changed on this screen.
+                        // Enabled only while the loaded email is empty. An address loaded from the
+                        // server cannot be changed on this screen.
                         OutlinedTextField(
                             value = email.value,
                             onValueChange = { email.value = it },
                             modifier = Modifier.fillMaxWidth(),
-                            enabled = allowEdit.value and (email.value == ""),
+                            enabled = allowEdit.value and (viewModel.getAthleteState.value.data.email == ""),
                             label = { Text(text = stringResource(id = R.string.text_email)) },
                             placeholder = { Text(text = stringResource(id = R.string.text_email)) },
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
@@ -635,7 +635,7 @@ fun EditAthlete(
                             OutlinedTextField(
                                 value = email.value,
                                 onValueChange = { email.value = it },
-                                enabled = allowEdit.value and (email.value == ""),
+                                enabled = allowEdit.value and (viewModel.getAthleteState.value.data.email == ""),
                                 label = { Text(text = stringResource(id = R.string.text_email)) },
                                 placeholder = { Text(text = stringResource(id = R.string.text_email)) },
                                 shape = CircleShape
