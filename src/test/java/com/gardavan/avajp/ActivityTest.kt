@@ -249,6 +249,25 @@ class ActivityTest : AppTest() {
     }
 
     @Test
+    fun failedPhotoDeleteIsToldOnce() {
+        val me = signUp("Retrier")
+        val photoId = photo(me, post(me, "Lost view", 2))
+        openFromFeed("Lost view")
+        rule.onNodeWithContentDescription(string(R.string.button_edit)).performClick()
+        val card = SemanticsMatcher("photo card") { it.config.contains(SemanticsActions.OnClick) } and hasContentDescription("")
+        waitFor(card)
+        // Removed meanwhile from another device: deleting it here fails, and the error is told once
+        runBlocking { api.deletePhoto(me.token, photoId) }
+        rule.onNode(card).performScrollTo().performClick()
+        rule.onNodeWithText(string(R.string.button_ok)).performClick()
+        rule.waitUntil(20_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == string(R.string.error_unknown) }
+        val shown = ShadowToast.shownToastCount()
+        rule.onNodeWithContentDescription(string(R.string.button_save)).performClick()
+        rule.waitUntil(20_000) { rule.waitForIdle(); ShadowToast.showedToast(string(R.string.text_saved)) }
+        assertEquals(shown + 1, ShadowToast.shownToastCount())
+    }
+
+    @Test
     fun likingAFollowedAthletesActivityCountsIt() {
         val friend = signUp("Friend")
         (1..6).forEach { manual(friend, "Climb %02d".format(it), it) }

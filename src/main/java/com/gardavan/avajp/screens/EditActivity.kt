@@ -166,7 +166,10 @@ fun EditActivity(
     // error is a string resource id, and 0 means no error.
     val deleteState =  viewModel.deletePhotoState.value
     if (!deleteState.isLoading && deleteState.endReached && deleteState.error != 0) {
-        Toast.makeText(context, context.resources.getString(deleteState.error), Toast.LENGTH_SHORT).show()
+        // Shown once for each finished state, not again on later recompositions.
+        LaunchedEffect(deleteState) {
+            Toast.makeText(context, context.resources.getString(deleteState.error), Toast.LENGTH_SHORT).show()
+        }
         uploadImage = false
     }
     else if (!deleteState.isLoading && deleteState.endReached && deleteState.error == 0) {
@@ -561,12 +564,13 @@ fun EditActivity(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !uploadImage && enableSave
                     ) {
-                        // This check runs each time the delete button recomposes. Once the view
-                        // model reports the activity deleted, a toast is shown and the screen
-                        // hands over to openMain.
+                        // Once the view model reports the activity deleted, a toast is shown and
+                        // the screen hands over to openMain, once and not on each recomposition.
                         if (viewModel.deletedResult.intValue == 0) {
-                            Toast.makeText(context, context.resources.getString(R.string.text_deleted), Toast.LENGTH_SHORT).show()
-                            openMain()
+                            LaunchedEffect(viewModel.deletedResult.intValue) {
+                                Toast.makeText(context, context.resources.getString(R.string.text_deleted), Toast.LENGTH_SHORT).show()
+                                openMain()
+                            }
                         }
                         Text(stringResource(R.string.button_delete), color = MaterialTheme.colorScheme.error)
                     }

@@ -84,9 +84,9 @@ fun EditTrack(
     openProfile: () -> Unit,
     onClick: () -> Unit,
 ) {
-    // A null or zero id means there is no track to edit, so the back action runs; composition
-    // still continues past this call.
-    if(trackId == null || trackId == 0) onClick()
+    // A null or zero id means there is no track to edit, so the back action runs and nothing
+    // more is composed.
+    if(trackId == null || trackId == 0) { onClick(); return }
     val uploadImage = remember { mutableStateOf(false) }
     val context = LocalContext.current
     val configuration = LocalConfiguration.current

@@ -9,6 +9,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -50,12 +51,13 @@ internal fun RowScope.EditTrackTopBarActions(
         CircularProgressIndicator(
             modifier = Modifier.width(24.dp),
         )
-        // Written during composition, so it runs on every recomposition while activityId is -1.
-        allowEdit.value = false
-        // With autoDelete set, openProfile is called from composition and can run on each
-        // recomposition during sending.
-        if (currentSettings.value.autoDelete) {
-            openProfile()
+        // Runs once when activityId turns -1, not on each recomposition during sending. With
+        // autoDelete set, the profile is opened.
+        LaunchedEffect(activityId.intValue) {
+            allowEdit.value = false
+            if (currentSettings.value.autoDelete) {
+                openProfile()
+            }
         }
     } else {
         // Disabled while sending is true, so repeated taps cannot start the service again.
