@@ -136,6 +136,24 @@ class ActivityTest : AppTest() {
     }
 
     @Test
+    fun pickedSportIsShownAndSaved() {
+        val me = signUp("Swimmer")
+        val id = manual(me, "Lake laps")
+        photo(me, id)
+        runBlocking { api.setEquipment(me.token, null, "Goggles", "", 8, 50) }
+        openFromFeed("Lake laps")
+        rule.onNodeWithContentDescription(string(R.string.button_edit)).performClick()
+        waitFor(hasSetTextAction() and hasText("Lake laps"))
+        rule.onNodeWithText(string(R.string.sport_run)).performClick()
+        rule.onNodeWithText(string(R.string.sport_swimming)).performScrollTo().performClick()
+        rule.onNodeWithText(string(R.string.sport_swimming)).assertIsDisplayed()
+        rule.onNodeWithText(string(R.string.equipment_no_selected)).performClick()
+        rule.onNodeWithText("Goggles").performClick()
+        rule.onNodeWithContentDescription(string(R.string.button_save)).performClick()
+        rule.waitUntil(20_000) { AvajpServer.store.activity(id)?.sport == 8 }
+    }
+
+    @Test
     fun deletedActivityIsGoneFromTheFeed() {
         val me = signUp("Deleter")
         photo(me, post(me, "Doomed post", 0))
@@ -237,6 +255,25 @@ class ActivityTest : AppTest() {
         }
         rule.waitUntil(20_000) { rule.onAllNodes(card).fetchSemanticsNodes().size == 2 }
         assertEquals(2, AvajpServer.store.photos.count { it.activityId == id })
+    }
+
+    @Test
+    fun failedPhotoDeleteIsToldOnce() {
+        val me = signUp("Retrier")
+        val photoId = photo(me, post(me, "Lost view", 2))
+        openFromFeed("Lost view")
+        rule.onNodeWithContentDescription(string(R.string.button_edit)).performClick()
+        val card = SemanticsMatcher("photo card") { it.config.contains(SemanticsActions.OnClick) } and hasContentDescription("")
+        waitFor(card)
+        // Removed meanwhile from another device: deleting it here fails, and the error is told once
+        runBlocking { api.deletePhoto(me.token, photoId) }
+        rule.onNode(card).performScrollTo().performClick()
+        rule.onNodeWithText(string(R.string.button_ok)).performClick()
+        rule.waitUntil(20_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == string(R.string.error_unknown) }
+        val shown = ShadowToast.shownToastCount()
+        rule.onNodeWithContentDescription(string(R.string.button_save)).performClick()
+        rule.waitUntil(20_000) { rule.waitForIdle(); ShadowToast.showedToast(string(R.string.text_saved)) }
+        assertEquals(shown + 1, ShadowToast.shownToastCount())
     }
 
     @Test

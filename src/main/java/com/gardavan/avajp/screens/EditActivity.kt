@@ -166,7 +166,10 @@ fun EditActivity(
     // error is a string resource id, and 0 means no error.
     val deleteState =  viewModel.deletePhotoState.value
     if (!deleteState.isLoading && deleteState.endReached && deleteState.error != 0) {
-        Toast.makeText(context, context.resources.getString(deleteState.error), Toast.LENGTH_SHORT).show()
+        // Shown once for each finished state, not again on later recompositions.
+        LaunchedEffect(deleteState) {
+            Toast.makeText(context, context.resources.getString(deleteState.error), Toast.LENGTH_SHORT).show()
+        }
         uploadImage = false
     }
     else if (!deleteState.isLoading && deleteState.endReached && deleteState.error == 0) {
@@ -351,7 +354,8 @@ fun EditActivity(
                                                         equipmentName = context.getString(R.string.equipment_no_selected)
                                                     }
                                                     in 1..14 -> {
-                                                        sport = index
+                                                        // The position goes back to its sport id, the reverse of the label above
+                                                        sport = when (index) { 7 -> 9; 8 -> 7; 10 -> 8; 14 -> 10; else -> index }
                                                         expandedSport = false
                                                         // Choosing the sport the activity was loaded with
                                                         // keeps the current equipment. Any other sport
@@ -560,12 +564,13 @@ fun EditActivity(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !uploadImage && enableSave
                     ) {
-                        // This check runs each time the delete button recomposes. Once the view
-                        // model reports the activity deleted, a toast is shown and the screen
-                        // hands over to openMain.
+                        // Once the view model reports the activity deleted, a toast is shown and
+                        // the screen hands over to openMain, once and not on each recomposition.
                         if (viewModel.deletedResult.intValue == 0) {
-                            Toast.makeText(context, context.resources.getString(R.string.text_deleted), Toast.LENGTH_SHORT).show()
-                            openMain()
+                            LaunchedEffect(viewModel.deletedResult.intValue) {
+                                Toast.makeText(context, context.resources.getString(R.string.text_deleted), Toast.LENGTH_SHORT).show()
+                                openMain()
+                            }
                         }
                         Text(stringResource(R.string.button_delete), color = MaterialTheme.colorScheme.error)
                     }
