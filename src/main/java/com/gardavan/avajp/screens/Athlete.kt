@@ -134,6 +134,11 @@ fun Athlete(athleteId: Int?,
         }
     }
 
+    // A null id triggers the same callback as the back button, and nothing below is composed.
+    if(athleteId==null) {
+        onClick()
+        return
+    }
     if(settings.value.token!="") {
         // The constant key makes the load run once each time this branch enters composition, not
         // on every recomposition. The `if` holds the first load back until settings provide a
@@ -150,10 +155,6 @@ fun Athlete(athleteId: Int?,
             getShortStat(athleteId!!,settings.value.token,currentStatistic,currentStatisticResponse,statisticLoading)
         }
     }
-    // A null id triggers the same callback as the back button.
-    if(athleteId==null)
-        onClick()
-
     // One handler serves both sheets, so dismissing either one clears both flags.
     val closeSheets:() ->Unit = {
         showFollowers.value=false

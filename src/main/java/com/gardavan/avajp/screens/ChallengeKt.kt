@@ -55,9 +55,11 @@ import java.util.Locale
 @Composable
 fun Challenge(challengeId: Int?, viewModel: MainViewModel = viewModel(factory = MainViewModel.factory), onClick: () -> Unit) {
 
-    // A null id triggers the navigation callback. Composition still continues past this point.
-    if (challengeId == null)
+    // A null id triggers the navigation callback, and nothing below is composed.
+    if (challengeId == null) {
         onClick()
+        return
+    }
     val scrollState = rememberScrollState()
     var refreshing by remember { mutableStateOf(false) }
     // The indicator's spinning state follows the view model's isLoading. The gesture itself only
