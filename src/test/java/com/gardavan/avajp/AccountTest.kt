@@ -23,6 +23,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import com.canhub.cropper.CropImage
 import com.gardavan.avajp.data.SettingsData
@@ -240,10 +242,19 @@ class AccountTest : AppTest() {
 
     @Test
     fun expiredTokenShowsSessionExpiredOnTheAthletePage() {
-        runBlocking { DataStoreManager(app).saveSettings(SettingsData(token = "expired", athleteId = 1, athleteName = "Old Name")) }
+        val nina = register("Nina")
+        runBlocking { DataStoreManager(app).saveSettings(SettingsData(token = "expired", athleteId = nina.third, athleteName = "Old Name")) }
         launch()
         openProfile()
         rule.onNodeWithContentDescription(string(R.string.button_explore_athlete)).performClick()
         waitForText(string(R.string.error_402))
+
+        // Once the server takes the token again, a pull reloads the page and its error goes (About: no other error there)
+        synchronized(AvajpServer.store) { AvajpServer.store.sessions["expired"] = nina.third }
+        rule.onNodeWithText(string(R.string.tab_about)).performScrollTo().performClick()
+        rule.onNode(hasScrollAction() and !hasAnyAncestor(hasScrollAction())).performTouchInput { swipeDown(startY = centerY) }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(string(R.string.error_402)).fetchSemanticsNodes().isEmpty() }
+        waitForText("Nina Athlete")
+        synchronized(AvajpServer.store) { AvajpServer.store.sessions.remove("expired") }
     }
 }

@@ -673,14 +673,17 @@ fun getAthlete(
                             else -> R.string.error_unknown
                         }
                     }
-                    else
+                    else {
                         athlete.value=usersList
+                        loadingResponse.value = 0
+                    }
                     progressBar.value=false
                 }
             } else {
                 // An HTTP-level failure shows error_server. This differs from error codes reported
                 // inside a successful body.
                 loadingResponse.value = R.string.error_server
+                progressBar.value = false
             }
         } catch (e: IOException) {
             loadingResponse.value = R.string.error_unexpected
@@ -731,6 +734,7 @@ fun getShortStat(
                 }
             } else {
                 loadingResponse.value =R.string.error_server
+                progressBar.value = false
             }
         } catch (e: IOException) {
             loadingResponse.value=R.string.error_unexpected
