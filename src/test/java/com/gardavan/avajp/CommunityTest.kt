@@ -1,6 +1,10 @@
 package com.gardavan.avajp
 
 import android.os.Looper
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +17,8 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import com.gardavan.avajp.data.SettingsData
 import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.server.AvajpServer
@@ -79,6 +85,12 @@ class CommunityTest : PeopleTest() {
         rule.onNodeWithText(tenHours.name).performClick()
         val min = string(R.string.point_minut)
         waitForText("15.0% (90 $min / 600 $min)")
+
+        // The session ends meanwhile: a pull shows the error and its retry, with no spinner left running
+        synchronized(AvajpServer.store) { AvajpServer.store.sessions.remove(me.token) }
+        rule.onNode(hasScrollAction()).performTouchInput { swipeDown(startY = centerY) }
+        waitForText(string(R.string.retry_button))
+        rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertCountEquals(0)
     }
 
     @Test

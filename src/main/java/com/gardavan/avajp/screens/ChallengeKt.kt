@@ -309,7 +309,7 @@ fun Challenge(challengeId: Int?, viewModel: MainViewModel = viewModel(factory = 
                         Text(stringResource(R.string.retry_button))
                     }
                 }
-                PullRefreshIndicator(!refreshing, pullRefreshState, Modifier.align(Alignment.TopCenter).padding(innerPadding))
+                PullRefreshIndicator(refreshing, pullRefreshState, Modifier.align(Alignment.TopCenter).padding(innerPadding))
             }
         }
     }
