@@ -134,6 +134,11 @@ fun Athlete(athleteId: Int?,
         }
     }
 
+    // A null id triggers the same callback as the back button, and nothing below is composed.
+    if(athleteId==null) {
+        onClick()
+        return
+    }
     if(settings.value.token!="") {
         // The constant key makes the load run once each time this branch enters composition, not
         // on every recomposition. The `if` holds the first load back until settings provide a
@@ -150,10 +155,6 @@ fun Athlete(athleteId: Int?,
             getShortStat(athleteId!!,settings.value.token,currentStatistic,currentStatisticResponse,statisticLoading)
         }
     }
-    // A null id triggers the same callback as the back button.
-    if(athleteId==null)
-        onClick()
-
     // One handler serves both sheets, so dismissing either one clears both flags.
     val closeSheets:() ->Unit = {
         showFollowers.value=false
@@ -672,14 +673,17 @@ fun getAthlete(
                             else -> R.string.error_unknown
                         }
                     }
-                    else
+                    else {
                         athlete.value=usersList
+                        loadingResponse.value = 0
+                    }
                     progressBar.value=false
                 }
             } else {
                 // An HTTP-level failure shows error_server. This differs from error codes reported
                 // inside a successful body.
                 loadingResponse.value = R.string.error_server
+                progressBar.value = false
             }
         } catch (e: IOException) {
             loadingResponse.value = R.string.error_unexpected
@@ -730,6 +734,7 @@ fun getShortStat(
                 }
             } else {
                 loadingResponse.value =R.string.error_server
+                progressBar.value = false
             }
         } catch (e: IOException) {
             loadingResponse.value=R.string.error_unexpected
