@@ -130,7 +130,7 @@ class AccountTest : AppTest() {
         rule.onAllNodes(check).onLast().performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(string(R.string.error_firstname), substring = true)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(string(R.string.firstname)).performTextReplacement("Nina")
-        assertEquals(1, ShadowToast.shownToastCount()) // the refusal, once
+        rule.runOnIdle { assertEquals(1, ShadowToast.shownToastCount()) } // the refusal, once, though the form changed
         rule.onAllNodes(check).onLast().performClick()
 
         waitForText("Nina Novak")
