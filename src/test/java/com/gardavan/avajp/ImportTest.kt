@@ -145,6 +145,7 @@ class ImportTest : AppTest() {
         runImportService()
 
         waitFor(hasText(string(R.string.title_activity)))
+        waitFor(hasText("Park ride"))
         rule.onNodeWithText("Park ride").assertIsDisplayed()
         val activity = AvajpServer.store.activities.single { it.athleteId == me.athleteId }
         assertEquals(12.5, activity.distance, 0.001)
