@@ -232,6 +232,9 @@ class AccountTest : AppTest() {
         rule.onNode(hideMap).performClick()
         rule.onNodeWithContentDescription("Save").performClick()
         rule.waitUntil(10_000) { AvajpServer.store.athlete(me.athleteId)?.hideMap == true }
+        // Refresh shows the stored settings again in place of the zeroed fields
+        rule.onNodeWithContentDescription("Refresh").performClick()
+        waitForText("300 " + string(R.string.point_meter_short))
 
         rule.onNodeWithContentDescription("Back").performClick()
         tapSetting(hasText("Приватность"))

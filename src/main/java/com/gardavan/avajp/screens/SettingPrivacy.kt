@@ -94,8 +94,8 @@ fun SettingPrivacy(
         viewModel.getAthletePrivacy()
         Log.d("my", "Get privacy settings")
     }
-    // Copies the loaded values into local state only once. Clearing first stops later
-    // recompositions from overwriting the user's edits.
+    // Copies the loaded values into local state once a load has ended, again after Refresh.
+    // Clearing first stops later recompositions from overwriting the user's edits.
     if (first.value && viewModel.getPrivacyState.value.endReached) {
         hideRadius.floatValue = viewModel.getPrivacyState.value.data.hide_radius.toFloat()
         hideLat.doubleValue = viewModel.getPrivacyState.value.data.hide_lat
@@ -108,8 +108,8 @@ fun SettingPrivacy(
     val overlayManagerState = rememberOverlayManagerState()
     val context = LocalContext.current
     // Switches the action between Done and Refresh. Done saves and becomes Refresh unless
-    // getPrivacyState holds an error when read right after the call. Refresh zeroes radius, start
-    // and coordinates, then requests the settings again.
+    // getPrivacyState holds an error code other than 0 when read right after the call. Refresh
+    // zeroes radius, start and coordinates, then requests the settings again.
     val enableSave = remember {
         mutableStateOf(true)
     }
@@ -140,7 +140,7 @@ fun SettingPrivacy(
                         viewModel.saveAthletePrivacy(PrivacyData(hide_radius = hideRadius.floatValue.toInt(),
                             hide_start = hideStart.floatValue.toInt(), hide_lat = hideLat.doubleValue, hide_lon = hideLon.doubleValue, allow_subscribe = allowSubscribe.value,
                             hide_map = hideMap.value))
-                        if (viewModel.getPrivacyState.value.data.error!= null) return@IconButton
+                        if (viewModel.getPrivacyState.value.data.error!= 0) return@IconButton
                         enableSave.value = false
                             }) {
                         Icon(Icons.Default.Done,
@@ -149,8 +149,10 @@ fun SettingPrivacy(
                         hideStart.floatValue = 0f
                         hideLat.doubleValue = 0.0
                         hideLon.doubleValue = 0.0
+                        first.value = true
+                        viewModel.getPrivacyState.value = viewModel.getPrivacyState.value.copy(endReached = false)
                         viewModel.getAthletePrivacy()
-                        if (viewModel.getPrivacyState.value.data.error!= null) return@IconButton
+                        if (viewModel.getPrivacyState.value.data.error!= 0) return@IconButton
                         Toast.makeText(context ,context.getString(R.string.restored),
                             Toast.LENGTH_LONG).show()
                         }) {
