@@ -111,6 +111,11 @@ class TrackTest : AppTest() {
         rule.onNodeWithText("Evening run").performClick()
         await { rule.onAllNodes(hasSetTextAction() and hasText("Evening run")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(distance).performScrollTo().assertIsDisplayed()
+        // An edit stays while the screen recomposes: its delete dialog opened and cancelled
+        rule.onNode(hasSetTextAction() and hasText("Evening run")).performTextReplacement("Evening race")
+        rule.onAllNodesWithContentDescription("Localized description")[2].performClick()
+        rule.onNodeWithText(string(R.string.button_cancel)).performClick()
+        rule.onNode(hasSetTextAction() and hasText("Evening race")).assertExists()
 
         // The first action of the top bar: send, for a track not sent yet
         rule.onAllNodesWithContentDescription("Localized description")[0].performClick()

@@ -107,15 +107,17 @@ fun ShowItem(trackId: Int, model: MainViewModel = viewModel(factory = MainViewMo
     var sport = remember { mutableIntStateOf(trackInfo.value.sport) }
     var visible = remember { mutableIntStateOf(trackInfo.value.visible) }
     var start = remember { mutableLongStateOf(trackInfo.value.startTime) }
-    // These are copied from the collected record on every pass through this function, so they
-    // follow the stored record once it arrives. Any exception here counts as a missing record: a
-    // toast, then onClick() to leave, then return before any UI is built.
+    // These are copied from the collected record once it arrives (its startTime differs from the
+    // copied one), so later passes keep the user's edits. Any exception here counts as a missing
+    // record: a toast, then onClick() to leave, then return before any UI is built.
     try {
-        title.value = trackInfo.value.title
-        description.value = trackInfo.value.description
-        sport.intValue = trackInfo.value.sport
-        visible.intValue = trackInfo.value.visible
-        start.longValue = trackInfo.value.startTime
+        if (start.longValue != trackInfo.value.startTime) {
+            title.value = trackInfo.value.title
+            description.value = trackInfo.value.description
+            sport.intValue = trackInfo.value.sport
+            visible.intValue = trackInfo.value.visible
+            start.longValue = trackInfo.value.startTime
+        }
     } catch (e: Exception){
         Log.e("my", "No record #${recordId}")
         Toast.makeText(context, context.resources.getString(R.string.no_record), Toast.LENGTH_SHORT).show()

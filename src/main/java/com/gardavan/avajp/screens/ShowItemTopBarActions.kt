@@ -13,6 +13,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -53,10 +54,10 @@ internal class ShowItemTopBarActions(
                         CircularProgressIndicator(
                             modifier = Modifier.width(24.dp)
                         )
-                            // These writes run on each composition of this branch, so editing
-                            // stays locked and onClick repeats with autoDelete.
+                            // The lock is written on each composition of this branch, so editing
+                            // stays locked; with autoDelete, onClick runs once the branch is entered.
                             allowEdit.value = false
-                            if(currentSettings.value.autoDelete) onClick()
+                            if(currentSettings.value.autoDelete) LaunchedEffect(trackInfo.value.activityId) { onClick() }
                         }
                         0 -> {
                             // Built anew on every composition; enabled follows allowEdit, so the
