@@ -61,6 +61,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.osmdroid.util.GeoPoint
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -73,9 +74,12 @@ fun Track(
     onClick: () -> Unit,
 ) {
     val context = LocalContext.current
-    // onClick() runs during composition and does not return early, so the lines below still run in
-    // the same pass.
-    if (trackId == null || trackId == 0) onClick()
+    // Without an id there is nothing to show, so this goes straight back through onClick and draws
+    // nothing.
+    if (trackId == null || trackId == 0) {
+        onClick()
+        return
+    }
     val settings = mainViewModel.allSettings.collectAsState(initial = SettingsData())
     // Until the flow emits, the state holds TrackItem(null, ""), whose null id keeps the point
     // loader below from starting.
@@ -296,49 +300,57 @@ fun Track(
         val title = stringResource(R.string.button_export_select)
         // The export file name is the track's startTime, so repeated exports of the same track
         // reuse one name. Conversion runs only when checkExportGPX returns false.
-        val exportGpx = {
+        val exportGpx: () -> Unit = {
             exportConverting.value = true
-            val exportFileName = trackInfo.value.startTime.toString() + ".gpx"
-            if (!checkExportGPX(context = context, fileName = exportFileName)) {
-                convertToGPX(
-                    context = context,
-                    jsonFile = trackInfo.value.startTime.toString() + ".json",
-                    outputFile = exportFileName,
-                    name = trackInfo.value.title
+            CoroutineScope(Dispatchers.IO).launch {
+                val exportFileName = trackInfo.value.startTime.toString() + ".gpx"
+                if (!checkExportGPX(context = context, fileName = exportFileName)) {
+                    convertToGPX(
+                        context = context,
+                        jsonFile = trackInfo.value.startTime.toString() + ".json",
+                        outputFile = exportFileName,
+                        name = trackInfo.value.title
+                    )
+                }
+                val fileExport = File(
+                    context.filesDir.path + File.separator + "export" + File.separator + "gpx" + File.separator,
+                    exportFileName
                 )
+                withContext(Dispatchers.Main) {
+                    shareFile(context = context, fileToShare = fileExport)
+                    exportConverting.value = false
+                    showExportDialog.value = false
+                }
             }
-            val fileExport = File(
-                context.filesDir.path + File.separator + "export" + File.separator + "gpx" + File.separator,
-                exportFileName
-            )
-            shareFile(context = context, fileToShare = fileExport)
-            exportConverting.value = false
-            showExportDialog.value = false
         }
-        val exportTcx = {
+        val exportTcx: () -> Unit = {
             exportConverting.value = true
-            val exportFileName = trackInfo.value.startTime.toString() + ".tcx"
-            if (!checkExportGPX(context = context, fileName = exportFileName)) {
-                // The duration is the time difference divided by 1000, and the result is truncated
-                // to Int. For millisecond times, 5_400_000 gives 5400 seconds.
-                convertToTCX(
-                    context = context,
-                    jsonFile = trackInfo.value.startTime.toString() + ".json",
-                    outputFile = exportFileName,
-                    sport = Sports.getSportTitle(context = context, sportId = trackInfo.value.sport),
-                    distance = trackInfo.value.distance,
-                    climb = trackInfo.value.climb,
-                    decrease = trackInfo.value.decline,
-                    time = ((trackInfo.value.endTime - trackInfo.value.startTime) / 1000).toInt()
+            CoroutineScope(Dispatchers.IO).launch {
+                val exportFileName = trackInfo.value.startTime.toString() + ".tcx"
+                if (!checkExportGPX(context = context, fileName = exportFileName)) {
+                    // The duration is the time difference divided by 1000, and the result is truncated
+                    // to Int. For millisecond times, 5_400_000 gives 5400 seconds.
+                    convertToTCX(
+                        context = context,
+                        jsonFile = trackInfo.value.startTime.toString() + ".json",
+                        outputFile = exportFileName,
+                        sport = Sports.getSportTitle(context = context, sportId = trackInfo.value.sport),
+                        distance = trackInfo.value.distance,
+                        climb = trackInfo.value.climb,
+                        decrease = trackInfo.value.decline,
+                        time = ((trackInfo.value.endTime - trackInfo.value.startTime) / 1000).toInt()
+                    )
+                }
+                val fileExport = File(
+                    context.filesDir.path + File.separator + "export" + File.separator + "gpx" + File.separator,
+                    exportFileName
                 )
+                withContext(Dispatchers.Main) {
+                    shareFile(context = context, fileToShare = fileExport)
+                    exportConverting.value = false
+                    showExportDialog.value = false
+                }
             }
-            val fileExport = File(
-                context.filesDir.path + File.separator + "export" + File.separator + "gpx" + File.separator,
-                exportFileName
-            )
-            shareFile(context = context, fileToShare = fileExport)
-            exportConverting.value = false
-            showExportDialog.value = false
 
         }
 
