@@ -151,8 +151,10 @@ class ImportTest : AppTest() {
     @Test
     fun mapOfAnActivityShowsItsSplits() {
         val me = signUp()
+        // Two parts an hour apart, each of two 1 km splits
+        val twoParts = gpx.replace("</trkseg>", "</trkseg><trkseg>" + gpx.substringAfter("<trkseg>").substringBefore("</trkseg>").replace("T10:", "T11:") + "</trkseg>")
         runBlocking {
-            val part = MultipartBody.Part.createFormData("track", "t.gpx", gpx.toRequestBody("application/gpx+xml".toMediaType()))
+            val part = MultipartBody.Part.createFormData("track", "t.gpx", twoParts.toRequestBody("application/gpx+xml".toMediaType()))
             RetrofitHelper.authService.sendActivity(me.token, "Hill loop", "About Hill loop", 0, 0, 2, part)
         }
         launch()
@@ -168,6 +170,6 @@ class ImportTest : AppTest() {
         rule.onNodeWithContentDescription(string(R.string.information)).performClick()
         waitFor(hasText(string(R.string.text_circles_detail)))
         rule.onNodeWithText(string(R.string.text_elevations)).assertIsDisplayed()
-        assertEquals(2, rule.onAllNodes(hasText("05:00")).fetchSemanticsNodes().size)
+        assertEquals(4, rule.onAllNodes(hasText("05:00")).fetchSemanticsNodes().size)
     }
 }

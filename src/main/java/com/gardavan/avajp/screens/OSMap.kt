@@ -116,6 +116,7 @@ fun OSMap (
      * */
     if (activityId == null) {
         onClick.invoke()
+        return
     }
     if (!StorageUtil.checkActivityGPX(objectId = activityId!!, context = context) &&
         currentSettings.value.token != ""
@@ -152,17 +153,17 @@ fun OSMap (
         var maxY: Double? = gpxData.value.tracks[0].trackPoints[0].elevation
         var minY: Double? = gpxData.value.tracks[0].trackPoints[0].elevation
         var temp_result_details = mutableListOf<List<DetailPointsData>>()
-        // This list is created once, not per segment, so each segment's snapshot also contains the
-        // timed points of every earlier segment.
+        // Each segment starts this list afresh, so its snapshot holds only its own timed points.
         var temp_details = mutableListOf<DetailPointsData>()
 
         /**
          * Read track segments
          * */
         gpxData.value.tracks.forEachIndexed { index, trackSegment ->
+            temp_details = mutableListOf()
             points.add(index, mutableListOf())
             // Placeholder keeps the detail list index-aligned with the segments; it stays empty if
-            // no timed point has been seen yet.
+            // the segment has no timed point.
             temp_result_details.add(index, mutableListOf())
 
             // Starting at the segment's first point makes that point's distance 0; every later
@@ -350,9 +351,9 @@ fun OSMap (
 }
 
 /**
- * Reads filesDir/<path>/gpx/<objectId>.gpx and returns its segments from all tracks, flattened in
- * file order. Error is set to 1 when the parser returns null, 2 when the file can't be read, 3 on
- * malformed XML; any other exception propagates.
+ * Reads filesDir/<path>/gpx/<objectId>.gpx and returns its segments that hold points, from all
+ * tracks, flattened in file order. Error is set to 1 when the parser returns null, 2 when the file
+ * can't be read, 3 on malformed XML; any other exception propagates.
  */
 fun parserGPX (context: Context, objectId: Int?, path: String = "activity") : ActivityGpxParser {
     val parser = GPXParser()
@@ -374,12 +375,13 @@ fun parserGPX (context: Context, objectId: Int?, path: String = "activity") : Ac
             parser_error.error = 1
 
         } else {
-            // Segments from every track go into one list, so track boundaries are lost.
+            // Segments from every track go into one list, so track boundaries are lost. A segment
+            // without points is left out, as the screens read each segment's first point.
             var segments: MutableList<TrackSegment> = mutableListOf()
             parsedGPX.tracks.forEach { track ->
                 Log.d("track", "Name: ${track.trackName}")
                 track.trackSegments.forEach { trackSegment ->
-                    segments.add(trackSegment)
+                    if (trackSegment.trackPoints.isNotEmpty()) segments.add(trackSegment)
                 }
             }
             parser_error.tracks = segments.toList()
