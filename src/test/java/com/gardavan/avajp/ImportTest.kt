@@ -2,8 +2,10 @@ package com.gardavan.avajp
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyChild
@@ -22,12 +24,16 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ActivityScenario
+import com.gardavan.avajp.data.SettingsData
+import com.gardavan.avajp.repository.DataStoreManager
 import com.gardavan.avajp.utils.ITEM_HEIGHT
 import com.gardavan.avajp.repository.ImportService
 import com.gardavan.avajp.repository.RetrofitHelper
@@ -42,6 +48,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Activities added without recording: an imported GPX file, a manual entry; and the map of a server activity. */
 class ImportTest : AppTest() {
@@ -70,6 +77,29 @@ class ImportTest : AppTest() {
     private fun submit(screenTitle: Int) =
         rule.onAllNodes(hasClickAction() and hasAnySibling(hasText(string(screenTitle)))).onLast().performClick()
 
+    /** A default sport kept from an earlier recording (run), and a bike of the athlete's; returns the bike's id. */
+    private fun runnerWithABike(me: SettingsData) = runBlocking {
+        DataStoreManager(app).saveSettings(me.copy(defaultSport = 1))
+        RetrofitHelper.authService.setEquipment(me.token, null, "Red bike", "", 2, 9).body()!!.equipment_id
+    }
+
+    /** Waits for a toast, running the main looper meanwhile. */
+    private fun waitForToast(text: Int) = rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == string(text) }
+
+    /** The next picker started answers with the file. */
+    private fun pick(scenario: ActivityScenario<MainActivity>, picked: File) = scenario.onActivity {
+        val picker = shadowOf(it).nextStartedActivityForResult
+        shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+    }
+
+    /** A picture picked in the form's photo zone. */
+    private fun addPhoto(scenario: ActivityScenario<MainActivity>) {
+        rule.onNodeWithText(string(R.string.text_add_photo)).performScrollTo().performClick()
+        pick(scenario, File(app.cacheDir, "view.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        })
+    }
+
     private fun runImportService() {
         rule.waitUntil(5_000) { shadowOf(app).peekNextStartedService() != null }
         val intent = shadowOf(app).nextStartedService
@@ -80,18 +110,32 @@ class ImportTest : AppTest() {
     @Test
     fun importedGpxBecomesAnActivityAndOpens() {
         val me = signUp()
+        val bike = runnerWithABike(me)
         val file = File(app.cacheDir, "lake.gpx").apply { writeText(gpx) }
+        val notes = File(app.cacheDir, "notes.txt").apply { writeText("Lake ride, Sunday morning") }
         val scenario = launch()
         add(R.string.button_import_file)
 
+        // A file that is no track is refused; the bike, its equipment, the visibility and the photo chosen stay
         rule.onNodeWithText(string(R.string.import_file)).performClick()
-        scenario.onActivity {
-            val picker = shadowOf(it).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
-        rule.onNodeWithText("lake.gpx").assertIsDisplayed()
+        scenario.onActivity { assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(it).peekNextStartedActivityForResult().intent.action) }
+        pick(scenario, notes)
         rule.onNode(hasSetTextAction() and hasText(string(R.string.title))).performTextInput("Lake ride")
+        rule.onNodeWithText(string(R.string.sport_run)).performClick()
+        rule.onNodeWithText(string(R.string.sport_bike)).performClick()
+        rule.onNodeWithText(string(R.string.access_all)).performClick()
+        rule.onNodeWithText(string(R.string.access_private)).performClick()
+        rule.onNodeWithText(string(R.string.equipment_no_selected)).performClick()
+        rule.onNodeWithText("Red bike").performClick()
+        addPhoto(scenario)
+        submit(R.string.import_title)
+        waitForToast(R.string.error_unsupported_file)
+        rule.onNodeWithText(string(R.string.sport_bike)).assertExists()
+        rule.onNodeWithText("Red bike").assertExists()
+
+        rule.onNodeWithText("notes.txt").performScrollTo().performSemanticsAction(SemanticsActions.OnClick) // scrolled to, it is under the top bar
+        pick(scenario, file)
+        rule.onNodeWithText("lake.gpx").assertIsDisplayed()
         submit(R.string.import_title)
         runImportService()
 
@@ -101,12 +145,15 @@ class ImportTest : AppTest() {
         assertEquals("Lake ride", activity.title)
         assertEquals(2.0, activity.distance, 0.01)
         assertEquals(600, activity.time)
+        assertEquals(listOf(2, 2, bike), listOf(activity.sport, activity.access, activity.equipmentId))
+        rule.waitUntil(20_000) { AvajpServer.store.photos.any { it.activityId == activity.id } }
     }
 
     @Test
     fun manualEntryBecomesAnActivityWithItsFigures() {
         val me = signUp()
-        launch()
+        val bike = runnerWithABike(me)
+        val scenario = launch()
         add(R.string.button_manual_add)
 
         // An empty entry is not sent
@@ -116,10 +163,13 @@ class ImportTest : AppTest() {
         assertNull(shadowOf(app).peekNextStartedService())
 
         rule.onNode(hasSetTextAction() and hasText(string(R.string.title))).performTextInput("Park ride")
-        rule.onNode(hasSetTextAction() and hasText(string(R.string.distance))).performTextReplacement("12.5")
+        rule.onNode(hasSetTextAction() and hasText(string(R.string.distance))).performTextReplacement("12.4")
         rule.onNode(hasSetTextAction() and hasText(string(R.string.climb))).performTextReplacement("140")
         rule.onNodeWithText(string(R.string.sport_run)).performClick()
         rule.onNodeWithText(string(R.string.sport_bike)).performClick()
+        rule.onNodeWithText(string(R.string.equipment_no_selected)).performClick()
+        rule.onNodeWithText("Red bike").performClick()
+        addPhoto(scenario)
         // The duration's minutes wheel turned on by two rows and a half, held, let go: 1 min becomes 3
         rule.onNodeWithText("60").performScrollTo().performClick()
         rule.mainClock.autoAdvance = false // the wheels never let Compose go idle
@@ -136,16 +186,29 @@ class ImportTest : AppTest() {
         rule.mainClock.autoAdvance = true
         rule.onNodeWithText("180").assertExists()
         submit(R.string.manual_add)
+
+        // The server already has a ride of 12.4 km at that start: the form stays as it was, and with 12.5 km it is sent
+        rule.waitUntil(5_000) { shadowOf(app).peekNextStartedService() != null }
+        val start = shadowOf(app).peekNextStartedService().getStringExtra("startDate")!!
+        runBlocking { RetrofitHelper.authService.addManual(me.token, "Same ride", "", 0, 0, 1, 0, 12.4f, 180, start) }
+        runImportService()
+        waitForToast(R.string.error_activity_exist)
+        rule.onNodeWithText(string(R.string.sport_bike)).assertExists()
+        rule.onNodeWithText("Red bike").assertExists()
+        rule.onNode(hasSetTextAction() and hasText(string(R.string.distance))).performTextReplacement("12.5")
+        submit(R.string.manual_add)
         runImportService()
 
         waitFor(hasText(string(R.string.title_activity)))
         rule.onNodeWithText("Park ride").assertIsDisplayed()
-        val activity = AvajpServer.store.activities.single { it.athleteId == me.athleteId }
+        val activity = AvajpServer.store.activities.single { it.athleteId == me.athleteId && it.title == "Park ride" }
         assertEquals(12.5, activity.distance, 0.001)
         assertEquals(140, activity.climb)
         assertEquals(2, activity.sport)
+        assertEquals(bike, activity.equipmentId)
         assertEquals(180, activity.time)
         assertEquals(System.currentTimeMillis() / 1000.0, activity.dateStart.toDouble(), 120.0)
+        rule.waitUntil(20_000) { AvajpServer.store.photos.any { it.activityId == activity.id } }
     }
 
     @Test

@@ -113,19 +113,23 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
 
     val description = remember { mutableStateOf("") }
 
-    sport_text.value = stringResource(R.string.equipment_no_selected)
-    // The stored sport and access overwrite the current values only when the stored default sport
-    // is nonzero.
-    if (all_settings.value.defaultSport != 0) {
-        Log.d("my", "Settings: ${all_settings.value}")
-        sport.intValue = all_settings.value.defaultSport
-        visible.intValue = all_settings.value.defaultAccess
+    if (sport_text.value == "") sport_text.value = stringResource(R.string.equipment_no_selected)
+    // The stored sport and access overwrite the current values when the stored defaults arrive or
+    // change, and only when the stored default sport is nonzero; a later choice stays.
+    LaunchedEffect(all_settings.value.defaultSport, all_settings.value.defaultAccess) {
+        if (all_settings.value.defaultSport != 0) {
+            Log.d("my", "Settings: ${all_settings.value}")
+            sport.intValue = all_settings.value.defaultSport
+            visible.intValue = all_settings.value.defaultAccess
+        }
     }
 
-    // This runs during composition, so showActivity is called again on every recomposition while a
-    // successful result with a nonzero return_id is held in sendInfo.
-    if(sendInfo.value.error == 0 && sendInfo.value.return_id != 0) {
-        showActivity(sendInfo.value.return_id)
+    // showActivity is called once for a successful result with a nonzero return_id; the second
+    // broadcast of the same result does not call it again.
+    LaunchedEffect(sendInfo.value.error, sendInfo.value.return_id) {
+        if(sendInfo.value.error == 0 && sendInfo.value.return_id != 0) {
+            showActivity(sendInfo.value.return_id)
+        }
     }
     // A nonzero error is reported only when process is also nonzero. An empty SendingProgressData,
     // or a broadcast without a process extra, shows no toast and leaves saving as it is.
@@ -148,12 +152,15 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
             allow_save.value = false
         }
     }
-    // This runs on every recomposition, not once per visit to the screen, and only EOFException is
+    // This runs when the screen opens and when a failed import opens the inputs again, not while
+    // an import runs, so the photos copied for it stay until it sends them. Only EOFException is
     // caught here.
-    try {
-        File(StorageUtil.photoPath(context, 0)).deleteRecursively()
-    } catch (e: EOFException) {
-        Log.d("my", "Photo path not delete")
+    LaunchedEffect(allow_save.value) {
+        if (allow_save.value) try {
+            File(StorageUtil.photoPath(context, 0)).deleteRecursively()
+        } catch (e: EOFException) {
+            Log.d("my", "Photo path not delete")
+        }
     }
 
         // This keeps sendInfo in step with "import_track" broadcasts for as long as this screen is

@@ -85,7 +85,7 @@ fun ManualAdd(showActivity: (Int)->Unit,
     val equipmentId = remember { mutableIntStateOf(0) }
     val equipmentName = remember { mutableStateOf("") }
     val expandedEquipment = remember { mutableStateOf(false) }
-    equipmentName.value = stringResource(R.string.equipment_no_selected)
+    if (equipmentName.value == "") equipmentName.value = stringResource(R.string.equipment_no_selected)
 
     // Distance and climb stay text so the fields can hold partial input while the user types.
     val distanceKm = remember { mutableStateOf("0.1") }
@@ -129,18 +129,22 @@ fun ManualAdd(showActivity: (Int)->Unit,
 
     val title = remember { mutableStateOf("") }
 
-    // Runs on every recomposition, not once. While the stored defaultSport is non-zero, the stored
-    // sport and access values are copied over sportId and defaultVisibleId each time the screen
-    // redraws.
-    if (allSettingsFlow.value.defaultSport != 0) {
-        Log.d("my", "Settings: ${allSettingsFlow.value}")
-        sportId.intValue = allSettingsFlow.value.defaultSport
-        defaultVisibleId.intValue = allSettingsFlow.value.defaultAccess
+    // Runs when the stored defaults arrive or change, not on every recomposition. While the stored
+    // defaultSport is non-zero, the stored sport and access values are copied over sportId and
+    // defaultVisibleId; a later choice stays.
+    LaunchedEffect(allSettingsFlow.value.defaultSport, allSettingsFlow.value.defaultAccess) {
+        if (allSettingsFlow.value.defaultSport != 0) {
+            Log.d("my", "Settings: ${allSettingsFlow.value}")
+            sportId.intValue = allSettingsFlow.value.defaultSport
+            defaultVisibleId.intValue = allSettingsFlow.value.defaultAccess
+        }
     }
 
     // A result with no error and a non-zero return_id means the save succeeded, so the screen
-    // navigates to the new activity. A return_id of zero never navigates.
-    if (sendInfo.value.error == 0 && sendInfo.value.return_id != 0 ) showActivity(sendInfo.value.return_id)
+    // navigates to the new activity, once for that result. A return_id of zero never navigates.
+    LaunchedEffect(sendInfo.value.error, sendInfo.value.return_id) {
+        if (sendInfo.value.error == 0 && sendInfo.value.return_id != 0 ) showActivity(sendInfo.value.return_id)
+    }
 
     // An error is reported only while process is non-zero. Codes 10, 11 and 56 have their own
     // messages, and any other code is shown with its number. Saving is re-enabled so the user can
@@ -168,12 +172,15 @@ fun ManualAdd(showActivity: (Int)->Unit,
     }
 
     // очистить папку для фото
-    try {
-        // Each pass through this body clears the photo staging folder for index 0, so files left
-        // there by an earlier save attempt do not carry over. deleteRecursively signals failure by
-        // returning false, not by throwing.
-        File(StorageUtil.photoPath(localContext, 0)).deleteRecursively()
-    } catch (e: EOFException) { Log.d("my", "Photo path not delete") }
+    LaunchedEffect(allowSave.value) {
+        if (allowSave.value) try {
+            // When the form opens and when a failed save opens it again, but not while a save
+            // runs, this clears the photo staging folder for index 0, so files left there by an
+            // earlier save attempt do not carry over. deleteRecursively signals failure by
+            // returning false, not by throwing.
+            File(StorageUtil.photoPath(localContext, 0)).deleteRecursively()
+        } catch (e: EOFException) { Log.d("my", "Photo path not delete") }
+    }
     SendingBroadcastManager(sendInfo)
 
     Scaffold(
