@@ -38,25 +38,25 @@ internal class TrackDropdownMenuContent(
             // Keyed on editTrack and trackId so the same action object survives recomposition and
             // is rebuilt only when either input changes.
             val editAction = remember(editTrack, trackId) { TrackEditAction(editTrack, trackId) }
-            DropdownMenuItem(text = TrackMenuText3, onClick = editAction)
+            DropdownMenuItem(text = TrackEditLabel, onClick = editAction)
             // Only offered when a service token is configured
             if (trackSettings(settings).token != "") {
                 DropdownMenuItem(text = TrackDropdownItemLabel(trackInfo), onClick = TrackDropdownItemClick(trackInfo, showDropDownMenu, context, onClick, showActivity))
             }
             val exportAction = remember(showExportDialog, showDropDownMenu) { TrackExportAction(showExportDialog, showDropDownMenu) }
-            DropdownMenuItem(text = TrackMenuText4, onClick = exportAction)
+            DropdownMenuItem(text = TrackExportLabel, onClick = exportAction)
             // Delete is offered only for a non-negative activityId.
             if (trackInfo.value.activityId >= 0) {
                 val deleteAction = remember(showDropDownMenu, showDeleteDialog) { TrackDeleteAction(showDropDownMenu, showDeleteDialog) }
-                DropdownMenuItem(text = TrackMenuText5, onClick = deleteAction)
+                DropdownMenuItem(text = TrackDeleteLabel, onClick = deleteAction)
             }
         }
     }
 }
 
-internal val TrackMenuText3: @Composable () -> Unit = { Text(text = stringResource(R.string.button_edit)) }
-internal val TrackMenuText4: @Composable () -> Unit = { Text(text = stringResource(R.string.button_export_select)) }
-internal val TrackMenuText5: @Composable () -> Unit = { Text(text = stringResource(R.string.button_delete)) }
+internal val TrackEditLabel: @Composable () -> Unit = { Text(text = stringResource(R.string.button_edit)) }
+internal val TrackExportLabel: @Composable () -> Unit = { Text(text = stringResource(R.string.button_export_select)) }
+internal val TrackDeleteLabel: @Composable () -> Unit = { Text(text = stringResource(R.string.button_delete)) }
 
 internal fun trackSettings(settings: State<SettingsData>): SettingsData = settings.value
 

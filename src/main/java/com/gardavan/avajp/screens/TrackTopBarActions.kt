@@ -42,7 +42,7 @@ internal class TrackTopBarActions(
             // still follows showDropDownMenu.
             if (!deleting.value) {
                 val toggle = remember(deleting, showDropDownMenu) { TrackDropdownToggle(deleting, showDropDownMenu) }
-                IconButton(onClick = toggle, content = TrackMenuIcon2)
+                IconButton(onClick = toggle, content = TrackMenuIcon)
             }
             // A new TrackDropdownMenuContent is built on each composition of this content and
             // invoked with the menu's ColumnScope as receiver.
@@ -64,6 +64,6 @@ internal class TrackDropdownToggle(
 }
 
 // Icon of the menu button
-internal val TrackMenuIcon2: @Composable () -> Unit = {
+internal val TrackMenuIcon: @Composable () -> Unit = {
     Icon(Icons.Default.MoreVert, contentDescription = null)
 }
