@@ -96,7 +96,7 @@ fun ShowItem(trackId: Int, model: MainViewModel = viewModel(factory = MainViewMo
         selectImageUris.value = selectImageUris.value + uri
     }
     val visibleList = stringArrayResource(id = R.array.visible)
-    val resources = stringArrayResource(id = R.array.sport_actions)
+    val sportActions = stringArrayResource(id = R.array.sport_actions)
     val expanded = remember { mutableStateOf(false) }
     val expandedVisible = remember { mutableStateOf(false) }
     var allowEdit = remember { mutableStateOf(true) }
@@ -176,7 +176,7 @@ fun ShowItem(trackId: Int, model: MainViewModel = viewModel(factory = MainViewMo
             if(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) Modifier.padding(horizontal = 8.dp).weight(1f).also {
                 Row {
                     TextFields(title = title, description = description, allowEdit = allowEdit, it)
-                    DropFields(expanded = expanded, items = resources, sport = sport , allowEdit = allowEdit, activityId = trackInfo.value.activityId, expandedVisible = expandedVisible, visibleList = visibleList, visible = visible, it)
+                    DropFields(expanded = expanded, items = sportActions, sport = sport , allowEdit = allowEdit, activityId = trackInfo.value.activityId, expandedVisible = expandedVisible, visibleList = visibleList, visible = visible, it)
                 }
             }
             else {
@@ -184,7 +184,7 @@ fun ShowItem(trackId: Int, model: MainViewModel = viewModel(factory = MainViewMo
                 Modifier.padding(horizontal = 8.dp).fillMaxWidth().also {
                     TextFields(title = title, description = description, allowEdit = allowEdit, it)
                     Spacer(Modifier)
-                    DropFields(expanded = expanded, items = resources, sport = sport , allowEdit = allowEdit, activityId = trackInfo.value.activityId, expandedVisible = expandedVisible, visibleList = visibleList, visible = visible, it)
+                    DropFields(expanded = expanded, items = sportActions, sport = sport , allowEdit = allowEdit, activityId = trackInfo.value.activityId, expandedVisible = expandedVisible, visibleList = visibleList, visible = visible, it)
                 }
             }
             Spacer(modifier = Modifier.height(10.dp))
