@@ -74,7 +74,7 @@ import com.gardavan.avajp.data.LikesData
 import com.gardavan.avajp.data.MemberData
 import com.gardavan.avajp.data.StatisticsData
 import com.gardavan.avajp.repository.RetrofitHelper
-import com.gardavan.avajp.screens.SaveRowContent
+import com.gardavan.avajp.screens.PickedPhotosRowContent
 import com.gardavan.avajp.screens.requestFocusAfterDelay
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -195,7 +195,7 @@ fun PhotoZone(selectImageUris: MutableState<List<Uri>>, multiPhotoPickLauncher: 
             }
         }
     } else {
-        LazyRow(modifier = Modifier.fillMaxWidth().height(150.dp), content = SaveRowContent(selectImageUris))
+        LazyRow(modifier = Modifier.fillMaxWidth().height(150.dp), content = PickedPhotosRowContent(selectImageUris))
     }
 }
 

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Lambda
  * Item content for a lazy list of chosen image URIs. It reads the list's current value each time
  * the content is built, so an empty list gives no items. Each image is cropped to a 150 dp square.
  */
-class SaveRowContent (private val selectImageUris: MutableState<List<Uri>>): Lambda<Unit>(1),
+class PickedPhotosRowContent (private val selectImageUris: MutableState<List<Uri>>): Lambda<Unit>(1),
     (LazyListScope) -> Unit  {
     override fun invoke(scope: LazyListScope) {
         val images = selectImageUris.value
