@@ -195,7 +195,7 @@ fun Save(context: Context, model: MainViewModel = viewModel(factory = MainViewMo
                         modifier = Modifier
                             .fillMaxWidth(),
                         content = {
-                            with(SaveDropdownMenuBoxContent(equipmentName,showEquipmentDialog, model, sport, equipmentId)) { Content() }
+                            with(EquipmentDropdownContent(equipmentName,showEquipmentDialog, model, sport, equipmentId)) { Content() }
                         }
                     )
                 }

@@ -31,7 +31,7 @@ import com.gardavan.avajp.utils.ErrorBox
  * Holds no state of its own; every selection is written back into the caller's MutableState
  * holders.
  */
-class SaveDropdownMenuBoxContent(
+class EquipmentDropdownContent(
     private val equipmentName: MutableState<String>,
     private val showEquipmentDialog: MutableState<Boolean>,
     private val mainViewModel: MainViewModel,
