@@ -270,7 +270,7 @@ fun OSMap (
                     cameraState = cameraState,
                     overlayManagerState = overlayManagerState,
                     onFirstLoadListener = {
-                        TrackCopyrightAction(
+                        AddCopyrightOverlay(
                             context, overlayManagerState
                         )()
                     },

@@ -158,7 +158,7 @@ fun Segment(
                             .height(300.dp),
                         cameraState = cameraState,
                         overlayManagerState = state,
-                        onFirstLoadListener = { TrackCopyrightAction(context, state)() }
+                        onFirstLoadListener = { AddCopyrightOverlay(context, state)() }
                     ) { TrackPolylines(pointsTrack)(this) }
                 }
                 var data = model.segmentStat.value.data

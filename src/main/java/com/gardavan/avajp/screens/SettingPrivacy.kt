@@ -188,7 +188,7 @@ private fun LazyListScope.zoneSelectCard(
                     cameraState = cameraState,
                     overlayManagerState = overlayManagerState,
                     onFirstLoadListener = {
-                        TrackCopyrightAction(context, overlayManagerState)()
+                        AddCopyrightOverlay(context, overlayManagerState)()
                         overlayManagerState.overlayManager.add(MapEventsOverlay(object : MapEventsReceiver {
                             override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
                                 hideLat.doubleValue = p.latitude

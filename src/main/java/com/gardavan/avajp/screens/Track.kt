@@ -209,7 +209,7 @@ fun Track(
                     .padding(innerPadding),
                     cameraState = cameraState,
                     overlayManagerState = overlayManagerState,
-                    onFirstLoadListener = { TrackCopyrightAction(context = context,
+                    onFirstLoadListener = { AddCopyrightOverlay(context = context,
                         overlayManagerState = overlayManagerState)() }) {
                     TrackPolylines(pointsTrack = pointsTrack)(this)
                 }

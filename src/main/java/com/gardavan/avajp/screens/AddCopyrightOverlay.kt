@@ -4,7 +4,7 @@ import android.content.Context
 import com.utsman.osmandcompose.OverlayManagerState
 import org.osmdroid.views.overlay.CopyrightOverlay
 
-internal class TrackCopyrightAction(
+internal class AddCopyrightOverlay(
     private val context: Context,
     private val overlayManagerState: OverlayManagerState,
 ) : () -> Unit {
