@@ -348,7 +348,7 @@ fun DropFields(expanded: MutableState<Boolean>, items: Array<String>, sport: Mut
                 onDismissRequest = { DismissDropdown(expanded)() },
             ) {
 
-                VisibleDropdownItemsContent(items, expanded, sport)(this)
+                DropFieldItemsContent(items, expanded, sport)(this)
 
             }
         }
@@ -385,7 +385,7 @@ fun DropFields(expanded: MutableState<Boolean>, items: Array<String>, sport: Mut
                         .fillMaxWidth()
                         .padding(10.dp)
                 ) {
-                    VisibleDropdownItemsContent(visibleList, expandedVisible, visible)(this)
+                    DropFieldItemsContent(visibleList, expandedVisible, visible)(this)
                 }
             }
         }

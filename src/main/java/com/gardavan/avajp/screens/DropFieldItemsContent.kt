@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-internal class VisibleDropdownItemsContent(
-    private val visibleList: Array<String>,
-    private val expandedVisible: MutableState<Boolean>,
-    private val visible: MutableState<Int>,
+internal class DropFieldItemsContent(
+    private val items: Array<String>,
+    private val expanded: MutableState<Boolean>,
+    private val selected: MutableState<Int>,
 ) : @Composable (
     ColumnScope
 ) -> Unit {
@@ -22,20 +22,20 @@ internal class VisibleDropdownItemsContent(
         // Each onClick needs its entry's position; copying the counter keeps every lambda from
         // seeing the final count.
         var index = 0
-        visibleList.forEach { visibleName ->
+        items.forEach { itemName ->
             val indexCaptured = index
             DropdownMenuItem(text = {
                 Text(
-                    text = visibleName.replaceFirstChar { firstChar -> firstChar.uppercase() },
+                    text = itemName.replaceFirstChar { firstChar -> firstChar.uppercase() },
                     fontSize = 18.sp
                 )
             }, onClick = {
-                with(expandedVisible) {
-                    // Collapse the menu, then store the chosen position in visibleList, e.g. 1 for
+                with(expanded) {
+                    // Collapse the menu, then store the chosen position in items, e.g. 1 for
                     // the second entry.
                     value = false
                 }
-                with(visible) {
+                with(selected) {
                     value = indexCaptured
                 }
             })
