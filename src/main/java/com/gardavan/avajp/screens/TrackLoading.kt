@@ -30,17 +30,17 @@ fun loadTrackPoints(
     val pointsFromFile =
         readMultiTrackPoint(context, "${start.longValue}.json")
     Log.d("track", "Read track file")
-    val pointos = mutableListOf<MutableList<GeoPoint>>()
+    val sessionPoints = mutableListOf<MutableList<GeoPoint>>()
     var sessionNumber = 0
     for (session in pointsFromFile) {
-        // Adding at sessionNumber appends, since it always equals pointos.size here.
-        pointos.add(sessionNumber, mutableListOf())
+        // Adding at sessionNumber appends, since it always equals sessionPoints.size here.
+        sessionPoints.add(sessionNumber, mutableListOf())
         session.forEach { trackPoint ->
-            pointos[sessionNumber].add(GeoPoint(trackPoint.lat, trackPoint.lon))
+            sessionPoints[sessionNumber].add(GeoPoint(trackPoint.lat, trackPoint.lon))
         }
         sessionNumber += 1
     }
-    pointsTrack.value = pointos
+    pointsTrack.value = sessionPoints
     Log.d("track", "Make geoPoints: ${pointsTrack.value.size}")
     // Needs at least one non-empty session, or [0][0] throws.
     cameraState.geoPoint.latitude = pointsTrack.value[0][0].latitude
