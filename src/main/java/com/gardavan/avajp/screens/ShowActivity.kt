@@ -591,7 +591,7 @@ fun ShowActivity(activityId: Int?, showAthlete: (Int) -> Unit, showPhotos: (a_id
                 sheetState = sheetState
             ) {
                 // Нижний бар.
-                showActivityActionsSheet(activity, showAthlete)
+                showLikesSheet(activity, showAthlete)
             }
         }
     }
@@ -669,7 +669,7 @@ private fun showActivityDescription(activity: MutableState<ActivityData>) {
 }
 
 @Composable
-private fun showActivityActionsSheet(activity: MutableState<ActivityData>, showAthlete: (Int) -> Unit) {
+private fun showLikesSheet(activity: MutableState<ActivityData>, showAthlete: (Int) -> Unit) {
     // Types 0 and 1 use the activity likes title. Other types use the general one.
     Likes(
         stringResource(if(activity.value.type < 2) R.string.title_activity_likes else R.string.title_likes),
