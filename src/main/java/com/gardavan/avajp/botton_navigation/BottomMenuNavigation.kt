@@ -193,7 +193,7 @@ fun NavigationGraph(
         * */
         // Действие посмотреть
         composable(
-            route = "${Screen.Actvity.route}?activityId={activityId}",
+            route = "${Screen.Activity.route}?activityId={activityId}",
             arguments = listOf(navArgument("activityId") {})
         ) {
             ActivityScreen(

@@ -19,14 +19,14 @@ class ImportFileDestination (
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        navBAckStackEntry: NavBackStackEntry
+        navBackStackEntry: NavBackStackEntry
     ) {
         // This is written on every recomposition, so the flag stays false while the screen shows.
         visible.value = false
         ImportFile(
             {
                     activityId ->
-                navController.navigate(Screen.Actvity.route + "?activityId=$activityId"){
+                navController.navigate(Screen.Activity.route + "?activityId=$activityId"){
                     // The inclusive pop removes Profile and every entry above it, including this
                     // screen, so back from the activity skips the import.
                     popUpTo(Screen.Profile.route){

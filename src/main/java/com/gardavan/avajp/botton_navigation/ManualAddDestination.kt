@@ -15,7 +15,7 @@ class ManualAddDestination (
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        navBAckStackEntry: NavBackStackEntry
+        navBackStackEntry: NavBackStackEntry
     ) {
         // This is written on every recomposition, so the shared flag stays false while the form
         // shows.
@@ -24,7 +24,7 @@ class ManualAddDestination (
         ManualAdd(
             {
                     activityId ->
-                navController.navigate(Screen.Actvity.route + "?activityId=$activityId"){
+                navController.navigate(Screen.Activity.route + "?activityId=$activityId"){
                     Log.d("nsv", "try go back POST")
                     // The inclusive pop drops Profile and all entries above it, so back from the
                     // new activity never returns to this form.

@@ -6,9 +6,9 @@ internal class NavigateToActivityById(
     private val navController: NavHostController,
 ) : (Int) -> Unit {
 
-    override fun invoke(p1: Int) {
-        // The id goes as a query argument; for example, 42 gives the Actvity route plus
+    override fun invoke(activityId: Int) {
+        // The id goes as a query argument; for example, 42 gives the Activity route plus
         // "?activityId=42".
-        navController.navigate(Screen.Actvity.route + "?activityId=$p1")
+        navController.navigate(Screen.Activity.route + "?activityId=$activityId")
     }
 }

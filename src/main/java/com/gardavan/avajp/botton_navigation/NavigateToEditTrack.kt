@@ -6,8 +6,8 @@ internal class NavigateToEditTrack(
     private val navController: NavHostController,
 ) : (Int) -> Unit {
 
-    override fun invoke(p1: Int) {
+    override fun invoke(trackId: Int) {
         // For example, 5 yields the EditTrack route plus "?trackId=5".
-        navController.navigate(Screen.EditTrack.route + "?trackId=$p1") {}
+        navController.navigate(Screen.EditTrack.route + "?trackId=$trackId") {}
     }
 }

@@ -8,9 +8,9 @@ internal class NavigateToTrack(
     private val navController: NavHostController,
 ) : (Int) -> Unit {
 
-    override fun invoke(p1: Int) {
+    override fun invoke(trackId: Int) {
         // Cleared before navigating, so the flag is already false when the track screen is shown.
         visible.value = false
-        navController.navigate(Screen.Track.route + "?trackId=$p1") {}
+        navController.navigate(Screen.Track.route + "?trackId=$trackId") {}
     }
 }

@@ -108,7 +108,7 @@ fun AnimatedContentScope.SaveScreen(visible: MutableState<Boolean>, context: Con
 @Composable
 fun PostAddScreen(visible: MutableState<Boolean>, navController: NavHostController) {
     visible.value = false
-    Post({ navController.navigate(Screen.Actvity.route + "?activityId=$it") { popUpTo(Screen.PostAdd.route) { inclusive = true } } }) {
+    Post({ navController.navigate(Screen.Activity.route + "?activityId=$it") { popUpTo(Screen.PostAdd.route) { inclusive = true } } }) {
         navController.popBackStack()
     }
 }

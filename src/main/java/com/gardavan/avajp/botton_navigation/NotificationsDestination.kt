@@ -14,21 +14,21 @@ class NotificationsDestination (
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        navBAckStackEntry: NavBackStackEntry
+        navBackStackEntry: NavBackStackEntry
     ) {
         visible.value = false
         // The callbacks are, in order: activity, athlete, challenge, segment. Each id is appended
         // as a query argument to that screen's route.
         Notifications(
             { activityId ->
-                navController.navigate(Screen.Actvity.route + "?activityId=$activityId")
+                navController.navigate(Screen.Activity.route + "?activityId=$activityId")
             },
             { athleteId ->
                 navController.navigate(Screen.Athlete.route + "?athleteId=$athleteId")
             },
-            { obtainedChallengeId ->
+            { challengeId ->
                 navController.navigate(
-                    Screen.Challenge.route + "?challengeId=$obtainedChallengeId")
+                    Screen.Challenge.route + "?challengeId=$challengeId")
             },
             { segmentId ->
                 navController.navigate(Screen.Segment.route + "?segmentId=$segmentId")

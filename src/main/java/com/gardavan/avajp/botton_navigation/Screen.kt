@@ -12,7 +12,7 @@ sealed class Screen(val iconId: Int, val route : String, val stringId: Int){
     object Settings : Screen(R.drawable.settings, "settings", R.string.settings_screen)
     object Record: Screen(R.drawable.record, "record", R.string.record_screen)
     /**
-     * Track, Item, Actvity, Athlete and EditTrack all reuse the settings icon and record_screen
+     * Track, Item, Activity, Athlete and EditTrack all reuse the settings icon and record_screen
      * title, so only route or object identity tells them apart.
      */
     object Track: Screen(R.drawable.settings, "track", R.string.record_screen)
@@ -22,7 +22,7 @@ sealed class Screen(val iconId: Int, val route : String, val stringId: Int){
      */
     object Save: Screen(R.drawable.baseline_stop_24, "save", R.string.save_screen)
     object Segment: Screen(R.drawable.baseline_stop_24, "segment", R.string.screen_segment)
-    object Actvity: Screen(R.drawable.settings, "activity", R.string.record_screen)
+    object Activity: Screen(R.drawable.settings, "activity", R.string.record_screen)
     object OSMap: Screen(R.drawable.liked, "osmap", R.string.screen_map)
     object Challenges: Screen(R.drawable.baseline_stop_24, "challenges", R.string.screen_challenges)
     object Challenge: Screen(R.drawable.baseline_stop_24, "challenge", R.string.screen_challenge)

@@ -14,7 +14,7 @@ internal class SettingEquipmentsRoute(
 ) {
 
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         SettingEquipments(onClick = { navController.popBackStack() })
     }
 }

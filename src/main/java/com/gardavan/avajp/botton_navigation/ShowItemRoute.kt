@@ -13,13 +13,13 @@ internal class ShowItemRoute(
 ) {
 
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Read on each composition, so the screen shows whatever id was last stored in the shared
         // holder.
         ShowItem(
             trackId = openItemId.element,
             openActivity = {
-                navController.navigate(Screen.Actvity.route + "?activityId=$it") {
+                navController.navigate(Screen.Activity.route + "?activityId=$it") {
                     openItemId.element = it
                     popUpTo(Screen.Profile.route) { inclusive = true }
                 }
