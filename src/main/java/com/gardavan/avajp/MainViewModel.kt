@@ -147,13 +147,9 @@ class MainViewModel(
         viewModelScope.launch (Dispatchers.IO) {
             datastore.settings.collect { setting ->
                 // Save token
-                with(newToken) {
-                    this@MainViewModel.newToken = setting.token
-                }
+                newToken = setting.token
 
-                with (mySettings) {
-                    this@MainViewModel.mySettings = setting
-                }
+                mySettings = setting
             }
         }
     }
@@ -525,8 +521,8 @@ class MainViewModel(
                     // Set on any HTTP success, even if the body later reports a nonzero error; it
                     // is never reset here.
                     isSuccessLoading.value = true
-                    val counts: CommentAnswer? = response.body()
-                    counts?.let {
+                    val answer: CommentAnswer? = response.body()
+                    answer?.let {
                         if (it.error == 0) {
                             Log.d("svhttp", "Likes: ${it.comment_id}")
                             // Only updated when the API reports error 0, so a failed comment keeps
@@ -631,11 +627,11 @@ class MainViewModel(
                     // HTTP success is not enough, because the body carries its own error code.
                     // 400, 402, 403 and 404 each get their own message, and any other nonzero code
                     // shows the generic one.
-                    response.body()?.let { listA ->
-                        when (listA.error) {
+                    response.body()?.let { body ->
+                        when (body.error) {
                             0 -> {
                                 Log.d("svhttp", "Success request for activity, no error")
-                                oneActivityData.value = listA
+                                oneActivityData.value = body
                                 // Using 0 for "no error" works because Android resource ids are
                                 // never 0.
                                 loadingResponse.intValue = 0
@@ -711,9 +707,9 @@ class MainViewModel(
                     activityData.activity_id
                 )
                 if (response.isSuccessful) {
-                    response.body()?.let { listA ->
+                    response.body()?.let { body ->
 
-                        when (listA.error) {
+                        when (body.error) {
 
                             0 -> {
                                 Log.d("svhttp", "Success request for save activity, no error")
@@ -787,14 +783,14 @@ class MainViewModel(
                     activityData.access
                 )
                 if (response.isSuccessful) {
-                    response.body()?.let { listA ->
+                    response.body()?.let { body ->
 
-                        when (listA.error) {
+                        when (body.error) {
 
                             0 -> {
                                 Log.d("svhttp", "Success request for save activity, no error")
                                 // The new id is stored only when the server reports no error.
-                                activityId.intValue = listA.activity_id
+                                activityId.intValue = body.activity_id
                                 loadingResponse.intValue = 0
                             }
 
@@ -1054,11 +1050,11 @@ class MainViewModel(
             getEquipmentState.value.isLoading = true
             try {
                 val mainAPI = RetrofitHelper.activitiesList
-                val result1 = mainAPI.getEquipments(getNewToken(), sport)
-                if (result1.isSuccessful) {
+                val response = mainAPI.getEquipments(getNewToken(), sport)
+                if (response.isSuccessful) {
                     // A successful response with no body leaves the state untouched, so loading
                     // stays as set above.
-                    result1.body()?.let { body ->
+                    response.body()?.let { body ->
                         when (body.error) {
                             0 -> {
                                 Log.d("svhttp", "Success request for get notifications, no error")
@@ -1123,9 +1119,9 @@ class MainViewModel(
             setEquipmentState.value.isLoading = true
             try {
                 val mainAPI = RetrofitHelper.activitiesList
-                val result1 = mainAPI.setEquipment(getNewToken(), equipmentId, data.name, data.description, data.sport, data.weight)
-                if (result1.isSuccessful) {
-                    result1.body()?.let { body ->
+                val response = mainAPI.setEquipment(getNewToken(), equipmentId, data.name, data.description, data.sport, data.weight)
+                if (response.isSuccessful) {
+                    response.body()?.let { body ->
                         when (body.error) {
                             0 -> {
                                 // endReached is true on every outcome of this request, so it marks
@@ -1140,8 +1136,7 @@ class MainViewModel(
                                 val newList = mutableListOf<EquipmentData>()
                                 if (equipmentId != null) { // existing equipment
                                     getEquipmentState.value.data.forEach { item ->
-                                        val equipmentId1 = item.equipment_id
-                                        if (equipmentId == null || equipmentId1 != equipmentId) {
+                                        if (equipmentId == null || item.equipment_id != equipmentId) {
                                             newList.add(EquipmentData(
                                                 item.equipment_id,
                                                 item.name,
@@ -1251,9 +1246,9 @@ class MainViewModel(
             setEquipmentState.value.isLoading = true
             try {
                 val mainAPI = RetrofitHelper.activitiesList
-                val result1 = mainAPI.deleteEquipment(getNewToken(), equipmentId)
-                if (result1.isSuccessful) {
-                    result1.body()?.let { body ->
+                val response = mainAPI.deleteEquipment(getNewToken(), equipmentId)
+                if (response.isSuccessful) {
+                    response.body()?.let { body ->
                         when (body.error) {
                             0 -> {
                                 setEquipmentState.value = setEquipmentState.value.copy(
@@ -1691,7 +1686,7 @@ class MainViewModel(
                 getAthleteState.value = getAthleteState.value.copy(
                     isLoading = true
                 )
-                val retrofitBuilder = RetrofitHelper.activitiesList.setPrivacy(
+                val httpResponse = RetrofitHelper.activitiesList.setPrivacy(
                     getNewToken(),
                     privacyData.hide_lat,
                     privacyData.hide_lon,
@@ -1700,8 +1695,8 @@ class MainViewModel(
                     privacyData.hide_map,
                     privacyData.allow_subscribe
                 )
-                if (retrofitBuilder.isSuccessful) {
-                    val response = retrofitBuilder.body()
+                if (httpResponse.isSuccessful) {
+                    val response = httpResponse.body()
                     // A successful status with a null body changes no state, so loading stays
                     // true.
                     if (response != null) {
@@ -1754,11 +1749,11 @@ class MainViewModel(
                 getPrivacyState.value = getPrivacyState.value.copy(
                     isLoading = true
                 )
-                val retrofitBuilder = RetrofitHelper.activitiesList.getPrivacy(
+                val httpResponse = RetrofitHelper.activitiesList.getPrivacy(
                     getNewToken()
                 )
-                if (retrofitBuilder.isSuccessful) {
-                    val response = retrofitBuilder.body()
+                if (httpResponse.isSuccessful) {
+                    val response = httpResponse.body()
                     if (response != null) {
                         when (response.error) {
                             0 -> {
@@ -1822,10 +1817,10 @@ class MainViewModel(
                 val requestBody: MultipartBody = builder.build()
                 // The multipart body holds exactly one part, "userpic", so part(0) selects it.
                 // Only that part is passed on, not the whole body.
-                val retrofitBuilder =
+                val httpResponse =
                     authService.uploadAvatar(getNewToken(), requestBody.part(0))
-                if (retrofitBuilder.isSuccessful) {
-                    val response = retrofitBuilder.body()
+                if (httpResponse.isSuccessful) {
+                    val response = httpResponse.body()
                     if (response != null) {
                         when (response.error) {
                             0 -> {
@@ -1886,14 +1881,14 @@ class MainViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 awardList.value = awardList.value.copy(isLoading = true)
-                val activitiesList = RetrofitHelper.activitiesList.getAwards(
+                val response = RetrofitHelper.activitiesList.getAwards(
                     getNewToken(),
                     athleteId
                 )
                 // isSuccessful covers only the HTTP status. The body carries its own error code,
                 // which is checked separately below.
-                if (activitiesList.isSuccessful) {
-                    activitiesList.body()?.let {
+                if (response.isSuccessful) {
+                    response.body()?.let {
                         // An error of 0 in the body means success. 404, 402 and 403 each map to
                         // their own message, and any other code maps to error_unknown.
                         when (it.error) {
@@ -2032,12 +2027,12 @@ class MainViewModel(
             try {
                 progressBar.value = true
                 segmentStat.value = segmentStat.value.copy(isLoading = true)
-                val activitiesList = RetrofitHelper.activitiesList.getSegment(
+                val response = RetrofitHelper.activitiesList.getSegment(
                     getNewToken(),
                     segmentId
                 )
-                if (activitiesList.isSuccessful) {
-                    activitiesList.body()?.let {
+                if (response.isSuccessful) {
+                    response.body()?.let {
                         when (it.error) {
                             0 -> {
                                 Log.d("svhttp", "Success request for segment, no error")
