@@ -5,14 +5,14 @@ import com.gardavan.avajp.data.SettingsData
 
 internal suspend fun persistAthleteSettings(
     viewModel: MainViewModel, token: String,
-    tokenDto: AthleteData
+    athlete: AthleteData
 ) {
     // Fields not passed here keep their SettingsData defaults.
     val settings =
         SettingsData(
             token = token,
-            athleteId = tokenDto.athlete_id,
-            athleteName = tokenDto.firstname + " " + tokenDto.lastname
+            athleteId = athlete.athlete_id,
+            athleteName = athlete.firstname + " " + athlete.lastname
         )
     viewModel.datastore.saveLoginSettings(settings)
 }

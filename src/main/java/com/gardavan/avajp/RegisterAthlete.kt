@@ -19,7 +19,7 @@ suspend fun MainViewModel.registerAthlete(athleteData: AthleteRegistrationData) 
     val allowSub = if (athleteData.allow_subscribe) 1 else 0
     val newsletter = if (athleteData.newsletter) 1 else 0
     // Manufacturer "xyz" and model "A1" give the label "Xyz - A1".
-    var getDevice = "${Build.MANUFACTURER.replaceFirstChar { it.uppercase() }} - ${Build.MODEL}"
+    var device = "${Build.MANUFACTURER.replaceFirstChar { it.uppercase() }} - ${Build.MODEL}"
 
     try {
         // Each attempt starts clean, so an earlier refusal does not outlive it.
@@ -30,7 +30,7 @@ suspend fun MainViewModel.registerAthlete(athleteData: AthleteRegistrationData) 
             about = athleteData.about,
             birthday = athleteData.birthday,
             password = athleteData.password.trim(),
-            device = getDevice,
+            device = device,
             email = athleteData.email.trim(),
             gender = athleteData.gender,
             locationId = athleteData.location_id,

@@ -11,8 +11,8 @@ import java.io.IOException
  */
 suspend fun MainViewModel.saveAthleteDataInBackground(athleteData: AthleteData) {
     // The request sends these flags as 1 or 0 rather than as booleans.
-    val retailGroupSub = if (athleteData.allow_subscribe) 1 else 0
-    val emailPromotion = if (athleteData.newsletter) 1 else 0
+    val allowSub = if (athleteData.allow_subscribe) 1 else 0
+    val newsletter = if (athleteData.newsletter) 1 else 0
 
     try {
         getAthleteState.value = getAthleteState.value.copy(isLoading = true)
@@ -24,14 +24,14 @@ suspend fun MainViewModel.saveAthleteDataInBackground(athleteData: AthleteData) 
             athleteData.birthday,
             athleteData.gender,
             athleteData.location_id,
-            retailGroupSub,
-            emailPromotion
+            allowSub,
+            newsletter
         )
 
         // A non-2xx HTTP status skips the body and reports error_server.
         if (response.isSuccessful) {
-            response.body()?.let { logoutData ->
-                when (logoutData.error) {
+            response.body()?.let { resp ->
+                when (resp.error) {
                     // Only error code 0 updates the stored name, so any other result leaves it
                     // unchanged; e.g. "Ann" and "Lee" are stored as "Ann Lee".
                     0 -> {

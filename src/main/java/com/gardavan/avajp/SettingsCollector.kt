@@ -11,11 +11,10 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class SettingsCollector(private val viewModel: MainViewModel) : FlowCollector<SettingsData> {
     override suspend fun emit(value: SettingsData) {
-        val newSettings = value
         viewModel.apply {
-            newToken = newSettings.token
-            mySettings = newSettings
-            Log.d("my", "Get new token: $newSettings")
+            newToken = value.token
+            mySettings = value
+            Log.d("my", "Get new token: $value")
         }
     }
 }
