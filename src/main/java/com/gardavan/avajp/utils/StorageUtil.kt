@@ -49,7 +49,7 @@ class StorageUtil {
         suspend fun checkAndMoveTrack(context: Context, uri: Uri): Boolean {
             // A FIT file header is 12 bytes and ends with the ASCII ".FIT" signature, so only
             // these first bytes are inspected.
-            val fileType = 12 // length of track file type header
+            val headerLength = 12 // length of track file type header
 
             val folder = context.filesDir.path + File.separator + File.separator  // folder for track sorage
 
@@ -58,10 +58,10 @@ class StorageUtil {
             contentResolver.openInputStream(uri)?.use { input ->
                 val allBytes = input.readBytes()
                 // Files of 12 bytes or fewer are rejected as tracks.
-                if (allBytes != null && allBytes.size > fileType) {
+                if (allBytes != null && allBytes.size > headerLength) {
                     val headBytes = arrayListOf<Byte>()
                     allBytes.forEachIndexed { index, byte ->
-                        if (index < fileType)
+                        if (index < headerLength)
                             headBytes.add(byte)
                     }
 
@@ -95,7 +95,6 @@ class StorageUtil {
         fun writeActivityGpx(context: Context, activityId: Int, body: ResponseBody, path: String = "activity"): Boolean {
             val dirName = context.filesDir.path + File.separator + path + File.separator + "gpx" + File.separator
             val file: File = File(File(dirName), activityId.toString() + ".gpx")
-            val futureStudioIconFile: File = file
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
 
@@ -104,18 +103,18 @@ class StorageUtil {
             // The outer catch handles an IOException thrown by close() in the finally block.
             return try {
                 try {
-                    val fileReader = ByteArray(4096)
+                    val buffer = ByteArray(4096)
                     // OkHttp reports -1 when the length is unknown; it is only logged.
                     val fileSize = body.contentLength()
                     var fileSizeDownloaded: Long = 0
                     inputStream = body.byteStream()
-                    outputStream = FileOutputStream(futureStudioIconFile)
+                    outputStream = FileOutputStream(file)
                     while (true) {
-                        val read: Int = inputStream.read(fileReader)
+                        val read: Int = inputStream.read(buffer)
                         if (read == -1) {
                             break
                         }
-                        outputStream.write(fileReader, 0, read)
+                        outputStream.write(buffer, 0, read)
                         fileSizeDownloaded += read.toLong()
                         Log.d("track", "file download: $fileSizeDownloaded of $fileSize")
                     }
