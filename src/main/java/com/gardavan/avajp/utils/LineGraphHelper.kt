@@ -43,7 +43,7 @@ internal class LineGraphHelper constructor(
         val xAxisPadding: Dp = 0.dp
 
 
-        var offsetList = mutableListOf<Offset>()
+        val offsetList = mutableListOf<Offset>()
 
         //Size of the drawing area
         val gridHeight = drawScope.size.height - (with(drawScope) { xAxisPadding.toPx() })
@@ -59,22 +59,22 @@ internal class LineGraphHelper constructor(
         var yAxisStep: Float = maxValueY.toInt().toFloat() / columnCount.toFloat()
 
         //Find how many units we have between
-        var yAxisStrePerUnit = 1
+        var yAxisStepPerUnit = 1
         // The span is truncated to Int. For example, min 120.4 and max 345.9 give 225, which
-        // selects a label step of 100. Because a is an Int, the branches leave no gaps, and a
+        // selects a label step of 100. Because yRange is an Int, the branches leave no gaps, and a
         // negative span takes the first branch.
-        val a: Int = (chartData.max - chartData.min).toInt()
-        if (a < 10) {
-            yAxisStrePerUnit = 1  // Если диапазон меньше 10 делення по единице
+        val yRange: Int = (chartData.max - chartData.min).toInt()
+        if (yRange < 10) {
+            yAxisStepPerUnit = 1  // Если диапазон меньше 10 делення по единице
 
-        } else if (a in 10..199) {
+        } else if (yRange in 10..199) {
 
-            yAxisStrePerUnit = 10  // Если диапазон между 10 и 199 то делим по 10
-        } else if (a in 200..1000) {
-            yAxisStrePerUnit = 100// Если диапазон между 200 и 1000 то делим по 100
+            yAxisStepPerUnit = 10  // Если диапазон между 10 и 199 то делим по 10
+        } else if (yRange in 200..1000) {
+            yAxisStepPerUnit = 100// Если диапазон между 200 и 1000 то делим по 100
 
         } else {
-            yAxisStrePerUnit = 1000
+            yAxisStepPerUnit = 1000
         }
 
         //finds the range of our y values
@@ -86,7 +86,7 @@ internal class LineGraphHelper constructor(
 
 
         //create our list of y-axis values based on yRange From above
-        for (i in maxYAxis downTo minYAxis step yAxisStrePerUnit) {
+        for (i in maxYAxis downTo minYAxis step yAxisStepPerUnit) {
             yAxisLabels.add(i.toString())
         }
 
@@ -118,17 +118,17 @@ internal class LineGraphHelper constructor(
         //Number of points per x-axis division, only logged
         val stepOnX =  ceil(columnCount.toDouble() / 10).toInt()
 
-        val xAxisLabels1 = mutableListOf<String>()
+        val xAxisLabels = mutableListOf<String>()
 
         // Шаг по оси Х
         val xAxisStep = chartData.distance / 10
 
-        Log.d("xyz","Dist: ${chartData.distance}, yDiap: $a, step: $yAxisStrePerUnit, distPoint: $stepOnX, min/max:${chartData.min}/${chartData.max}")
+        Log.d("xyz","Dist: ${chartData.distance}, yDiap: $yRange, step: $yAxisStepPerUnit, distPoint: $stepOnX, min/max:${chartData.min}/${chartData.max}")
         for (i in 0..10) {
             // Eleven labels from 0 to the full distance. A distance of 12.0 gives "0.0", "1.2" …
             // "12.0". Locale.ROOT keeps a dot as the decimal separator on every device.
-            val fgh = String.format(Locale.ROOT, "%.1f", xAxisStep*i)
-            xAxisLabels1.add(fgh)
+            val label = String.format(Locale.ROOT, "%.1f", xAxisStep*i)
+            xAxisLabels.add(label)
         }
 
 
@@ -144,7 +144,7 @@ internal class LineGraphHelper constructor(
             columnHeightPerValue,
             columnCount,
             yAxisData,
-            xAxisLabels1,
+            xAxisLabels,
             yAxisLabels,
             offsetList,
             pointMultiplier
@@ -191,16 +191,15 @@ internal class LineGraphHelper constructor(
     /** Draws x and y axis grid lines on the DrawScope
      */
     internal fun drawGrid() {
-        val xAxis = scope
         // X axis
         val xAxisWidth = (metrics.gridWidth / (metrics.xAxisLabels.size - 1))
 
         // With 11 labels this draws 10 vertical lines at 1/10 … 10/10 of the width, and none at x
         // = 0.
         repeat(metrics.xAxisLabels.size - 1) { //-1 to avoid going off the grid
-            val x = (((it + 1) * xAxisWidth) + with(xAxis) { metrics.yAxisPadding.toPx() })
+            val x = (((it + 1) * xAxisWidth) + with(scope) { metrics.yAxisPadding.toPx() })
             Log.d("xyz","line ${it + 1}")
-            xAxis.drawLine(
+            scope.drawLine(
                 color = Color.LightGray,
                 start = Offset(x, 0f),
                 end = Offset(x, metrics.gridHeight)
@@ -211,9 +210,9 @@ internal class LineGraphHelper constructor(
         // Each line sits at the height of its label's value, as the points do.
         repeat(metrics.yAxisLabels.size) {
             val y = (chartData.max - metrics.yAxisLabels[it].toFloat()) * metrics.pointMultiplier
-            xAxis.drawLine(
+            scope.drawLine(
                 color = Color.LightGray,
-                start = Offset(with(xAxis) { metrics.yAxisPadding.toPx() }, y),
+                start = Offset(with(scope) { metrics.yAxisPadding.toPx() }, y),
                 end = Offset(metrics.gridWidth, y)
             )
 
@@ -227,24 +226,22 @@ internal class LineGraphHelper constructor(
     internal fun drawTextLabelsOverXAndYAxis(textLabelColor: Color) {
         // X axis
 
-        val xAxis = scope
-
         val xAxisWidth = (metrics.gridWidth / (metrics.xAxisLabels.size - 1))
 
         // Starts at 1, so "0.0" is not drawn. Each label is shifted left by the text size, and its
         // baseline sits 12sp below the canvas height.
         for (i in 1 until metrics.xAxisLabels.size) {
 
-            val x = (i * xAxisWidth) - with(xAxis) { 12.sp.toPx() }
+            val x = (i * xAxisWidth) - with(scope) { 12.sp.toPx() }
 
-            xAxis.drawIntoCanvas {
+            scope.drawIntoCanvas {
                 it.nativeCanvas.drawText(
                     metrics.xAxisLabels[i],
                     x,
-                    xAxis.size.height + with(xAxis) { 12.sp.toPx() },
+                    scope.size.height + with(scope) { 12.sp.toPx() },
                     Paint().apply {
                         textAlign = Paint.Align.LEFT
-                        textSize = with(xAxis) { 12.sp.toPx() }
+                        textSize = with(scope) { 12.sp.toPx() }
                         color = textLabelColor.toArgb()
                     }
                 )
@@ -256,14 +253,14 @@ internal class LineGraphHelper constructor(
         for (i in 0 until metrics.yAxisLabels.size) {
 
             val y = (chartData.max - metrics.yAxisLabels[i].toFloat()) * metrics.pointMultiplier
-            xAxis.drawIntoCanvas {
+            scope.drawIntoCanvas {
                 it.nativeCanvas.drawText(
                     metrics.yAxisLabels[i],
                     0f, y,
                     Paint().apply {
                         // Centred on x = 0, so half of each label extends left of the canvas.
                         textAlign = Paint.Align.CENTER
-                        textSize = with(xAxis) { 12.sp.toPx() }
+                        textSize = with(scope) { 12.sp.toPx() }
                         color = avaMain.toArgb()
                     }
                 )
