@@ -57,7 +57,7 @@ fun RotationDatePicker(
         onDismissRequest = { onDismissRequest() },
         content = { DatePickerUI(
                 label = label,
-                defaultDate = defaultValue.copy(month = defaultValue.month),
+                defaultDate = defaultValue,
                 onDismissRequest = onDismissRequest,
                 returnDate = setDate
             ) }
@@ -69,7 +69,7 @@ fun RotationDatePicker(
  *
  * @param onDismissRequest To call when the dialog is dismissed
  * @param defaultValue A DefaultTime object that will be used to get default time for the time
- * @param setDate An action to do with the choose time
+ * @param setTime An action to do with the choose time
  *
  * @see DefaultTime
  */
@@ -78,7 +78,7 @@ fun RotationTimePicker(
     label: String,
     defaultValue : DefaultTime,
     onDismissRequest : () -> Unit,
-    setDate:(String) -> Unit
+    setTime:(String) -> Unit
 ) {
     Dialog(
         onDismissRequest = { onDismissRequest() },
@@ -86,7 +86,7 @@ fun RotationTimePicker(
                 label = label,
                 defaultTime = defaultValue,
                 onDismissRequest = onDismissRequest,
-                returnTime = setDate
+                returnTime = setTime
             ) }
     )
 }
@@ -437,23 +437,23 @@ fun FiniteItemsPicker(
     val fakeItems = listOf(0) + items + listOf(0)
     // firstIndex indexes fakeItems, so fakeItems[firstIndex] is the top row and entry 0 is the
     // filler.
-    val infiniteListState = rememberLazyListState(initialFirstVisibleItemIndex = firstIndex)
+    val listState = rememberLazyListState(initialFirstVisibleItemIndex = firstIndex)
     val selectedItemIndex = remember { mutableIntStateOf(firstIndex) }
     // derivedStateOf makes readers recompose only when the first visible index changes, not on
     // every pixel of scroll offset.
     val newFirstVisibleItemIndex = remember {
-        derivedStateOf { infiniteListState.firstVisibleItemIndex }
+        derivedStateOf { listState.firstVisibleItemIndex }
     }
 
     // Reading isScrollInProgress here recomposes the picker whenever scrolling starts or stops,
     // which changes the effect key below.
-    val isScrollFinished = !infiniteListState.isScrollInProgress
+    val isScrollFinished = !listState.isScrollInProgress
     // Keyed on a Boolean, this effect runs on first composition and each time scrolling starts or
     // stops. Each run reports the item in the middle row, then scrolls so the first visible row
     // lines up with the top instead of staying part-way.
     LaunchedEffect(isScrollFinished) {
         onItemSelected(items[selectedItemIndex.intValue])
-        infiniteListState.animateScrollToItem(infiniteListState.firstVisibleItemIndex)
+        listState.animateScrollToItem(listState.firstVisibleItemIndex)
     }
 
     // The fixed height bounds the LazyColumn; how many rows fit depends on ITEM_HEIGHT.
@@ -462,7 +462,7 @@ fun FiniteItemsPicker(
         contentAlignment = Alignment.TopStart,
     ) {
         LazyColumn(
-            state = infiniteListState,
+            state = listState,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             items(fakeItems.size) { index ->
