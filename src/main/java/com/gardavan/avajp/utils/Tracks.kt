@@ -44,11 +44,8 @@ fun saveTrack(context: Context, trackData: RecordModel): Boolean {
             return false
         }
     }
-    var currentTrackData = trackData.geoPoints
-    currentTrackData = clearEmptySegments(currentTrackData)
-
     // This replaces the caller's list, so the caller's model also holds the cleaned segments.
-    trackData.geoPoints = currentTrackData
+    trackData.geoPoints = clearEmptySegments(trackData.geoPoints)
     val jsonString = gson.toJson(trackData)
     try {
         file.writeText(jsonString)
@@ -117,8 +114,8 @@ fun readMultiTrackPoint(context: Context, fileName: String): List<List<TrackPoin
         try {
             // The TypeToken keeps the nested element type, which a plain class literal cannot
             // carry for generic lists.
-            val mapType = object : TypeToken<List<List<TrackPointData>>>() {}.type
-            pointsData = gson.fromJson(file.readText(), mapType)
+            val listType = object : TypeToken<List<List<TrackPointData>>>() {}.type
+            pointsData = gson.fromJson(file.readText(), listType)
         } catch (e: Exception) {
             Log.e("file", "File $fileName not write $e")
         }
@@ -206,10 +203,10 @@ fun getTitleTime(startTime: Long): Int {
     // "Hmm" turns 7:05 into 705 and 23:30 into 2330, so each range compares hours and minutes as
     // one number. 0:00 to 5:00 inclusive falls through to night.
     val dateFormat: SimpleDateFormat = SimpleDateFormat("Hmm", Locale.ROOT)
-    val dateString = dateFormat.format(startTime).toInt()
-    return if (dateString in 501 until 1100) R.string.time_morning
-    else if (dateString in 1100 until 1600) R.string.time_day
-    else if (dateString in 1600 until 2100) R.string.time_evening
+    val hourMinute = dateFormat.format(startTime).toInt()
+    return if (hourMinute in 501 until 1100) R.string.time_morning
+    else if (hourMinute in 1100 until 1600) R.string.time_day
+    else if (hourMinute in 1600 until 2100) R.string.time_evening
     else R.string.time_nightly
 }
 
@@ -290,14 +287,14 @@ fun convertToTCX(context: Context, jsonFile: String, outputFile: String, sport: 
     val exportDirectory = File(
         context.filesDir.path + File.separator + "export" + File.separator + "gpx" + File.separator
     )
-    val gpxFile = File(exportDirectory, outputFile)
+    val tcxFile = File(exportDirectory, outputFile)
     val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     // The first point of the first segment sets the activity Id and lap start, so an empty file or
     // empty first segment throws here.
     val dateFirst = dateFormat.format(pointsData[0][0].time.toLong() * 1000)
     // Integer totals get ".0" appended, e.g. 3600 becomes "3600.0".
-    var gpxString =
+    var tcxString =
         """<?xml version="1.0" encoding="UTF-8"?><TrainingCenterDatabase creator="Avastr" xsi:schemaLocation="http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2 http://www.garmin.com/xmlschemas/TrainingCenterDatabasev2.xsd" version="1.0" xmlns="http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"><Activities><Activity Sport="$sport"><Id>$dateFirst</Id><Lap StartTime="$dateFirst"><TotalTimeSeconds>$time.0</TotalTimeSeconds>
 <DistanceMeters>$distance.0</DistanceMeters>
 <CumulativeClimb>$climb.0</CumulativeClimb>
@@ -305,19 +302,19 @@ fun convertToTCX(context: Context, jsonFile: String, outputFile: String, sport: 
 """
 
     for (pointSegment in pointsData) {
-        gpxString += "<Track>"
+        tcxString += "<Track>"
         for (point in pointSegment) {
-            gpxString += "\n<Trackpoint>\n\t<Time>${dateFormat.format(Date(point.time * 1000L))}</Time>\n" +
+            tcxString += "\n<Trackpoint>\n\t<Time>${dateFormat.format(Date(point.time * 1000L))}</Time>\n" +
                     "\t<Position><LatitudeDegrees>${point.lat}</LatitudeDegrees><LongitudeDegrees>${point.lon}</LongitudeDegrees></Position>\n" +
                     "\t<AltitudeMeters>${point.ele}</AltitudeMeters>\n" +
                     "</Trackpoint>"
         }
-        gpxString += "</Track>\n"
+        tcxString += "</Track>\n"
     }
-    gpxString += "</Lap></Activity></Activities></TrainingCenterDatabase>"
+    tcxString += "</Lap></Activity></Activities></TrainingCenterDatabase>"
 
     try {
-        gpxFile.writeText(gpxString)
+        tcxFile.writeText(tcxString)
     } catch (e: Exception) {
         Log.e("file", "File $outputFile not write $e")
     }
