@@ -82,9 +82,9 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
         }
     )
 
-    val sport_text_id = remember { mutableIntStateOf(0) }
-    val sport_text = remember { mutableStateOf("") }
-    val show_sport_dialog = remember { mutableStateOf(false) }
+    val equipmentId = remember { mutableIntStateOf(0) }
+    val equipmentName = remember { mutableStateOf("") }
+    val expandedEquipment = remember { mutableStateOf(false) }
 
     val allow_save = remember { mutableStateOf(true) }
     var sendInfo = remember {
@@ -93,7 +93,7 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
     var sport = remember { mutableIntStateOf(1) }
 
     val selectImageUris = remember { mutableStateOf<List<Uri>>(listOf()) }
-    val launcher2 = rememberLauncherForActivityResult(
+    val photoPickLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(),
         onResult = {uris ->
             selectImageUris.value = uris
@@ -113,7 +113,7 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
 
     val description = remember { mutableStateOf("") }
 
-    if (sport_text.value == "") sport_text.value = stringResource(R.string.equipment_no_selected)
+    if (equipmentName.value == "") equipmentName.value = stringResource(R.string.equipment_no_selected)
     // The stored sport and access overwrite the current values when the stored defaults arrive or
     // change, and only when the stored default sport is nonzero; a later choice stays.
     LaunchedEffect(all_settings.value.defaultSport, all_settings.value.defaultAccess) {
@@ -199,7 +199,7 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
                                             description,
                                             sport,
                                             visible,
-                                            sport_text_id,
+                                            equipmentId,
                                             sendInfo
                                         )
                                     }
@@ -308,8 +308,8 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
                                     onClick = {
                                         sport.intValue = index
                                         // a new sport clears the chosen equipment
-                                        sport_text_id.intValue = 0
-                                        sport_text.value = context.getString(R.string.equipment_no_selected)
+                                        equipmentId.intValue = 0
+                                        equipmentName.value = context.getString(R.string.equipment_no_selected)
                                         expanded.value = false
                                     }
                                 )
@@ -351,33 +351,33 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
                         }
                 }
                 // The equipment picker appears only when a non-empty token is stored. Otherwise
-                // sport_text_id stays at 0 and is passed to the import as it is.
+                // equipmentId stays at 0 and is passed to the import as it is.
                 if(mainViewModel.mySettings.token != "") {
                     // The equipment of every sport is loaded once; the menu filters it by sport.
                     LaunchedEffect(null) { mainViewModel.getEquipments(null) }
                     Spacer(modifier = Modifier.height(10.dp))
                     ExposedDropdownMenuBox(
-                        expanded = show_sport_dialog.value,
+                        expanded = expandedEquipment.value,
                         onExpandedChange = {
-                            show_sport_dialog.value = it
+                            expandedEquipment.value = it
                         },
                         Modifier
                             .fillMaxWidth()
                     ) {
                         OutlinedTextField(
-                            value = sport_text.value,
+                            value = equipmentName.value,
                             onValueChange = {},
                             readOnly = true,
                             enabled = allow_save.value,
-                            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = show_sport_dialog.value) },
+                            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expandedEquipment.value) },
                             modifier = Modifier
                                 .menuAnchor()
                                 .fillMaxWidth()
                                 .padding(horizontal = 8.dp)
                         )
                         ExposedDropdownMenu(
-                            expanded = show_sport_dialog.value,
-                            onDismissRequest = { show_sport_dialog.value = false }
+                            expanded = expandedEquipment.value,
+                            onDismissRequest = { expandedEquipment.value = false }
                         ) {
                             // Only equipment whose sport matches the selected sport index is
                             // listed. Changing sport resets the chosen equipment to 0.
@@ -385,9 +385,9 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
                                 DropdownMenuItem(
                                     text = { Text(equipment.name) },
                                     onClick = {
-                                        sport_text_id.intValue = equipment.equipment_id
-                                        sport_text.value = equipment.name
-                                        show_sport_dialog.value = false
+                                        equipmentId.intValue = equipment.equipment_id
+                                        equipmentName.value = equipment.name
+                                        expandedEquipment.value = false
                                     }
                                 )
                             }
@@ -397,9 +397,9 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
 
 
                 Spacer(modifier = Modifier.height(10.dp))
-                // PhotoZone receives the same state that launcher2 fills, so picked images are
+                // PhotoZone receives the same state that photoPickLauncher fills, so picked images are
                 // shown there and sent with the import.
-                PhotoZone(selectImageUris, launcher2)
+                PhotoZone(selectImageUris, photoPickLauncher)
 
             }
         }
