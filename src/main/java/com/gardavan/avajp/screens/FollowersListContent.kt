@@ -53,11 +53,11 @@ internal class FollowersListContent(
      * snapshot.
      */
     override fun invoke(lazyColumn: LazyListScope) {
-        val followers1 = followers.value
+        val list = followers.value
         lazyColumn.items(
-            count = followers1.size,
+            count = list.size,
             itemContent = { index ->
-                val followerData = followers1[index]
+                val followerData = list[index]
                 val unfollowLoading = remember { mutableStateOf(false) }
                 val followLoading = remember {mutableStateOf(false)}
                 Row(
@@ -110,8 +110,8 @@ internal class FollowersListContent(
                                         // body whose error is 0. Any other outcome leaves the list
                                         // as it was and just clears the spinner.
                                         if(response.isSuccessful){
-                                            val score = response.body()
-                                            if(score != null && score.error == 0){
+                                            val answer = response.body()
+                                            if(answer != null && answer.error == 0){
                                                 // The new list is built from followers.value at
                                                 // response time, not from the captured snapshot, so
                                                 // changes made while the request was pending are
@@ -176,8 +176,8 @@ internal class FollowersListContent(
                                         )
 
                                         if(response.isSuccessful){
-                                            val score = response.body()
-                                            if(score != null && score.error == 0){
+                                            val answer = response.body()
+                                            if(answer != null && answer.error == 0){
                                                 // Every entry with this athlete_id is dropped. Rows
                                                 // after it shift up by one index.
                                                 val newList: MutableList<FollowersData> = mutableListOf()

@@ -33,9 +33,9 @@ internal class KickFollowerAction(
                     RetrofitHelper.authService.kickFollower(settings.value.token, item.athlete_id)
                 // An entry is removed only on HTTP success with error 0.
                 if (response.isSuccessful) {
-                    response.body()?.let { loginBody ->
-                        if (loginBody.error != 0) {
-                            Log.d("svhttp", "Unsubscribe: ${item.athlete_id} = ${loginBody.error}")
+                    response.body()?.let { answer ->
+                        if (answer.error != 0) {
+                            Log.d("svhttp", "Unsubscribe: ${item.athlete_id} = ${answer.error}")
                         } else {
                             // The result of removeAthleteList is assigned back to the state.
                             followers.value = removeAthleteList(followers.value, item.athlete_id)
