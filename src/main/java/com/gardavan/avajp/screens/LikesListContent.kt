@@ -20,10 +20,6 @@ internal class LikesListContent(
         scope.items(likes.size, contentType = { null }) { index ->
             // Получение данных о лайке
             val liked = likes[index]
-            val name = liked.athlete_id
-
-            val currenImage = liked.athlete
-
             // One click handler per row, kept until that like or showAthlete changes.
             val onClick = remember(showAthlete, liked) {
                 AthleteClickAction(showAthlete, liked)
@@ -31,8 +27,8 @@ internal class LikesListContent(
 
             // Аватар спортсмена
             AthleteAvatar(
-                athleteId = name,
-                athleteName = currenImage,
+                athleteId = liked.athlete_id,
+                athleteName = liked.athlete,
                 onClick = onClick,
             )
         }
