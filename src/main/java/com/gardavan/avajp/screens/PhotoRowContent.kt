@@ -51,12 +51,12 @@ internal class PhotoRowContent(
         val activityId = activityId
         val coroutineScope = coroutineScope
         val pagerState = pagerState
-        // No key function is passed, so items are identified by index; PhotosRowKeys fills the
+        // No key function is passed, so items are identified by index; PhotosRowContentType fills the
         // content-type slot.
         photosRow.items(
             photos.size, 
             (null), 
-            (PhotosRowKeys(photos)), 
+            (PhotosRowContentType(photos)), 
             (composableLambdaInstance(-1091073711, true, PhotosRowItem(
                 photos,
                 athleteId,
@@ -68,7 +68,7 @@ internal class PhotoRowContent(
 }
 
 // Content type of the row's items: the same for every photo.
-internal class PhotosRowKeys(private val photos: List<PhotoData>) : (Int) -> Any? {
+internal class PhotosRowContentType(private val photos: List<PhotoData>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = null
 }
 
