@@ -489,11 +489,11 @@ fun Registration(
                             // Remembered inside this branch, so it starts at genders[0] each time
                             // the branch enters composition. It does not follow gender, which
                             // keeps its index; it only drives the label.
-                            val gnd = remember { mutableStateOf(genders[0]) }
+                            val genderText = remember { mutableStateOf(genders[0]) }
 
                             OutlinedTextField(
-                                value = gnd.value,
-                                onValueChange = { it -> gnd.value = genders[0] },
+                                value = genderText.value,
+                                onValueChange = { it -> genderText.value = genders[0] },
                                 singleLine = true,
                                 readOnly = true,
                                 label = { Text(text = stringResource(id = R.string.gender)) },
@@ -519,7 +519,7 @@ fun Registration(
                                 genders.forEachIndexed() { index, item ->
                                     DropdownMenuItem(text = { Text(item) },
                                         onClick = {
-                                            gnd.value = item
+                                            genderText.value = item
                                             gender.intValue = index
                                             expanded.value = false
 
@@ -677,11 +677,11 @@ fun Registration(
                         ) {
                             // Same rules as the portrait gender field: remembered per branch and
                             // used only for the label.
-                            val gnd = remember { mutableStateOf(genders[0]) }
+                            val genderText = remember { mutableStateOf(genders[0]) }
 
                             OutlinedTextField(
-                                value = gnd.value,
-                                onValueChange = { it -> gnd.value = genders[0] },
+                                value = genderText.value,
+                                onValueChange = { it -> genderText.value = genders[0] },
                                 singleLine = true,
                                 readOnly = true,
                                 label = { Text(text = stringResource(id = R.string.gender)) },
@@ -703,7 +703,7 @@ fun Registration(
                                 genders.forEachIndexed() { index, item ->
                                     DropdownMenuItem(text = { Text(item) },
                                         onClick = {
-                                            gnd.value = item
+                                            genderText.value = item
                                             gender.intValue = index
                                             expanded.value = false
 
