@@ -44,7 +44,6 @@ import com.gardavan.avajp.utils.Sports
 import com.gardavan.avajp.utils.distanceFormatter
 import com.gardavan.avajp.utils.distancePoint
 import com.gardavan.avajp.utils.timerFormatterShort
-import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -62,15 +61,14 @@ fun FullStatistic(athleteId:Int?, viewModel: MainViewModel = viewModel(factory =
     val context = LocalContext.current
     // Locale.ROOT keeps the digits ASCII, so the toInt calls on this string parse on any device
     // locale.
-    val cDate = SimpleDateFormat("yyyy", Locale.ROOT).format(Date())
-    Log.d("my", " C DATE is  "  +cDate.toInt())
+    val currentYear = SimpleDateFormat("yyyy", Locale.ROOT).format(Date())
+    Log.d("my", " C DATE is  "  +currentYear.toInt())
 
-    val df =   DateFormat.getDateInstance()
 
     val expandedYearMenu = remember { mutableStateOf(false) }
     // This starts as a one-element list holding the device's current year. Index 0 stays valid
     // before any server data arrives.
-    val years = remember { mutableStateOf( listOf(cDate.toInt()) ) }
+    val years = remember { mutableStateOf( listOf(currentYear.toInt()) ) }
     // This is an index into years, not a year value. Every read goes through
     // years.value[year.intValue].
     val year = remember { mutableIntStateOf(0) }
