@@ -311,9 +311,9 @@ fun Photos(
                                 CaptionDialog(
                                     captionText.value, confirm = { text ->
                                         val indexPhoto = pagerState.currentPage
-                                        val res = photos.value[indexPhoto]
+                                        val photo = photos.value[indexPhoto]
                                         photos.value = photos.value.toMutableList().apply {
-                                            set(indexPhoto, res.copy(caption = text))
+                                            set(indexPhoto, photo.copy(caption = text))
                                         }
                                         if (activityId != null)
                                             viewModel.setCaption(
