@@ -357,13 +357,13 @@ fun OSMap (
  */
 fun parserGPX (context: Context, objectId: Int?, path: String = "activity") : ActivityGpxParser {
     val parser = GPXParser()
-    val parser_error = ActivityGpxParser()
+    val activityGpx = ActivityGpxParser()
 
     try {
-        val InFile: String = context.filesDir.path + File.separator + path + File.separator + "gpx" + File.separator
+        val gpxDir: String = context.filesDir.path + File.separator + path + File.separator + "gpx" + File.separator
         // readText and toByteArray both use UTF-8 by default, so the bytes handed to the parser
         // are UTF-8.
-        val result = File(File(InFile), "$objectId.gpx").readText().toByteArray()
+        val result = File(File(gpxDir), "$objectId.gpx").readText().toByteArray()
         val parsedGPX: Gpx?
 
         parsedGPX = parser.parse(
@@ -372,7 +372,7 @@ fun parserGPX (context: Context, objectId: Int?, path: String = "activity") : Ac
 
         /** Проверка объекта */
         if ((parsedGPX) == null) {
-            parser_error.error = 1
+            activityGpx.error = 1
 
         } else {
             // Segments from every track go into one list, so track boundaries are lost. A segment
@@ -384,18 +384,18 @@ fun parserGPX (context: Context, objectId: Int?, path: String = "activity") : Ac
                     if (trackSegment.trackPoints.isNotEmpty()) segments.add(trackSegment)
                 }
             }
-            parser_error.tracks = segments.toList()
+            activityGpx.tracks = segments.toList()
         }
     } catch (e: IOException) {
         Log.e("track", "Error read file: $e")
         e.printStackTrace()
-        parser_error.error = 2
+        activityGpx.error = 2
     } catch (e: XmlPullParserException) {
         Log.e("track", "Error parse: $e")
         e.printStackTrace()
-        parser_error.error = 3
+        activityGpx.error = 3
     }
-    return parser_error
+    return activityGpx
 }
 
 /**
