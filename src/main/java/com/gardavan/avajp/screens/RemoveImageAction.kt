@@ -15,15 +15,15 @@ class RemoveImageAction(
      * imageUrl leaves the list as it was.
      */
     override fun invoke() {
-        val stateTodoList = mutableListOf<Uri>()
+        val remainingUris = mutableListOf<Uri>()
 
         selectImageUris.value.forEach {
             if (it != imageUrl)
-                stateTodoList.add(it) else if (imageUrl?.scheme == "file")
+                remainingUris.add(it) else if (imageUrl?.scheme == "file")
                 File(imageUrl.path!!).delete()
         }
 
-        selectImageUris.value = stateTodoList.toList()
-        selectImageUris.value = stateTodoList
+        selectImageUris.value = remainingUris.toList()
+        selectImageUris.value = remainingUris
     }
 }
