@@ -117,10 +117,10 @@ fun ManualAdd(showActivity: (Int)->Unit,
             ActivityResultContracts.PickMultipleVisualMedia(), onResult = { uris -> selectImageUris.value = uris }
     )
 
-    val defaultVisibleId = remember { mutableIntStateOf(mainViewModel.mySettings.defaultAccess) }
+    val visible = remember { mutableIntStateOf(mainViewModel.mySettings.defaultAccess) }
     // defaultAccess is used directly as an index into R.array.visible. It must be from 0 to the
     // array size minus 1, or this lookup throws.
-    val visibleText = remember { mutableStateOf(visibleValues[defaultVisibleId.intValue]) }
+    val visibleText = remember { mutableStateOf(visibleValues[visible.intValue]) }
 
     // A scope on the IO dispatcher so the save does not block the UI thread.
     val coroutineScope = CoroutineScope(Dispatchers.IO)
@@ -131,12 +131,12 @@ fun ManualAdd(showActivity: (Int)->Unit,
 
     // Runs when the stored defaults arrive or change, not on every recomposition. While the stored
     // defaultSport is non-zero, the stored sport and access values are copied over sportId and
-    // defaultVisibleId; a later choice stays.
+    // visible; a later choice stays.
     LaunchedEffect(allSettingsFlow.value.defaultSport, allSettingsFlow.value.defaultAccess) {
         if (allSettingsFlow.value.defaultSport != 0) {
             Log.d("my", "Settings: ${allSettingsFlow.value}")
             sportId.intValue = allSettingsFlow.value.defaultSport
-            defaultVisibleId.intValue = allSettingsFlow.value.defaultAccess
+            visible.intValue = allSettingsFlow.value.defaultAccess
         }
     }
 
@@ -195,7 +195,7 @@ fun ManualAdd(showActivity: (Int)->Unit,
                 actions = {
                     // Сохранение активности
                     manualAddActions(sendInfo, title, distanceKm, durationSec, allowSave, coroutineScope, selectImageUris,
-                        localContext, description, sportId, defaultVisibleId, equipmentId, climbM, startDate, startTime)
+                        localContext, description, sportId, visible, equipmentId, climbM, startDate, startTime)
                 }
             )
         },
@@ -304,7 +304,7 @@ fun ManualAdd(showActivity: (Int)->Unit,
                         DropdownMenuItem(
                             text = { Text(item) },
                             onClick = {
-                                defaultVisibleId.intValue = index
+                                visible.intValue = index
                                 visibleText.value = item
                                 expandedVisible.value = false
                             }
