@@ -56,6 +56,7 @@ import com.gardavan.avajp.MainViewModel
 import com.gardavan.avajp.R
 import com.gardavan.avajp.data.SendingProgressData
 import com.gardavan.avajp.data.SettingsData
+import com.gardavan.avajp.repository.ImportService
 import com.gardavan.avajp.utils.PhotoZone
 import com.gardavan.avajp.utils.StorageUtil
 import java.io.EOFException
@@ -72,7 +73,7 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
     var expandedVisible = remember { mutableStateOf(false) }
     var expanded = remember { mutableStateOf(false) }
     var import_file = remember { mutableStateOf<Uri?>(null) }
-    val items = stringArrayResource(R.array.visible)
+    val visibleValues = stringArrayResource(R.array.visible)
     val context = LocalContext.current
 
     val launcher = rememberLauncherForActivityResult(
@@ -105,7 +106,7 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
     val visible = remember { mutableIntStateOf(mainViewModel.mySettings.defaultAccess) }
     // visible must be a valid index into R.array.visible, or the first composition throws. The
     // index comes from mySettings.defaultAccess.
-    val visible_text = remember { mutableStateOf(items[visible.intValue]) }
+    val visible_text = remember { mutableStateOf(visibleValues[visible.intValue]) }
     // A new scope is created on every recomposition, so a launched import is not tied to this
     // composable's lifetime.
     val scope = CoroutineScope(Dispatchers.IO)
@@ -338,7 +339,7 @@ fun ImportFile(showActivity: (Int) -> Unit, mainViewModel: MainViewModel = viewM
                             expanded = expandedVisible.value,
                             onDismissRequest = { expandedVisible.value = false }
                         ) {
-                            items.forEachIndexed { index, item ->
+                            visibleValues.forEachIndexed { index, item ->
                                 DropdownMenuItem(
                                     text = { Text(item) },
                                     onClick = {
@@ -412,7 +413,7 @@ fun SendingBroadcastManager(sendInfo: MutableState<SendingProgressData>) {
     // The effect is keyed on context, so the receiver is registered again only if the context
     // changes. onDispose always removes the previous registration first.
     DisposableEffect(context) {
-        val intentFilter = IntentFilter("import_track")
+        val intentFilter = IntentFilter(ImportService.IMPORT_MODEL_INTENT)
         val broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // Missing extras read as 0. If the intent itself is null, error becomes null, and
