@@ -45,14 +45,11 @@ internal class ImportFileSportField(private val context: Context, private val sp
             trailingIcon = ImportFileTrailingIcon(expanded),
             shape = CircleShape
         )
-        // Read once here so the menu receives a plain Boolean; this read makes the field recompose
-        // when the menu opens or closes.
-        val expanded2: Boolean = expanded.value
         // Keyed on the state holder, so the same dismiss handler is kept across recompositions
         // unless a different holder is passed.
         val onDismissRequest = remember(expanded) { ImportFileDismissVisible(expanded) }
         scope.ExposedDropdownMenu(
-            expanded = expanded2,
+            expanded = expanded.value,
             onDismissRequest = onDismissRequest,
             content = ImportFileSportMenuContent(
                 context,
