@@ -61,9 +61,9 @@ fun Post(
 
     val name = remember { mutableStateOf("") }
     val description = remember { mutableStateOf("") }
-    val selectedIndexAccessibility = remember { mutableIntStateOf(0) }
-    val arrayAccessibility = stringArrayResource(R.array.visible)
-    val expandedAccessibility = remember { mutableStateOf(false) }
+    val selectedAccessIndex = remember { mutableIntStateOf(0) }
+    val accessValues = stringArrayResource(R.array.visible)
+    val expandedAccess = remember { mutableStateOf(false) }
 
     val uploadImage = remember { mutableStateOf(false) }
     val photoUploaded = remember { mutableStateOf(false) }
@@ -158,7 +158,7 @@ fun Post(
                                 ActivityData(
                                     title= name.value,
                                     description=description.value,
-                                    access=selectedIndexAccessibility.intValue
+                                    access=selectedAccessIndex.intValue
                                 )
                             )
                         }
@@ -213,15 +213,15 @@ fun Post(
             )
             Spacer(modifier = Modifier.height(20.dp))
             ExposedDropdownMenuBox(
-                expanded = expandedAccessibility.value,
+                expanded = expandedAccess.value,
                 onExpandedChange = {
-                    expandedAccessibility.value = !expandedAccessibility.value
+                    expandedAccess.value = !expandedAccess.value
                 }
             ) {
                 // Index 0 is selected at start, so R.array.visible must have at least one entry.
                 // The selected index, not the text, is what addPost receives as accessibility.
                 OutlinedTextField(
-                    value = "${arrayAccessibility[selectedIndexAccessibility.intValue]}",
+                    value = "${accessValues[selectedAccessIndex.intValue]}",
                     onValueChange = {},
                     modifier = Modifier
                         .menuAnchor(MenuAnchorType.PrimaryEditable, true)
@@ -235,31 +235,31 @@ fun Post(
                     },
                     trailingIcon = {
                         ExposedDropdownMenuDefaults.TrailingIcon(
-                            expanded = expandedAccessibility.value
+                            expanded = expandedAccess.value
                         )
                     },
                     shape = CircleShape,
                 )
                 ExposedDropdownMenu(
-                    expanded = expandedAccessibility.value,
+                    expanded = expandedAccess.value,
                     onDismissRequest = {
-                        expandedAccessibility.value = false
+                        expandedAccess.value = false
                     }
                 ) {
                     // Items keep array order, so an index stays tied to the same entry as long as
                     // the resource order does not change.
-                    arrayAccessibility.forEachIndexed { index, text ->
+                    accessValues.forEachIndexed { index, text ->
                         DropdownMenuItem(
                             text = { Text(text = text, fontSize = 18.sp) },
                             onClick = {
-                                expandedAccessibility.value = false
-                                selectedIndexAccessibility.intValue = index
+                                expandedAccess.value = false
+                                selectedAccessIndex.intValue = index
                             },
                             leadingIcon = {
                               when {
                                   // Only the currently selected entry gets the check mark. The
                                   // others get no icon.
-                                  index == selectedIndexAccessibility.intValue ->  Icon(
+                                  index == selectedAccessIndex.intValue ->  Icon(
                                       Icons.Default.Done, contentDescription = "Selected"
                                   )
                                     else ->{}
