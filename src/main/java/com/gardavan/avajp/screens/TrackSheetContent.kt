@@ -274,5 +274,5 @@ internal class TrackSheetContent(
 // Thumbnail row content: one image per selected uri, read from the state when the row is built.
 private fun ImageThumbnails(selectImageUris: MutableState<List<Uri>>): LazyListScope.() -> Unit = {
     val items = selectImageUris.value
-    items(items.size, null, TrackItemContentTypeOf(TrackItemDefaultKey, items), TrackItemImage(items))
+    items(items.size, null, TrackItemContentTypeOf(TrackItemNoContentType, items), TrackItemImage(items))
 }

@@ -1,7 +1,7 @@
 package com.gardavan.avajp.screens
 
-// Default item key: no key for any item
-object TrackItemDefaultKey : (Any?) -> Nothing? {
+// Content type of the photo row items: none for any item
+object TrackItemNoContentType : (Any?) -> Nothing? {
     /**
      * Typed Nothing? so it can only return null, whatever the item.
      */
