@@ -58,7 +58,7 @@ class StorageUtil {
             contentResolver.openInputStream(uri)?.use { input ->
                 val allBytes = input.readBytes()
                 // Files of 12 bytes or fewer are rejected as tracks.
-                if (allBytes != null && allBytes.size > headerLength) {
+                if (allBytes.size > headerLength) {
                     val headBytes = arrayListOf<Byte>()
                     allBytes.forEachIndexed { index, byte ->
                         if (index < headerLength)
