@@ -1,13 +1,13 @@
 package com.gardavan.avajp
 
-import com.gardavan.avajp.data.NotoficationData
+import com.gardavan.avajp.data.NotificationData
 
 /**
  * State of the notifications list.
  */
 data class GetNotificationsState(
     var isLoading: Boolean = false,
-    var data: List<NotoficationData> = listOf(),
+    var data: List<NotificationData> = listOf(),
     var error: Int? = null,
     val endReached: Boolean = false,
 )
