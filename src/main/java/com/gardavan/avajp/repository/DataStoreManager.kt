@@ -37,7 +37,7 @@ class DataStoreManager(
         Log.d("my", "Save settings: id: ${settings.athleteId}, name: ${settings.athleteName}, access: ${settings.defaultAccess}")
     }
 
-    suspend fun saveUserSetting(setting: Preferences.Key<Boolean>, value: Boolean) {
+    suspend fun saveBooleanSetting(setting: Preferences.Key<Boolean>, value: Boolean) {
         context.getDataStore().edit { preferences ->
             preferences[setting] = value
         }
@@ -91,7 +91,7 @@ class DataStoreManager(
 
     /**
      * The name strings are the stored keys, so renaming one loses values saved under the old name.
-     * Only the public keys can be passed to saveUserSetting and saveIntSetting.
+     * Only the public keys can be passed to saveBooleanSetting and saveIntSetting.
      */
     companion object {
         private val USER_TOKEN_KEY = stringPreferencesKey("token")

@@ -145,7 +145,7 @@ fun SwitchMenuItem(
                 // The row click repeats the switch handler, so both paths flip and persist the
                 // value in the same way.
                 switcher = !switcher
-                scope.launch { settingsManager.saveUserSetting(parameterName, switcher) }
+                scope.launch { settingsManager.saveBooleanSetting(parameterName, switcher) }
             },
         supportingContent = { Text(help) },
         trailingContent = {
@@ -153,7 +153,7 @@ fun SwitchMenuItem(
                 checked = switcher,
                 onCheckedChange = {
                     switcher = !switcher
-                    scope.launch { settingsManager.saveUserSetting(parameterName, switcher) }
+                    scope.launch { settingsManager.saveBooleanSetting(parameterName, switcher) }
                 }
             )
         }

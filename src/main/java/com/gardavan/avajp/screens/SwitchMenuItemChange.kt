@@ -22,7 +22,7 @@ private class SwitchMenuItemChange(
         scope.launch {
             // Uses the argument rather than switcher.element, so a later toggle can't change what
             // this launch writes.
-            settingsManager.saveUserSetting(parameterName, element)
+            settingsManager.saveBooleanSetting(parameterName, element)
         }
     }
 }

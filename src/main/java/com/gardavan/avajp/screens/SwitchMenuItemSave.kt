@@ -14,5 +14,5 @@ private suspend fun saveSwitchMenuItemSetting(
     parameterName: Preferences.Key<Boolean>,
     switcher: Ref.BooleanRef
 ){
-    settingsManager.saveUserSetting(parameterName, switcher.element)
+    settingsManager.saveBooleanSetting(parameterName, switcher.element)
 }
