@@ -26,10 +26,10 @@ class LocationProviderChangedReceiver: BroadcastReceiver() {
         // Intents without an action are ignored.
         val action = intent.action ?: return
         if (action.matches("android.location.PROVIDERS_CHANGED".toRegex())) {
-            val LocationManager =
+            val locationManager =
                 context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            isGpsEnabled = LocationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
-            isNetworkEnabled = LocationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+            isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+            isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             Log.i(TAG,"Location Providers changed, is GPS Enabled: ${isGpsEnabled}")
             // Reports enabled only when both GPS and network providers are on; either one off
             // counts as disabled.
