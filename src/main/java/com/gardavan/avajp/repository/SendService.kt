@@ -57,9 +57,8 @@ class SendService(): Service() {
         Log.d("myservice", "Sending")
         // A new scope per call, not tied to the service, so the upload keeps running after
         // onStartCommand returns.
-        val parentJob = CoroutineScope(Dispatchers.IO)
-        val filesDir = filesDir
-        parentJob.launch {
+        val ioScope = CoroutineScope(Dispatchers.IO)
+        ioScope.launch {
             val settings = settingsDataStore.settings.first()
             val token = settings.token
             // Without a token nothing is sent and the track's sync status is left unchanged.
@@ -148,8 +147,8 @@ class SendService(): Service() {
     }
 
     /** Returns false when a photo was not stored by the server. */
-    private suspend fun sendPhoto(context: Context, activityId: Int, trackItem: Int, token: String): Boolean {
-        val photolist = StorageUtil.photoList(context, trackItem)
+    private suspend fun sendPhoto(context: Context, activityId: Int, trackId: Int, token: String): Boolean {
+        val photolist = StorageUtil.photoList(context, trackId)
         val authService = RetrofitHelper.authService
         var sent = true
         for (photo in photolist) {
