@@ -8,13 +8,11 @@ import android.util.Log
 import com.gardavan.avajp.data.ActivityAddAnswerData
 import com.gardavan.avajp.data.ImportActivityData
 import com.gardavan.avajp.data.SendingProgressData
-import com.gardavan.avajp.data.SettingsData
 import com.gardavan.avajp.utils.StorageUtil
 import java.io.EOFException
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -104,8 +102,7 @@ class ImportService : Service() {
         val coroutineScopeIO = CoroutineScope(Dispatchers.IO)
         sendingProcessData(SendingProgressData(0, 1))
         coroutineScopeIO.launch {
-            val settings: Flow<SettingsData> = settingsDataStore.settings
-            val settingsData = settings.first()
+            val settingsData = settingsDataStore.settings.first()
             // With no token the job ends silently, and receivers never see more than the initial
             // (0,1) broadcast.
             if (settingsData.token.isEmpty()) {return@launch}
@@ -219,8 +216,8 @@ class ImportService : Service() {
      * Each photo is sent independently. A failure is logged and the loop moves on; returns false
      * when a photo was not stored by the server.
      */
-    private suspend fun sendPhoto(mContext: Context, cookie: String, activityId: Int ): Boolean {
-        val list= StorageUtil.photoList(mContext, 0)
+    private suspend fun sendPhoto(context: Context, token: String, activityId: Int ): Boolean {
+        val list= StorageUtil.photoList(context, 0)
         val api= RetrofitHelper.authService
         if (list.isEmpty()) {return true}
         var sent = true
@@ -232,7 +229,7 @@ class ImportService : Service() {
                 request.addFormDataPart("images", file.lastPathSegment, pathFile.asRequestBody("image/jpeg".toMediaTypeOrNull()))
                 val requestBody: MultipartBody = request.build()
                 val filePart: MultipartBody.Part = requestBody.part(0)
-                if (api.addPhoto(cookie, activityId, filePart).body()?.error != 0) sent = false
+                if (api.addPhoto(token, activityId, filePart).body()?.error != 0) sent = false
             } catch (e: Exception) {
                 Log.d("svhttp", "Error: $e")
                 sent = false
