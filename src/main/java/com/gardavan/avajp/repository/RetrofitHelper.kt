@@ -62,7 +62,7 @@ object RetrofitHelper {
      * No converters are added, so only built-in body types such as ResponseBody work. Each call
      * builds a new client.
      */
-    fun getGPXFiles(): MainAPI{
+    fun getGpxService(): MainAPI{
         return Retrofit.Builder()
             .baseUrl(BASE_URL)
             .addCallAdapterFactory(CoroutineCallAdapterFactory())

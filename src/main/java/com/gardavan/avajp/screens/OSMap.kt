@@ -406,7 +406,7 @@ suspend fun fetchActivityGpx(
     gpxData: MutableState<ActivityGpxParser>
 ) {
     try {
-        val response = RetrofitHelper.getGPXFiles().getActivityGPX(currentSettings.value.token, activityId)
+        val response = RetrofitHelper.getGpxService().getActivityGPX(currentSettings.value.token, activityId)
         if (response.isSuccessful) {
             response.body()?.let {
                 if (StorageUtil.writeActivityGpx(context, activityId, it)) loadLocalActivityGpx(gpxData, context, activityId)

@@ -217,7 +217,7 @@ fun Segment(
  */
 suspend fun loadSegmentTrack(settings: SettingsData, segmentId: Int, context: Context, gpxData: MutableState<ActivityGpxParser>) {
     try {
-        val response = RetrofitHelper.getGPXFiles().getSegmentGPX(settings.token, segmentId)
+        val response = RetrofitHelper.getGpxService().getSegmentGPX(settings.token, segmentId)
         if (response.isSuccessful) {
             response.body()?.let {
                 if (StorageUtil.writeActivityGpx(context, segmentId, it, "segments")) readSegmentTrack(gpxData, context, segmentId)
