@@ -39,7 +39,7 @@ object RetrofitHelper {
             .client(
                 OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().apply {
                     level = HttpLoggingInterceptor.Level.BASIC
-                }).writeTimeout(0, TimeUnit.MILLISECONDS)
+                })
                     .writeTimeout(2, TimeUnit.MINUTES)
                     .connectTimeout(1, TimeUnit.MINUTES)
                     .addInterceptor { chain ->
@@ -69,7 +69,7 @@ object RetrofitHelper {
             .client(
                 OkHttpClient.Builder().addInterceptor(HttpLoggingInterceptor().apply {
                     level = HttpLoggingInterceptor.Level.BASIC
-                }).writeTimeout(0, TimeUnit.MILLISECONDS)
+                })
                     .writeTimeout(2, TimeUnit.MINUTES)
                     .connectTimeout(1, TimeUnit.MINUTES)
                     .build()
