@@ -232,7 +232,7 @@ class LocationService : Service() {
             .build()
 
         // On API 30 and up the location foreground type is passed explicitly.
-        if (Build.VERSION.SDK_INT >= 30) startForeground(99, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(99, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         else startForeground(99, note)
     }
 
@@ -300,7 +300,6 @@ class LocationService : Service() {
             restartServiceIntent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
-        applicationContext.getSystemService(ALARM_SERVICE)
         val alarmService =
             applicationContext.getSystemService(ALARM_SERVICE) as AlarmManager
         // The service is started again one second after the task is removed; the pending intent
