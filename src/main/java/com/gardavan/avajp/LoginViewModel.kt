@@ -196,7 +196,7 @@ class LoginViewModel(application: Application): AndroidViewModel(application) {
         try {
 
             val response =
-                RetrofitHelper.activitiesList.getActivitiesPage(token, page)
+                RetrofitHelper.authService.getActivitiesPage(token, page)
 
 
             if (response.isSuccessful) {
@@ -252,7 +252,7 @@ class LoginViewModel(application: Application): AndroidViewModel(application) {
         try {
 
             val response =
-                RetrofitHelper.activitiesList.getActivity(settingToken, activityId)
+                RetrofitHelper.authService.getActivity(settingToken, activityId)
 
 
             if (response.isSuccessful) {

@@ -547,7 +547,7 @@ class MainViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 commentDeleteStat.value.isLoading = true
-                val apiService = RetrofitHelper.activitiesList
+                val apiService = RetrofitHelper.authService
                 val response =
                     apiService.deleteComment(getNewToken(), commentId)
                 if (response.isSuccessful) {
@@ -621,7 +621,7 @@ class MainViewModel(
 
                 progressBar.value = true
 
-                val service = RetrofitHelper.activitiesList
+                val service = RetrofitHelper.authService
                 val response = service.getActivity(getNewToken(), activityId)
                 if (response.isSuccessful) {
                     // HTTP success is not enough, because the body carries its own error code.
@@ -696,7 +696,7 @@ class MainViewModel(
 
                 progressBar.value = true
 
-                val service = RetrofitHelper.activitiesList
+                val service = RetrofitHelper.authService
                 val response = service.saveActivity(
                     getNewToken(),
                     activityData.title,
@@ -775,7 +775,7 @@ class MainViewModel(
 
                 progressBar.value = true
 
-                val service = RetrofitHelper.activitiesList
+                val service = RetrofitHelper.authService
                 val response = service.addPost(
                     getNewToken(),
                     activityData.title,
@@ -895,7 +895,7 @@ class MainViewModel(
             getNotificationState.value.isLoading = true
             try {
                 // The token is fetched again through getNewToken() for every request.
-                val response = RetrofitHelper.activitiesList.totalNotifications(getNewToken())
+                val response = RetrofitHelper.authService.totalNotifications(getNewToken())
                 if (response.isSuccessful) {
                     response.body()?.let { result ->
                         when (result.error) {
@@ -937,7 +937,7 @@ class MainViewModel(
         viewModelScope.launch (Dispatchers.IO){
             getNotificationState.value.isLoading = true
             try {
-                val response = RetrofitHelper.activitiesList.getNotifications(getNewToken())
+                val response = RetrofitHelper.authService.getNotifications(getNewToken())
                 if (response.isSuccessful) {
                     response.body()?.let { result ->
                         when (result.error) {
@@ -973,7 +973,7 @@ class MainViewModel(
         viewModelScope.launch (Dispatchers.IO){
             getNotificationState.value.isLoading = true
             try {
-                val response = RetrofitHelper.activitiesList.deleteNotifications(getNewToken())
+                val response = RetrofitHelper.authService.deleteNotifications(getNewToken())
                 if (response.isSuccessful) {
                     response.body()?.let { result ->
                         when (result.error) {
@@ -1015,7 +1015,7 @@ class MainViewModel(
     fun readNotifications(){
         viewModelScope.launch (Dispatchers.IO){
             try {
-                val response = RetrofitHelper.activitiesList.readNotifications(getNewToken())
+                val response = RetrofitHelper.authService.readNotifications(getNewToken())
                 if (response.isSuccessful) {
                     response.body()?.let { result ->
                         if (result.error == 0) {
@@ -1049,7 +1049,7 @@ class MainViewModel(
             // outcome below then assigns a copy with isLoading = false.
             getEquipmentState.value.isLoading = true
             try {
-                val mainAPI = RetrofitHelper.activitiesList
+                val mainAPI = RetrofitHelper.authService
                 val response = mainAPI.getEquipments(getNewToken(), sport)
                 if (response.isSuccessful) {
                     // A successful response with no body leaves the state untouched, so loading
@@ -1118,7 +1118,7 @@ class MainViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             setEquipmentState.value.isLoading = true
             try {
-                val mainAPI = RetrofitHelper.activitiesList
+                val mainAPI = RetrofitHelper.authService
                 val response = mainAPI.setEquipment(getNewToken(), equipmentId, data.name, data.description, data.sport, data.weight)
                 if (response.isSuccessful) {
                     response.body()?.let { body ->
@@ -1245,7 +1245,7 @@ class MainViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             setEquipmentState.value.isLoading = true
             try {
-                val mainAPI = RetrofitHelper.activitiesList
+                val mainAPI = RetrofitHelper.authService
                 val response = mainAPI.deleteEquipment(getNewToken(), equipmentId)
                 if (response.isSuccessful) {
                     response.body()?.let { body ->
@@ -1583,7 +1583,7 @@ class MainViewModel(
                 // Show loading state
                 fullStat.value = fullStat.value.copy(isLoading = true)
 
-                val r : Response<FullStat> = RetrofitHelper.activitiesList.getFullStatistic(getNewToken(), athleteId, sport, year)
+                val r : Response<FullStat> = RetrofitHelper.authService.getFullStatistic(getNewToken(), athleteId, sport, year)
                 if (r.isSuccessful) {
                     val jsonData: FullStat? = r.body()
                     jsonData?.let { data ->
@@ -1621,7 +1621,7 @@ class MainViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 getAthleteState.value = getAthleteState.value.copy(isLoading = true)
-                val r : Response<AthleteData> = RetrofitHelper.activitiesList.getAthlete(getNewToken(), athleteId)
+                val r : Response<AthleteData> = RetrofitHelper.authService.getAthlete(getNewToken(), athleteId)
                 if (r.isSuccessful) {
                     val jsonData: AthleteData? = r.body()
                     jsonData?.let { data ->
@@ -1686,7 +1686,7 @@ class MainViewModel(
                 getAthleteState.value = getAthleteState.value.copy(
                     isLoading = true
                 )
-                val httpResponse = RetrofitHelper.activitiesList.setPrivacy(
+                val httpResponse = RetrofitHelper.authService.setPrivacy(
                     getNewToken(),
                     privacyData.hide_lat,
                     privacyData.hide_lon,
@@ -1749,7 +1749,7 @@ class MainViewModel(
                 getPrivacyState.value = getPrivacyState.value.copy(
                     isLoading = true
                 )
-                val httpResponse = RetrofitHelper.activitiesList.getPrivacy(
+                val httpResponse = RetrofitHelper.authService.getPrivacy(
                     getNewToken()
                 )
                 if (httpResponse.isSuccessful) {
@@ -1881,7 +1881,7 @@ class MainViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 awardList.value = awardList.value.copy(isLoading = true)
-                val response = RetrofitHelper.activitiesList.getAwards(
+                val response = RetrofitHelper.authService.getAwards(
                     getNewToken(),
                     athleteId
                 )
@@ -1953,9 +1953,9 @@ class MainViewModel(
 
                 // getNewToken() is called on each request rather than read once.
                 val response = if (name != null) {
-                    RetrofitHelper.activitiesList.searchLocationsByName(getNewToken(), name)
+                    RetrofitHelper.authService.searchLocationsByName(getNewToken(), name)
                 } else {
-                    RetrofitHelper.activitiesList.searchLocationsByCoordinates(
+                    RetrofitHelper.authService.searchLocationsByCoordinates(
                         getNewToken(),
                         lat,
                         lon
@@ -2027,7 +2027,7 @@ class MainViewModel(
             try {
                 progressBar.value = true
                 segmentStat.value = segmentStat.value.copy(isLoading = true)
-                val response = RetrofitHelper.activitiesList.getSegment(
+                val response = RetrofitHelper.authService.getSegment(
                     getNewToken(),
                     segmentId
                 )
@@ -2089,7 +2089,7 @@ class MainViewModel(
             try {
                 achievementList.value = achievementList.value.copy(isLoading = true)
                 val achievementsAthlete =
-                    RetrofitHelper.activitiesList.getAchievementsAthlete(getNewToken(), athleteId)
+                    RetrofitHelper.authService.getAchievementsAthlete(getNewToken(), athleteId)
                 if (achievementsAthlete.isSuccessful) {
                     achievementsAthlete.body()?.let {
                         // Unlike getAwards and getSegmentInfo, there is no 404 branch here, so a
@@ -2149,7 +2149,7 @@ class MainViewModel(
                 // class would change what this line sets.
                 athleteSearchList.value = athleteSearchList.value.copy(true)
 
-                val responseSearch = RetrofitHelper.activitiesList.athleteSearch(getNewToken(), searchName)
+                val responseSearch = RetrofitHelper.authService.athleteSearch(getNewToken(), searchName)
                 // Only a 2xx response reaches here. If the body is null, no branch runs and the
                 // state keeps the loading value set above.
                 if (responseSearch.isSuccessful) {
@@ -2198,7 +2198,7 @@ class MainViewModel(
                 // survives a later success because the 0 branch does not clear it.
                 subscribeState.value = subscribeState.value.copy(true)
 
-                val responseSubscribe = RetrofitHelper.activitiesList.subscribe(getNewToken(), athleteId)
+                val responseSubscribe = RetrofitHelper.authService.subscribe(getNewToken(), athleteId)
                 if (responseSubscribe.isSuccessful) {
                     responseSubscribe.body()?.also {
                         when(it.error) {
@@ -2343,7 +2343,7 @@ class MainViewModel(
                 // isLoading is set before the request. Every parsed or failed outcome below clears
                 // it through the first copy argument.
                 captionState.value = captionState.value.copy(isLoading = true)
-                val response = RetrofitHelper.activitiesList.setCaption(getNewToken(), caption, photoId)
+                val response = RetrofitHelper.authService.setCaption(getNewToken(), caption, photoId)
                 if (response.isSuccessful)
                 {
                     val jsonResult = response.body()
@@ -2456,8 +2456,8 @@ class MainViewModel(
             // A null athleteId loads the general feed page. Otherwise only that athlete's
             // activities are requested.
             val response: Response<ActivitiesData> = when (athleteId) {
-                null -> { RetrofitHelper.activitiesList.getActivitiesPage(token, page) }
-                else -> { RetrofitHelper.activitiesList.getActivitiesAthlete(token, page, athleteId) }
+                null -> { RetrofitHelper.authService.getActivitiesPage(token, page) }
+                else -> { RetrofitHelper.authService.getActivitiesAthlete(token, page, athleteId) }
             }
             if (response.isSuccessful)
             {

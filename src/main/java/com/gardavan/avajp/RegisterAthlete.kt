@@ -24,7 +24,7 @@ suspend fun MainViewModel.registerAthlete(athleteData: AthleteRegistrationData) 
     try {
         // Each attempt starts clean, so an earlier refusal does not outlive it.
         getAthleteState.value = GetAthleteState(isLoading = true)
-        val response = RetrofitHelper.activitiesList.registrationAthlete(
+        val response = RetrofitHelper.authService.registrationAthlete(
             firstname = athleteData.firstname,
             lastname = athleteData.lastname,
             about = athleteData.about,

@@ -16,7 +16,7 @@ suspend fun MainViewModel.saveAthleteDataInBackground(athleteData: AthleteData) 
 
     try {
         getAthleteState.value = getAthleteState.value.copy(isLoading = true)
-        val response = RetrofitHelper.activitiesList.saveAthlete(
+        val response = RetrofitHelper.authService.saveAthlete(
             newToken,
             athleteData.firstname,
             athleteData.lastname,

@@ -92,7 +92,7 @@ class AccountTest : AppTest() {
     @Test
     fun logsInWithEmailAndPasswordAndRejectsAWrongOne() {
         val (email, token) = register("Lena")
-        runBlocking { RetrofitHelper.activitiesList.addManual(token, "Evening swim", "", 0, 0, 1, 30, 7.5f, 3000, Store.date(Store.now() - 3600)) }
+        runBlocking { RetrofitHelper.authService.addManual(token, "Evening swim", "", 0, 0, 1, 30, 7.5f, 3000, Store.date(Store.now() - 3600)) }
         launch()
         openProfile()
         rule.onNodeWithText(string(R.string.button_login)).performClick()

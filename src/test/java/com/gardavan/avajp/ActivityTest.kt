@@ -47,7 +47,7 @@ import java.io.File
 
 /** An athlete's activities: the feed, one activity, editing, deleting, posts, photos, likes and comments. */
 class ActivityTest : AppTest() {
-    private val api get() = RetrofitHelper.activitiesList
+    private val api get() = RetrofitHelper.authService
 
     private fun manual(me: SettingsData, title: String, day: Int = 1) = runBlocking {
         api.addManual(me.token, title, "About $title", 0, 0, 1, 120, 10.0f, 3000, "2025-01-$day 10:00:00").body()!!.activity_id

@@ -45,7 +45,7 @@ class CommunityTest : PeopleTest() {
         val json = segment.points.mapIndexed { i, p -> """{"lat":${p[0]},"lon":${p[1]},"ele":${p[2]},"time":${t0 + i * step}}""" }
             .joinToString(",", "[[", "]]")
         val track = MultipartBody.Part.createFormData("track", "track.json", json.toRequestBody())
-        RetrofitHelper.activitiesList.sendActivity(s.token, "Hill run", "", 0, 0, segment.sport, track).body()!!.activity_id
+        RetrofitHelper.authService.sendActivity(s.token, "Hill run", "", 0, 0, segment.sport, track).body()!!.activity_id
     }
 
     /** Profile → own athlete screen. */
@@ -62,8 +62,8 @@ class CommunityTest : PeopleTest() {
         val tenHours = seeded.first { it.parameter == 2 }
         runBlocking {
             // One ride of 1.5 h done before joining: 1 of 10 rides, 90 of 600 minutes
-            RetrofitHelper.activitiesList.addManual(me.token, "Ride", "", 0, 0, 2, 0, 5.0f, 5400, Store.date(Store.now() - 3600))
-            RetrofitHelper.activitiesList.joinChallenge(me.token, tenHours.id)
+            RetrofitHelper.authService.addManual(me.token, "Ride", "", 0, 0, 2, 0, 5.0f, 5400, Store.date(Store.now() - 3600))
+            RetrofitHelper.authService.joinChallenge(me.token, tenHours.id)
         }
         signIn(me)
         val scenario = launch()
@@ -101,7 +101,7 @@ class CommunityTest : PeopleTest() {
         val segment = AvajpServer.store.segments.first()
         val activityId = runAlong(me, segment, 36_000)
         val tenHours = AvajpServer.store.challenges.first { it.parameter == 2 && it.value <= 36_000 && it.sport == 0 }
-        runBlocking { RetrofitHelper.activitiesList.joinChallenge(me.token, tenHours.id) }
+        runBlocking { RetrofitHelper.authService.joinChallenge(me.token, tenHours.id) }
         signIn(me)
         start()
         openOwnAthlete()
@@ -110,7 +110,7 @@ class CommunityTest : PeopleTest() {
         rule.waitUntil(5_000) { rule.onAllNodesWithText(distance).fetchSemanticsNodes().size >= 3 } // year, total, longest
         // 2020 picked among three years of rides stays picked back among the two years of runs
         listOf(Triple(1, 2020, 1f), Triple(2, 2020, 2f), Triple(2, 2021, 3f)).forEach { (sport, y, km) ->
-            runBlocking { RetrofitHelper.activitiesList.addManual(me.token, "Old", "", 0, 0, sport, 0, km, 600, "$y-05-01 10:00:00") }
+            runBlocking { RetrofitHelper.authService.addManual(me.token, "Old", "", 0, 0, sport, 0, km, 600, "$y-05-01 10:00:00") }
         }
         fun pick(label: String, item: String, shown: String) {
             rule.onNodeWithText(label).performClick()

@@ -105,8 +105,8 @@ class SocialTest : PeopleTest() {
         val followed = athlete(unique("Fedor"))
         val follower = athlete(unique("Fiona"))
         runBlocking {
-            RetrofitHelper.activitiesList.subscribe(me.token, followed.athleteId)
-            RetrofitHelper.activitiesList.subscribe(follower.token, me.athleteId)
+            RetrofitHelper.authService.subscribe(me.token, followed.athleteId)
+            RetrofitHelper.authService.subscribe(follower.token, me.athleteId)
         }
         signIn(me)
         start()
@@ -126,10 +126,10 @@ class SocialTest : PeopleTest() {
         val me = athlete("Me")
         val fan = athlete(unique("Fan"))
         runBlocking {
-            val post = RetrofitHelper.activitiesList.addPost(me.token, "Morning post", "", 0).body()!!.activity_id
-            RetrofitHelper.activitiesList.addLike(fan.token, post)
-            RetrofitHelper.activitiesList.addComment(fan.token, post, "Nice")
-            RetrofitHelper.activitiesList.subscribe(fan.token, me.athleteId)
+            val post = RetrofitHelper.authService.addPost(me.token, "Morning post", "", 0).body()!!.activity_id
+            RetrofitHelper.authService.addLike(fan.token, post)
+            RetrofitHelper.authService.addComment(fan.token, post, "Nice")
+            RetrofitHelper.authService.subscribe(fan.token, me.athleteId)
         }
         signIn(me)
         start()

@@ -655,7 +655,7 @@ fun getAthlete(
     scope.launch(Dispatchers.IO) {
         try {
             progressBar.value=true
-            val retro = RetrofitHelper.activitiesList
+            val retro = RetrofitHelper.authService
             val list: Response<AthleteData> = retro.getAthlete(token, athleteId)
             if (list.isSuccessful) {
                 val usersList = list.body()
@@ -714,7 +714,7 @@ fun getShortStat(
             // statistics spinner therefore appears once the request has started, not on first
             // composition.
             progressBar.value=true
-            val retro = RetrofitHelper.activitiesList
+            val retro = RetrofitHelper.authService
             val statistic    : Response<StatisticsData> = retro.getAthleteStatistic(token, athleteId)
             if (statistic.isSuccessful) {
                 val statistics = statistic.body()

@@ -350,7 +350,7 @@ fun getPhotos (activityId: Int, token: String, photos: MutableState<List<PhotoDa
         try {
             // Set before the request so the spinner shows while it is in flight.
             progressBar.value = true
-            val response = RetrofitHelper.activitiesList.getActivityPhoto(token, activityId)
+            val response = RetrofitHelper.authService.getActivityPhoto(token, activityId)
             // isSuccessful is true only for 2xx HTTP codes. Any other code, or a 2xx answer without
             // a body or with a non-zero error field, is reported as a server error.
             if (response.isSuccessful && response.body()?.error == 0) {
