@@ -75,7 +75,7 @@ fun OSMap (
     val currentSettings = DataStoreManager(context = context).settings.collectAsState(
         SettingsData())
     // Starts with no tracks; the loaders below replace it when reading finishes.
-    val gpxData = remember { mutableStateOf(ActivityGpxParser()) }
+    val gpxData = remember { mutableStateOf(GpxParseResult()) }
     val pointsTrack = remember {
         mutableStateOf<List<List<GeoPoint>>>(emptyList())
     }
@@ -355,9 +355,9 @@ fun OSMap (
  * tracks, flattened in file order. Error is set to 1 when the parser returns null, 2 when the file
  * can't be read, 3 on malformed XML; any other exception propagates.
  */
-fun parserGPX (context: Context, objectId: Int?, path: String = "activity") : ActivityGpxParser {
+fun parserGPX (context: Context, objectId: Int?, path: String = "activity") : GpxParseResult {
     val parser = GPXParser()
-    val activityGpx = ActivityGpxParser()
+    val activityGpx = GpxParseResult()
 
     try {
         val gpxDir: String = context.filesDir.path + File.separator + path + File.separator + "gpx" + File.separator
@@ -403,7 +403,7 @@ fun parserGPX (context: Context, objectId: Int?, path: String = "activity") : Ac
  */
 suspend fun fetchActivityGpx(
     currentSettings: State<SettingsData>, activityId: Int, context: Context,
-    gpxData: MutableState<ActivityGpxParser>
+    gpxData: MutableState<GpxParseResult>
 ) {
     try {
         val response = RetrofitHelper.getGpxService().getActivityGPX(currentSettings.value.token, activityId)
@@ -418,6 +418,6 @@ suspend fun fetchActivityGpx(
 }
 
 // Reads the stored files/activity/gpx/<activityId>.gpx into gpxData.
-fun loadLocalActivityGpx(gpxData: MutableState<ActivityGpxParser>, context: Context, activityId: Int) {
+fun loadLocalActivityGpx(gpxData: MutableState<GpxParseResult>, context: Context, activityId: Int) {
     gpxData.value = parserGPX(context, activityId)
 }

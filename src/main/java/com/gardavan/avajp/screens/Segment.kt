@@ -76,7 +76,7 @@ fun Segment(
     val state = rememberOverlayManagerState()
     // Replacing gpxData.value from the IO coroutine is what triggers the recomposition that draws
     // the track.
-    var gpxData = remember {  mutableStateOf(ActivityGpxParser()) }
+    var gpxData = remember {  mutableStateOf(GpxParseResult()) }
     LockScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
     // A constant key makes the effect run once when the screen enters composition, not on every
     // recomposition.
@@ -215,7 +215,7 @@ fun Segment(
 /**
  * Downloads the segment's GPX into files/segments/gpx/<segmentId>.gpx, then reads it into gpxData.
  */
-suspend fun loadSegmentTrack(settings: SettingsData, segmentId: Int, context: Context, gpxData: MutableState<ActivityGpxParser>) {
+suspend fun loadSegmentTrack(settings: SettingsData, segmentId: Int, context: Context, gpxData: MutableState<GpxParseResult>) {
     try {
         val response = RetrofitHelper.getGpxService().getSegmentGPX(settings.token, segmentId)
         if (response.isSuccessful) {
@@ -229,7 +229,7 @@ suspend fun loadSegmentTrack(settings: SettingsData, segmentId: Int, context: Co
 }
 
 // Reads the stored files/segments/gpx/<segmentId>.gpx into gpxData.
-fun readSegmentTrack(gpxData: MutableState<ActivityGpxParser>, context: Context, segmentId: Int) {
+fun readSegmentTrack(gpxData: MutableState<GpxParseResult>, context: Context, segmentId: Int) {
     gpxData.value = parserGPX(context, segmentId, "segments")
 }
 
