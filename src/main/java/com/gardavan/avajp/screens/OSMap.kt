@@ -295,7 +295,7 @@ fun OSMap (
                         )()
                     }
                     ) {
-                        ComposableSingletonsTrack.lambda_6()
+                        TrackMapIcons.toStartIcon()
                     }
                     Spacer( modifier = Modifier.height(10.dp))
                     FloatingActionButton(onClick = {
@@ -305,7 +305,7 @@ fun OSMap (
                         )()
                     }
                     ) {
-                        ComposableSingletonsTrack.lambda_7()
+                        TrackMapIcons.toEndIcon()
                     }
                     Spacer( modifier = Modifier.height(10.dp))
                     // Hidden while the sheet is showing so it can't be opened twice.
@@ -314,7 +314,7 @@ fun OSMap (
                             openBottomSheet = true
                         }
                         ) {
-                            ComposableSingletonsTrack.lambda_8()
+                            TrackMapIcons.informationIcon()
                         }
                     }
                 }

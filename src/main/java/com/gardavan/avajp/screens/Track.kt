@@ -227,14 +227,14 @@ fun Track(
                     ) {
                         FloatingActionButton(onClick = {
                             TrackAnimateToStart(cameraState = cameraState, pointsTrack = pointsTrack)() }) {
-                            ComposableSingletonsTrack.lambda_6()
+                            TrackMapIcons.toStartIcon()
                         }
 
                         Spacer(modifier = Modifier.height(10.dp))
 
                         FloatingActionButton(onClick = {
                             TrackAnimateToEnd(pointsTrack = pointsTrack, cameraState = cameraState)() }) {
-                            ComposableSingletonsTrack.lambda_7()
+                            TrackMapIcons.toEndIcon()
                         }
 
                         Spacer(modifier = Modifier.height(10.dp))
@@ -244,7 +244,7 @@ fun Track(
 
                             FloatingActionButton(onClick = {
                                 TrackOpenSheet(openBottomSheet = openBottomSheet)() }) {
-                                ComposableSingletonsTrack.lambda_8()
+                                TrackMapIcons.informationIcon()
                             }
                         }
                     }

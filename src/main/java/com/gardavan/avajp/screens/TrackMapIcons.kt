@@ -9,7 +9,7 @@ import com.gardavan.avajp.R
 /**
  * Holds the composable singleton lambdas used by the track screen.
  */
-internal object ComposableSingletonsTrack {
+internal object TrackMapIcons {
     /**
      * Each lambda is a val in this object, so it is created once and every read returns the same
      * instance across recompositions.
@@ -27,24 +27,24 @@ internal object ComposableSingletonsTrack {
 
     val lambda_5: @Composable () -> Unit = {}
 
-    // Lambda 6: To-start button icon
-    val lambda_6: @Composable () -> Unit = {
+    // To-start button icon
+    val toStartIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.baseline_play_arrow_24),
             contentDescription = stringResource(R.string.to_start)
         )
     }
 
-    // Lambda 7: To-end button icon
-    val lambda_7: @Composable () -> Unit = {
+    // To-end button icon
+    val toEndIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.baseline_stop_24),
             contentDescription = stringResource(R.string.to_end)
         )
     }
 
-    // Lambda 8: Information button icon
-    val lambda_8: @Composable () -> Unit = {
+    // Information button icon
+    val informationIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.baseline_bar_chart_24),
             contentDescription = stringResource(R.string.information)
