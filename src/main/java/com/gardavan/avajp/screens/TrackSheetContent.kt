@@ -248,7 +248,7 @@ internal class TrackSheetContent(
                             unselectedContentColor = MaterialTheme.colorScheme.onSecondaryContainer,
                             buttonTexts = circlesLabels,
                             buttonHeight = 30.dp,
-                            onButtonClick = CircleSelectionLambda(
+                            onButtonClick = SplitLengthSelection(
                                 detailsFragmentLength = detailsFragmentLength,
                                 circleValues = circlesDist,
                                 detailsChart = detailsChart,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
-class CircleSelectionLambda(
+class SplitLengthSelection(
     private val detailsFragmentLength: MutableIntState,
     private val circleValues: Array<Int>,
     private val detailsChart: MutableState<DetailFragmentData>,
