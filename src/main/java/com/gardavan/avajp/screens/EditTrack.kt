@@ -107,7 +107,7 @@ fun EditTrack(
     val savedImages = remember { mutableStateOf(false) }
 
     // поля трека
-    val ss = stringArrayResource(R.array.visible)
+    val visibleList = stringArrayResource(R.array.visible)
     val expandedSport = remember { mutableStateOf(false)}
     val expandedVisible = remember { mutableStateOf(false)}
     val allowEdit = remember { mutableStateOf(true)}
@@ -185,14 +185,14 @@ fun EditTrack(
                             allowEdit = allowEdit.value
                         )
                     }
-                    DropTrackFields(
+                    EditTrackDropdowns(
                         expandedSport,
                         Sports.getSportListTitle(context),
                         sport,
                         allowEdit,
                         activityId.intValue,
                         expandedVisible,
-                        ss, visible,
+                        visibleList, visible,
                         Modifier
                             .fillMaxWidth()
                             .weight(1f)
@@ -206,14 +206,14 @@ fun EditTrack(
                     allowEdit = allowEdit.value
                 )
                 Spacer(Modifier.height(10.dp))
-                DropTrackFields(
+                EditTrackDropdowns(
                     expandedSport,
                     Sports.getSportListTitle(context),
                     sport,
                     allowEdit,
                     activityId.intValue,
                     expandedVisible,
-                    ss, visible,
+                    visibleList, visible,
                     Modifier
                 )
             }
@@ -359,7 +359,7 @@ fun EditTrack(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun DropTrackFields(
+fun EditTrackDropdowns(
     expanded: MutableState<Boolean>,
     items: ArrayList<SportData>,
     sport: MutableState<Int>,
