@@ -13,7 +13,7 @@ class DrawStrokeBehind (
      * Draws a rounded rect over the whole drawing area, behind the content, in the given colour
      * and stroke.
      */
-    override fun invoke(`$this$drawBehind`: DrawScope) {
-        `$this$drawBehind`.drawRoundRect(color = strokeColor, style = stroke)
+    override fun invoke(drawScope: DrawScope) {
+        drawScope.drawRoundRect(color = strokeColor, style = stroke)
     }
 }
