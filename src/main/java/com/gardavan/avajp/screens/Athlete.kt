@@ -656,16 +656,16 @@ fun getAthlete(
         try {
             progressBar.value=true
             val retro = RetrofitHelper.authService
-            val list: Response<AthleteData> = retro.getAthlete(token, athleteId)
-            if (list.isSuccessful) {
-                val usersList = list.body()
-                if (usersList != null) {
-                    if(usersList.error!=0) {
+            val response: Response<AthleteData> = retro.getAthlete(token, athleteId)
+            if (response.isSuccessful) {
+                val reply = response.body()
+                if (reply != null) {
+                    if(reply.error!=0) {
                         // A successful HTTP reply can still carry an error code in the body. Any
                         // nonzero code becomes a string resource id for ErrorBox. For example, 403
                         // maps to error_forbidden_activity, and an unlisted code such as 500 maps
                         // to error_unknown. The athlete data is replaced only when the code is 0.
-                        loadingResponse.value = when (usersList.error) {
+                        loadingResponse.value = when (reply.error) {
                             400 -> R.string.error_400
                             402 -> R.string.error_402
                             403 -> R.string.error_forbidden_activity
@@ -674,7 +674,7 @@ fun getAthlete(
                         }
                     }
                     else {
-                        athlete.value=usersList
+                        athlete.value=reply
                         loadingResponse.value = 0
                     }
                     progressBar.value=false
