@@ -64,7 +64,7 @@ fun Athletes(
     Scaffold(
         topBar =  { TopAppBar(
             title = { athletesTitle() },
-            navigationIcon = { athletesActions(showBar, onClick) },
+            navigationIcon = { athletesBackButton(showBar, onClick) },
             actions = { }
         )},
 
@@ -168,7 +168,7 @@ fun athletesTitle() {
  * The back button, shown only when the screen has its own bar.
  */
 @Composable
-fun athletesActions(showBar: Boolean, onClick: () -> Unit) {
+fun athletesBackButton(showBar: Boolean, onClick: () -> Unit) {
     if (showBar) {
         IconButton(onClick = onClick) {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
