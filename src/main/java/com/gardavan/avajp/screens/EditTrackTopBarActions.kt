@@ -62,7 +62,7 @@ internal fun RowScope.EditTrackTopBarActions(
     } else {
         // Disabled while sending is true, so repeated taps cannot start the service again.
         TextButton(
-            onClick = EditTrackButtonClick(
+            onClick = EditTrackUploadOrShowClick(
                 activityId = activityId,
                 sending = sending,
                 context = context,
@@ -71,7 +71,7 @@ internal fun RowScope.EditTrackTopBarActions(
             ),
             enabled = !sending.value,
             content = {
-                EditTrackButtonLabel(
+                EditTrackUploadOrShowLabel(
                     activityId = activityId,
                     sending = sending,
                 )

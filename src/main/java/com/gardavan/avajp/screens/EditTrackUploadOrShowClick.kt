@@ -11,7 +11,7 @@ import com.gardavan.avajp.data.TrackItem
 import com.gardavan.avajp.repository.SendService
 
 // Uploads the track when it has no activity yet, otherwise opens the existing activity.
-internal class EditTrackButtonClick(
+internal class EditTrackUploadOrShowClick(
     private val activityId: MutableIntState,
     private val sending: MutableState<Boolean>,
     private val context: Context,

@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
 import com.gardavan.avajp.R
 
 @Composable
-internal fun RowScope.EditTrackButtonLabel(
+internal fun RowScope.EditTrackUploadOrShowLabel(
     activityId: MutableIntState,
     sending: MutableState<Boolean>,
 ) {
-    // Mirrors EditTrackButtonClick. A zero activity id means upload, with a 24 dp spinner while
+    // Mirrors EditTrackUploadOrShowClick. A zero activity id means upload, with a 24 dp spinner while
     // sending is true. Any other id means show.
     if (activityId.intValue == 0) {
         if (sending.value) CircularProgressIndicator(
