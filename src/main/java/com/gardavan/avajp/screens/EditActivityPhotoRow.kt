@@ -11,7 +11,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.gardavan.avajp.MainViewModel
-import com.gardavan.avajp.data.PhotoData
 import com.gardavan.avajp.repository.RetrofitHelper
 
 /** Renders a horizontally scrolling row of activity photo thumbnails; clicking one asks to delete it. */
@@ -24,17 +23,13 @@ class EditActivityPhotoRow(
 
     override fun invoke(lazyRow: LazyListScope) {
         val listData = viewModel.oneActivityData.value.photos
-        val viewModelRef = viewModel
-        val showPhotoDeleteDialogRef = showPhotoDeleteDialog
-        val deletePhotoIdRef = deletePhotoId
-        val deletePhotoIndexRef = deletePhotoIndex
         lazyRow.items(
             listData.size, null, { listData.get(it); null }) { index: Int ->
-            val itemData = listData.get(index) as PhotoData
+            val itemData = listData.get(index)
             val base = "${RetrofitHelper.BASE_URL}img/photos/"
             // The activity is read as each item composes, so URLs follow its current athlete and
             // activity ids.
-            val activityRef = viewModelRef.oneActivityData.value
+            val activityRef = viewModel.oneActivityData.value
             // Example: athlete 5, activity 12 and photo "a.jpg" give base + "5/12/s_a.jpg".
             val imageUrl =
                 base + activityRef.athlete_id.toString() + "/" + activityRef.activity_id.toString() + "/s_" + itemData.name
@@ -49,9 +44,9 @@ class EditActivityPhotoRow(
                     .clickable {
                         // All three values change in one click handler, so the dialog gets the
                         // photo id together with its list position.
-                        showPhotoDeleteDialogRef.value = true
-                        deletePhotoIdRef.intValue = itemData.photo_id
-                        deletePhotoIndexRef.intValue = index
+                        showPhotoDeleteDialog.value = true
+                        deletePhotoId.intValue = itemData.photo_id
+                        deletePhotoIndex.intValue = index
                     }
             )
 
