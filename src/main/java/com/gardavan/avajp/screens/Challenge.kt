@@ -181,7 +181,7 @@ fun Challenge(challengeId: Int?, viewModel: MainViewModel = viewModel(factory = 
                     var text = ""
                     // Multiplier turning ready/value into the percentage, the same for every
                     // parameter: ready 2500 and value 10000 give 2500 * 100 / 10000 = 25.0.
-                    val procent = 100f
+                    val percentFactor = 100f
                     // Parameter codes: 0 is a count, 1 is distance, 2 is time, 3 is elevation.
                     // Distance and elevation are kept in thousandths and shown with one decimal;
                     // times are kept in seconds and shown in whole minutes.
@@ -252,12 +252,12 @@ fun Challenge(challengeId: Int?, viewModel: MainViewModel = viewModel(factory = 
                     if (viewModel.getChallengeState.value.data.member) {
                         // This is float division, so a value of zero yields Infinity, or NaN when
                         // ready is also zero, rather than throwing.
-                        val proc = viewModel.getChallengeState.value.data.ready * procent / viewModel.getChallengeState.value.data.value
+                        val percent = viewModel.getChallengeState.value.data.ready * percentFactor / viewModel.getChallengeState.value.data.value
                         // The progress lambda takes a 0..1 fraction, so the percentage is divided
                         // by 100. 25.0 draws a quarter-filled bar.
                         LinearProgressIndicator(
                             progress = {
-                                proc/100f
+                                percent/100f
                             },
                             modifier = Modifier
                                 .fillMaxWidth(0.9f)
@@ -265,9 +265,9 @@ fun Challenge(challengeId: Int?, viewModel: MainViewModel = viewModel(factory = 
                         )
                         // The percentage is shown with one decimal. Ready and target use the same
                         // unit suffix.
-                        val procText = String.format(Locale.ROOT, "%.1f", proc)
+                        val percentText = String.format(Locale.ROOT, "%.1f", percent)
                         Text(
-                            text = "$procText% ($ready $point / $valueText $point)",
+                            text = "$percentText% ($ready $point / $valueText $point)",
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(top = 4.dp),

@@ -315,7 +315,7 @@ fun EditAthlete(
                         // The saved record is built only from local state. Email and the location
                         // name are not part of it, and the location goes by locationId alone.
                         IconButton(onClick = {
-                            val ath = AthleteData(
+                            val athlete = AthleteData(
                                 allow_subscribe = allowSubscribe.value,
                                 newsletter = allowNotification.value,
                                 gender = gender.intValue,
@@ -326,7 +326,7 @@ fun EditAthlete(
                                 about = about.value
                             )
 
-                            viewModel.saveAthleteData(ath)
+                            viewModel.saveAthleteData(athlete)
                             val txt = context.getString(R.string.text_saved)
                             Toast.makeText(context,txt, Toast.LENGTH_SHORT).show()
                             val scope = CoroutineScope(Dispatchers.IO)
