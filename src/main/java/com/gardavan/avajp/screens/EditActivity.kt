@@ -132,17 +132,17 @@ fun EditActivity(
     // first pass, so later recompositions do not overwrite the user's edits. Stored "<br />" tags
     // are turned back into newlines for editing.
     if (firstLoad&&viewModel.endProgress.value){
-        val t = viewModel.oneActivityData.value
-        title = t.title
-        description = t.description.replace("<br />", "\n")
-        sport = if (t.sport == 0) {0} else {t.sport}
-        visible = t.access
-        equipmentId = t.equipment_id
+        val activity = viewModel.oneActivityData.value
+        title = activity.title
+        description = activity.description.replace("<br />", "\n")
+        sport = if (activity.sport == 0) {0} else {activity.sport}
+        visible = activity.access
+        equipmentId = activity.equipment_id
 
         // The placeholder text is shown when the activity has no equipment (id 0). Otherwise the
         // stored name is used.
         equipmentName = if (equipmentId == 0) {stringResource(R.string.equipment_no_selected)}
-        else t.equipment_name.toString()
+        else activity.equipment_name.toString()
 
         firstLoad = false
     }
