@@ -141,7 +141,9 @@ class ImportTest : AppTest() {
         runImportService()
 
         waitFor(hasText(string(R.string.title_activity)))
-        rule.onNodeWithText("Lake ride").assertIsDisplayed()
+        // The activity's own title, not the form's field, which stays composed while the screens cross-fade
+        waitFor(hasText("Lake ride") and !hasSetTextAction())
+        rule.onNode(hasText("Lake ride") and !hasSetTextAction()).assertIsDisplayed()
         val activity = AvajpServer.store.activities.single { it.athleteId == me.athleteId }
         assertEquals("Lake ride", activity.title)
         assertEquals(2.0, activity.distance, 0.01)
@@ -206,8 +208,8 @@ class ImportTest : AppTest() {
         runImportService()
 
         waitFor(hasText(string(R.string.title_activity)))
-        waitFor(hasText("Park ride"))
-        rule.onNodeWithText("Park ride").assertIsDisplayed()
+        waitFor(hasText("Park ride") and !hasSetTextAction())
+        rule.onNode(hasText("Park ride") and !hasSetTextAction()).assertIsDisplayed()
         val activity = AvajpServer.store.activities.single { it.athleteId == me.athleteId && it.title == "Park ride" }
         assertEquals(12.5, activity.distance, 0.001)
         assertEquals(140, activity.climb)
