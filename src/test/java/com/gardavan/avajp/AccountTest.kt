@@ -234,7 +234,9 @@ class AccountTest : AppTest() {
 
         pickAndCrop(scenario)
 
-        rule.waitUntil(10_000) { AvajpServer.store.athlete(me.athleteId)?.avatar != null }
+        // The server stores the picture and then its new version: the version is what the app keeps
+        rule.waitUntil(10_000) { AvajpServer.store.athlete(me.athleteId)!!.avatarVersion != 0 }
+        assertNotNull(AvajpServer.store.athlete(me.athleteId)!!.avatar)
         val version = AvajpServer.store.athlete(me.athleteId)!!.avatarVersion
         rule.waitUntil(10_000) { rule.waitForIdle(); runBlocking { DataStoreManager(app).settings.first().avatarVersion } == version }
     }
