@@ -11,6 +11,7 @@ import com.gardavan.avajp.data.SettingsData
 import com.gardavan.avajp.data.StatisticsData
 import com.gardavan.avajp.data.ThisWeek
 import com.gardavan.avajp.repository.RetrofitHelper
+import kotlinx.coroutines.CancellationException
 
 /**
  * Afterwards the error field holds a string resource id, not the server code.
@@ -49,6 +50,9 @@ suspend fun loadAthleteStatistics(
             response.errorBody()?.close()
         }
         loadingStatistic.value = false
+    } catch (e: CancellationException) {
+        // Cancelled with its screen: the screen's states are left alone.
+        throw e
     } catch (e: Exception) {
         Log.e("svhttp", e.toString())
         // Any thrown exception also resets the statistics to empty defaults.

@@ -81,9 +81,8 @@ import com.gardavan.avajp.utils.shareFile
 import com.gardavan.avajp.utils.timerFormatterShort
 import java.io.EOFException
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.io.deleteRecursively
 
 /**
@@ -241,10 +240,11 @@ fun Profile(
             })
         }
 
-        // Statistics load on Dispatchers.IO, off the main thread. Keyed on the athlete id, the load
-        // waits for sign-in to store it (after the token) and runs again if it changes.
+        // Statistics load on Dispatchers.IO, off the main thread, within the effect: leaving the
+        // screen cancels the load. Keyed on the athlete id, the load waits for sign-in to store it
+        // (after the token) and runs again if it changes.
         if (settings.value.token != "" && settings.value.athleteId != 0) LaunchedEffect(settings.value.athleteId) {
-            CoroutineScope(Dispatchers.IO).launch {
+            withContext(Dispatchers.IO) {
                 loadAthleteStatistics(loadingStatistic, athleteStatistics, settings)
             }
         }
