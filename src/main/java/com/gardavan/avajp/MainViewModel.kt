@@ -37,6 +37,7 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -923,6 +924,9 @@ class MainViewModel(
                     // code.
                     getNotificationState.value = getNotificationState.value.copy(isLoading = false, error = R.string.error_server)
                 }
+            } catch (e: CancellationException) {
+                // Cancelled with the view model: its screen is gone, so no error is set.
+                throw e
             } catch (e: IOException){
                 Log.e("Logging", "Error JSON parse", e)
                 getNotificationState.value = getNotificationState.value.copy(isLoading = false, error = R.string.error_unexpected)
