@@ -1,6 +1,8 @@
 package com.gardavan.avajp
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -33,6 +35,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.osmdroid.views.MapView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -133,7 +136,7 @@ class CommunityTest : PeopleTest() {
         val segment = AvajpServer.store.segments.first()
         runAlong(me, segment, 600)
         signIn(me)
-        start()
+        val scenario = launch()
         openOwnAthlete()
         rule.onNodeWithText(string(R.string.tab_achievement)).performScrollTo().performClick()
         waitForText(segment.name)
@@ -143,7 +146,12 @@ class CommunityTest : PeopleTest() {
         rule.onNodeWithText(segment.name).assertExists()
         waitForText(me.athleteName, substring = true)
         rule.waitUntil(5_000) { File(app.filesDir, "segments/gpx/${segment.id}.gpx").exists() }
+        // The stored track is read off the main thread, then drawn: its map is on the screen
+        rule.waitUntil(5_000) { var drawn = false; scenario.onActivity { drawn = hasMap(it.window.decorView) }; drawn }
     }
+
+    private fun hasMap(view: View): Boolean =
+        view is MapView || (view as? ViewGroup)?.let { group -> (0 until group.childCount).any { hasMap(group.getChildAt(it)) } } == true
 
     private fun openEquipment() {
         rule.onNodeWithText(string(R.string.profile_screen)).performClick()
