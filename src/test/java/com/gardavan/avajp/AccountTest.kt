@@ -151,6 +151,8 @@ class AccountTest : AppTest() {
         openSettings()
         tapSetting(hasContentDescription("Выйти"))
         rule.onNode(hasText(string(R.string.button_ok)) and hasAnyAncestor(isDialog())).performClick()
+        // The account rows go once the logout is through: leaving Settings before that ends its request
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Выйти")).fetchSemanticsNodes().isEmpty() }
         openProfile()
         waitForText(string(R.string.button_login))
         assertEquals("", runBlocking { DataStoreManager(app).settings.first().token })
