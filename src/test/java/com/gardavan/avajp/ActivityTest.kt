@@ -148,6 +148,7 @@ class ActivityTest : AppTest() {
         rule.onNodeWithText(string(R.string.sport_swimming)).performScrollTo().performClick()
         rule.onNodeWithText(string(R.string.sport_swimming)).assertIsDisplayed()
         rule.onNodeWithText(string(R.string.equipment_no_selected)).performClick()
+        waitFor(hasText("Goggles"))
         rule.onNodeWithText("Goggles").performClick()
         rule.onNodeWithContentDescription(string(R.string.button_save)).performClick()
         rule.waitUntil(20_000) { AvajpServer.store.activity(id)?.sport == 8 }
@@ -215,6 +216,7 @@ class ActivityTest : AppTest() {
         rule.onNodeWithText("Old caption").performClick()
         rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Summit view")
         rule.onNode(hasText(string(R.string.button_save)) and hasAnyAncestor(isDialog())).performClick()
+        waitFor(hasText("Summit view"))
         rule.onNodeWithText("Summit view").assertIsDisplayed()
 
         // Opened again, the photo shows the caption the server kept.

@@ -127,6 +127,7 @@ class ImportTest : AppTest() {
         rule.onNodeWithText(string(R.string.access_all)).performClick()
         rule.onNodeWithText(string(R.string.access_private)).performClick()
         rule.onNodeWithText(string(R.string.equipment_no_selected)).performClick()
+        waitFor(hasText("Red bike"))
         rule.onNodeWithText("Red bike").performClick()
         addPhoto(scenario)
         submit(R.string.import_title)
@@ -176,6 +177,7 @@ class ImportTest : AppTest() {
         rule.onNodeWithText(string(R.string.sport_run)).performClick()
         rule.onNodeWithText(string(R.string.sport_bike)).performClick()
         rule.onNodeWithText(string(R.string.equipment_no_selected)).performClick()
+        waitFor(hasText("Red bike"))
         rule.onNodeWithText("Red bike").performClick()
         addPhoto(scenario)
         // The duration's minutes wheel turned on by two rows and a half, held, let go: 1 min becomes 3
@@ -235,7 +237,10 @@ class ImportTest : AppTest() {
         rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Hill loop")) }.isSuccess }
         rule.onNode(hasContentDescription("comments") and hasParent(hasAnyChild(hasText("Hill loop")))).performScrollTo().performClick()
         waitFor(hasText(string(R.string.title_activity)))
-        rule.onNodeWithContentDescription("map").performScrollTo().performClick()
+        // The map is a picture: it takes the tap once it has loaded and has a height
+        val map = rule.onNodeWithContentDescription("map")
+        rule.waitUntil(10_000) { runCatching { map.fetchSemanticsNode().size.height > 0 }.getOrDefault(false) }
+        map.performScrollTo().performClick()
 
         // Once the track is drawn, the information button opens the sheet of elevations and splits
         waitFor(hasContentDescription(string(R.string.information)))
