@@ -12,11 +12,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.Companion.APPLICATION_KEY
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.test.espresso.Espresso
 import com.gardavan.avajp.data.SettingsData
 import com.gardavan.avajp.repository.DataStoreManager
 import com.gardavan.avajp.repository.RetrofitHelper
 import com.gardavan.avajp.server.AvajpServer
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -143,5 +149,22 @@ class SocialTest : PeopleTest() {
         rule.onAllNodesWithContentDescription("Localized description")[1].performClick()
         waitForText(string(R.string.no_notifications))
         assertTrue(AvajpServer.store.notifications.none { it.recipient == me.athleteId })
+    }
+
+    /** A count still loading when its screen's view model is cleared is dropped, not told as a connection error. */
+    @Test
+    fun notificationCountCancelledWithItsScreenSetsNoError() {
+        signIn(athlete("Me"))
+        val owner = ViewModelStore()
+        val model = ViewModelProvider(owner, MainViewModel.factory, MutableCreationExtras().apply { set(APPLICATION_KEY, app) })[MainViewModel::class.java]
+        val work = model.viewModelScope.coroutineContext.job
+        // The held server answers nothing, so the request is still out when the view model goes
+        synchronized(AvajpServer.store) {
+            model.getTotalNotifications()
+            rule.waitUntil(5_000) { model.getNotificationState.value.isLoading }
+            owner.clear()
+        }
+        runBlocking { work.join() }
+        assertNull(model.getNotificationState.value.error)
     }
 }
