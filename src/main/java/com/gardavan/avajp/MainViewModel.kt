@@ -43,6 +43,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -2414,9 +2415,10 @@ class MainViewModel(
                                 // The server's new photos are added after the existing ones, and a
                                 // fresh copy is assigned so that observers of the activity see the
                                 // change.
-                                // Uploads run side by side: each reads and writes the list under
-                                // one lock, so none overwrites another's photo.
-                                synchronized(oneActivityData) {
+                                // Uploads run side by side: each reads and writes the list on the
+                                // main thread, one after the other, so none overwrites another's
+                                // photo (a lock between the IO threads still lost one now and then).
+                                withContext(Dispatchers.Main) {
                                     val photoL = oneActivityData.value.photos.toMutableList()
                                     for (photo in jsonResult.photos) {
                                         photoL.add(PhotoData(photo.id, photo.name))
