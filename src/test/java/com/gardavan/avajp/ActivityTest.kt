@@ -8,7 +8,6 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -67,10 +66,6 @@ class ActivityTest : AppTest() {
 
     private fun waitFor(matcher: SemanticsMatcher) =
         rule.waitUntil(20_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
-    /** A picture is drawn (has a height) once it has loaded. */
-    private fun waitLoaded(picture: SemanticsNodeInteraction) =
-        rule.waitUntil(20_000) { runCatching { picture.fetchSemanticsNode().size.height > 0 }.getOrDefault(false) }
 
     /** Scrolls the feed until the node is on screen (pages load as the list ends). */
     private fun scrollFeedTo(matcher: SemanticsMatcher) = rule.waitUntil(20_000) {

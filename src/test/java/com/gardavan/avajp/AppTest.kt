@@ -3,6 +3,7 @@ package com.gardavan.avajp
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -59,6 +60,10 @@ abstract class AppTest {
     }
 
     fun string(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    /** A picture is drawn (has a height) once it has loaded. */
+    fun waitLoaded(picture: SemanticsNodeInteraction, timeoutMillis: Long = 20_000) =
+        rule.waitUntil(timeoutMillis) { runCatching { picture.fetchSemanticsNode().size.height > 0 }.getOrDefault(false) }
 
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 

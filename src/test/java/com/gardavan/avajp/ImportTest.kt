@@ -239,7 +239,7 @@ class ImportTest : AppTest() {
         waitFor(hasText(string(R.string.title_activity)))
         // The map is a picture: it takes the tap once it has loaded and has a height
         val map = rule.onNodeWithContentDescription("map")
-        rule.waitUntil(10_000) { runCatching { map.fetchSemanticsNode().size.height > 0 }.getOrDefault(false) }
+        waitLoaded(map, 10_000)
         map.performScrollTo().performClick()
 
         // Once the track is drawn, the information button opens the sheet of elevations and splits
